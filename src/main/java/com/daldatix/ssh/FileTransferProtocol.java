@@ -1,0 +1,8 @@
+package com.daldatix.ssh;
+
+public enum FileTransferProtocol {
+
+	SFTP,
+	SCP;
+	
+}

@@ -1,0 +1,12 @@
+package com.daldatix.collector.taskmanager
+
+/**
+ * Sealed, so pattern matches on a status get exhaustiveness checks.
+ */
+sealed trait TaskStatus
+
+case object Initial extends TaskStatus
+
+case object Running extends TaskStatus
+
+case class Failed(throwable: Throwable) extends TaskStatus

@@ -1,0 +1,6 @@
+package com.daldatix.instrument.measures.metrics
+
+/**
+  * Root marker abstract class for all measurement metrics
+  */
+abstract class MeasurementMetric
