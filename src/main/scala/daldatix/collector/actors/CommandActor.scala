@@ -91,7 +91,7 @@ class CommandActor(clientActors: ClientActors, recorder: Option[CommandRecorder]
       }
       case Some(request) ⇒ {
         // Find the client capable of handling this request. If non is found, respond with failure.
-        clientActors.clientActor(request.operation) fold {
+        clientActors.clientActor(request.operation).fold {
           val msg = s"Executor No appropriate client found for operation ${request.operation}, command: ${cmd.meta.name} did not execute"
           log.warning(msg)
           handleResult(this.sender(), CollectionCommandFailure(device, cmd, CommandFailure(cmd.meta.name, GenericFailure(msg))), recordContext)
