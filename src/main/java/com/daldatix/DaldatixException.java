@@ -5,7 +5,7 @@ import com.daldatix.common.logging.LoggerMessageFormat;
 /***
  * Wrapper class for exceptions within Daldatix to make handling of log messages more uniform.
  */
-public class DaldatixException extends RuntimeException {
+public class DaldatixException extends com.daldatix.exceptions.DaldatixException {
     public DaldatixException(Throwable cause) {
         super(cause);
     }

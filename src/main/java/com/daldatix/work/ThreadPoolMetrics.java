@@ -4,7 +4,7 @@ import com.codahale.metrics.Counter;
 import com.codahale.metrics.Gauge;
 import com.codahale.metrics.MetricRegistry;
 import com.daldatix.configuration.DaldatixConfig;
-import com.daldatix.server.utils.Log4jReporter;
+import com.codahale.metrics.Slf4jReporter;
 
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +65,7 @@ public class ThreadPoolMetrics {
         // Missing configuration keys behave as DaldatixConfig defines them; the interval is in
         // milliseconds.
         if(daldatixConfig.getBoolean(PoolSize.WORK_THREAD_POOL + ".log.enabled")) {
-	        final Log4jReporter reporter = Log4jReporter.forRegistry(metricRegistry)
+	        final Slf4jReporter reporter = Slf4jReporter.forRegistry(metricRegistry)
 	        	    .outputTo(LoggerFactory.getLogger("com.daldatix.metrics"))
 	        	    .convertRatesTo(TimeUnit.SECONDS)
 	        	    .convertDurationsTo(TimeUnit.MILLISECONDS)
