@@ -95,9 +95,13 @@ public class ClassList {
         classLoadersList.add(ClasspathHelper.staticClassLoader());
 
         Set<URL> urls = new HashSet<>();
+        // On Java 9+ the application class loader is no URLClassLoader and gives no URLs, so the
+        // java.class.path entries are added too.
+        Set<URL> candidates = new HashSet<>(ClasspathHelper.forClassLoader(classLoadersList.toArray(new ClassLoader[classLoadersList.size()])));
+        candidates.addAll(ClasspathHelper.forJavaClassPath());
         // URLs from both class loaders go into a set, so a location seen by both loaders is
         // scanned only once.
-        for(URL u: ClasspathHelper.forClassLoader(classLoadersList.toArray(new ClassLoader[classLoadersList.size()]))) {
+        for(URL u: candidates) {
             for(Vfs.UrlType urlType: Vfs.getDefaultUrlTypes()) {
                 try {
                     // Native libraries, zip archives and .war files are never scanned; the first

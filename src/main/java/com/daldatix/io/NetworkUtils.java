@@ -81,19 +81,22 @@ public class NetworkUtils implements INetworkUtils {
         assert hostAddress.length == networkAddress.length;
         assert hostAddress.length == subnetMaskAddress.length;
 
-        // These are the byte masks with zero to six leading one bits: 0x00, 0x80, 0xC0, 0xE0,
-        // 0xF0, 0xF8 and 0xFC. The masks 0xFE and 0xFF are not in the list.
+        // These are the byte masks with zero to eight leading one bits: 0x00, 0x80, 0xC0, 0xE0,
+        // 0xF0, 0xF8, 0xFC, 0xFE and 0xFF.
         byte[] possibleMaskBytes = {0, (byte) (1 << 7), (byte) ((1 << 6) + (1 << 7)), (byte) ((1 << 5) + (1 << 6) + (1 << 7)), (byte) ((1 << 4) + (1 << 5) + (1 << 6) + (1 << 7)),
-                (byte) ((1 << 3) + (1 << 4) + (1 << 5) + (1 << 6) + (1 << 7)), (byte) ((1 << 2) + (1 << 3) + (1 << 4) + (1 << 5) + (1 << 6) + (1 << 7))};
+                (byte) ((1 << 3) + (1 << 4) + (1 << 5) + (1 << 6) + (1 << 7)), (byte) ((1 << 2) + (1 << 3) + (1 << 4) + (1 << 5) + (1 << 6) + (1 << 7)), (byte) 0xFE, (byte) 0xFF};
 
         for (int i = 0; i < hostAddress.length; i++) {
-            // The loop never breaks, so the last, widest mask whose result matches wins. Host byte
-            // 1 with network byte 0 matches every entry and gives 0xFC, and host byte 5 with
-            // network byte 5 matches none and stays 0.
+            // The last, widest mask whose result matches wins. Host byte 1 with network byte 0
+            // gives 0xFE, and equal bytes give 0xFF.
             for (int j = 0; j < possibleMaskBytes.length; j++) {
                 if ((hostAddress[i] & possibleMaskBytes[j]) == networkAddress[i]) {
                     subnetMaskAddress[i] = possibleMaskBytes[j];
                 }
+            }
+            // The mask bits are contiguous: after the first byte that is not 0xFF all bytes are 0.
+            if (subnetMaskAddress[i] != (byte) 0xFF) {
+                break;
             }
         }
 
@@ -196,10 +199,7 @@ public class NetworkUtils implements INetworkUtils {
 
 
     public String getIpAddressStringFromLong(long longIp) {
-        // The expression ~0xffffffL keeps every bit above bit 23 and not just bits 24 to 31. A
-        // value above 4294967295 or a negative value therefore gives a first field outside 0 to
-        // 255, unlike getByteAddressFromLong.
-        long a = (longIp & ~0xffffffL) >> 24;
+        long a = (longIp & 0xff000000L) >> 24;
         long b = (longIp & 0x00ff0000L) >> 16;
         long c = (longIp & 0x0000ff00L) >> 8;
         long d = (longIp & 0x000000ffL) >> 0;

@@ -80,8 +80,8 @@ public class ZipUtils {
             if (zipEntry.isDirectory()) {
                 entryFile.mkdirs();
             } else {
-                // Parent directories are not created here, so a file entry listed before its
-                // directory entry fails.
+                // pack writes no directory entries, so the parent directories are created here.
+                entryFile.getParentFile().mkdirs();
                 extractFile(inputStream, entryFile);
             }
 

@@ -79,9 +79,9 @@ public class DayOfWeekSchedule implements Schedule {
         int dayToday = now.getDayOfWeek();
         int desiredNextDay = getDesiredNextDay();
 
-        // The same weekday is always pushed a full week ahead, even when today's time is still to
-        // come. Example: today Wednesday (3) and desired Monday (1) gives 8, so 5 days ahead.
-        if (desiredNextDay <= dayToday) {
+        // The same weekday is pushed a full week ahead only when today's time is not after now.
+        // Example: today Wednesday (3) and desired Monday (1) gives 8, so 5 days ahead.
+        if (desiredNextDay < dayToday || (desiredNextDay == dayToday && !then.isAfter(now))) {
             desiredNextDay += 7;
         }
 

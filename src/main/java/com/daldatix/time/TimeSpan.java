@@ -101,7 +101,8 @@ public class TimeSpan implements Serializable, Comparable<TimeSpan> {
 
     @Override
     public String toString() {
-        return "TimeSpan [" + TimeUtils.prettyPrintHours(milliseconds) + "]";
+        // INFINITE has more hours than a Period can hold, so it is printed by name.
+        return "TimeSpan [" + (milliseconds == Long.MAX_VALUE ? "INFINITE" : TimeUtils.prettyPrintHours(milliseconds)) + "]";
     }
 
     /**

@@ -409,7 +409,7 @@ public class TimeSeriesAnalyser {
             // stop the recursion.
             getChangePoints(data.subList(0, maxIndex), changePoints, offset, direction);
             getChangePoints(data.subList(maxIndex, data.size()), changePoints,
-                    offset + maxIndex - 1, direction);
+                    offset + maxIndex, direction);
         }
         return changePoints;
     }
