@@ -31,13 +31,13 @@ class MathTest {
   }
 
   @Test def changePointsOfStepSeries(): Unit = {
-    val data = (0 until 45).map(i => java.lang.Double.valueOf((if (i < 15) 1 else if (i < 30) 10 else 25) + 0.1 * (i % 3)))
+    val data = (0 until 45).map(i => java.lang.Double.valueOf((if (i < 15) 1 else if (i < 30) 20 else 26) + 0.1 * (i % 3)))
     val analyser = new TimeSeriesAnalyser(data.asJava)
     val changes = analyser.getChanges
     assertEquals(Set(15, 30), changes.keySet.asScala.map(_.intValue).toSet)
     assertEquals(1.1, changes.get(15).getFirst, 0.01)
-    assertEquals(10.1, changes.get(15).getSecond, 0.01)
-    assertEquals(25.1, changes.get(30).getSecond, 0.01)
+    assertEquals(20.1, changes.get(15).getSecond, 0.01)
+    assertEquals(26.1, changes.get(30).getSecond, 0.01)
     assertEquals(Set(15, 30), analyser.getJumps.keySet.asScala.map(_.intValue).toSet)
     assertTrue(analyser.getDrops.isEmpty)
   }
