@@ -91,7 +91,7 @@ class SnmpInterrogationDB extends InterrogationDB {
     }).toSet
   }
 
-  private def parseSingleJson(resource: String) = {
+  private def parseSingleJson(resource: String): SnmpInterrogationInfo = {
     // The leading slash resolves the path from the classpath root rather than from this class's
     // package.
     val stream = getClass.getResourceAsStream("/" + resource)

@@ -25,7 +25,7 @@ public class CheckpointHostResourcesSnmpDeviceIntegrationPoint extends DefaultHo
 		super(hostAddress, snmpPort, credentials);
 	}
 
-	final String CpuOid = "1.3.6.1.4.1.2620.1.6.7.5"; // on CP appliances, grab an array of cpu-usage, and calculate avg usage
+	final String CpuOid = "1.3.6.1.4.1.2620.1.6.7.5.1"; // multiProcEntry: on CP appliances, grab an array of cpu-usage, and calculate avg usage
 
 	@Override
 	public Integer getCpuUsage() {

@@ -32,6 +32,7 @@ public class DefaultHostResourcesSnmpDeviceIntegrationPoint extends GlobalSnmpDe
 	private static final String HR_STORAGE_DESCR = "3";
 	private static final String HR_STORAGE_SIZE = "5";
 	private static final String HR_STORAGE_USED = "6";
+	private static final String UCD_CPU_IDLE = "1.3.6.1.4.1.2021.11.11.0";
 
 	public DefaultHostResourcesSnmpDeviceIntegrationPoint(String hostAddress, int snmpPort, SNMPCredentials credentials) throws SNMPException {
 		super(hostAddress, snmpPort, credentials);
@@ -160,7 +161,7 @@ public class DefaultHostResourcesSnmpDeviceIntegrationPoint extends GlobalSnmpDe
 
 			return storageUnits.toArray(new StorageUnit[storageUnits.size()]);
 		} catch (SNMPException e) {
-			logError("Error in retrieving storage unit values.", e);
+			logError(e, "Error in retrieving storage unit values.");
 		}
 
 		// Reached only after an SNMP failure; an empty table gives an empty array, not null.
@@ -183,7 +184,7 @@ public class DefaultHostResourcesSnmpDeviceIntegrationPoint extends GlobalSnmpDe
 				"1.3.6.1.2.1.25.3.3.1.2", // host-resources mib
 				"1.3.6.1.4.1.2334.2.1.5.28",
 				"1.3.6.1.4.1.8741.1.3.1.3.0",
-				"1.3.6.1.4.1.2021.11.11.0", // ucd-snmp
+				UCD_CPU_IDLE, // ucd-snmp ssCpuIdle: the idle %, turned into usage below
 				"1.3.6.1.4.1.10734.3.3.2.5.4.1.0",
 				"1.3.6.1.4.1.89.35.1.112.0"
 		};
@@ -192,6 +193,7 @@ public class DefaultHostResourcesSnmpDeviceIntegrationPoint extends GlobalSnmpDe
 			try {
 				measurement = session.getInteger(possibleCpuOid);
 				if (measurement != null) {
+					measurement = UCD_CPU_IDLE.equals(possibleCpuOid) ? 100 - measurement : measurement;
 					break;
 				}
 			} catch (SNMPException ex) {
@@ -202,6 +204,7 @@ public class DefaultHostResourcesSnmpDeviceIntegrationPoint extends GlobalSnmpDe
 				// A null from getLong would throw NullPointerException here, not SNMPException,
 				// and end the search.
 				measurement = session.getLong(possibleCpuOid).intValue();
+				measurement = UCD_CPU_IDLE.equals(possibleCpuOid) ? 100 - measurement : measurement;
 				// Any value read as a long ends the search, even one that is not a usage
 				// percentage.
 				break;
@@ -242,7 +245,7 @@ public class DefaultHostResourcesSnmpDeviceIntegrationPoint extends GlobalSnmpDe
 				return BigInteger.valueOf(totalMem.intValue());
 			}
 		} catch (SNMPException e) {
-			logError("Error in retrieving total real memory value.", e);
+			logError(e, "Error in retrieving total real memory value.");
 			return null;
 		}
 	}
@@ -280,7 +283,7 @@ public class DefaultHostResourcesSnmpDeviceIntegrationPoint extends GlobalSnmpDe
 				return BigInteger.valueOf(total);
 			}
 		} catch (SNMPException e) {
-			logError("Error in retrieving in-use real memory value.", e);
+			logError(e, "Error in retrieving in-use real memory value.");
 			return null;
 		}
 	}

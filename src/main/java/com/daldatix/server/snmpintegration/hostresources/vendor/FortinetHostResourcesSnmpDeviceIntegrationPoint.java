@@ -52,8 +52,8 @@ public class FortinetHostResourcesSnmpDeviceIntegrationPoint extends DefaultHost
 		BigInteger measurement = null;
 		try {
 			// Multiplied before dividing by 100 to keep precision: capacity 2000 at 45 percent
-			// gives 2000 * 45 / 100 = 900. The int product can overflow for large capacities.
-			measurement = BigInteger.valueOf( (session.getLong(MemCpacity).intValue() * session.getLong(MemInUse1to100).intValue())/100);
+			// gives 2000 * 45 / 100 = 900. The product is a long, so large capacities do not overflow.
+			measurement = BigInteger.valueOf( (session.getLong(MemCpacity) * session.getLong(MemInUse1to100))/100);
 
 		} catch (SNMPException e) {
 		}

@@ -102,14 +102,14 @@ public class JunosHostResourcesSnmpDeviceIntegrationPoint extends DefaultHostRes
 		BigInteger measurement = null;
 
 		try {
-			// The long is narrowed with intValue() before widening to BigInteger, so a value above
-			// Integer.MAX_VALUE wraps, e.g. 3,000,000,000 becomes -1,294,967,296.
-			measurement = BigInteger.valueOf(session.getLong("1.3.6.1.4.1.2636.3.1.13.1.11.9.1.0.0").intValue());
+			// jnxOperatingBuffer is a utilization %, so it is applied to the memory size (MB) of
+			// the same routing engine, giving MB in use like getOsMemoryTotal.
+			measurement = BigInteger.valueOf(session.getInteger("1.3.6.1.4.1.2636.3.1.13.1.15.9.1.0.0") * session.getLong("1.3.6.1.4.1.2636.3.1.13.1.11.9.1.0.0") / 100);
 			return measurement;
 		} catch (SNMPException e) {
 
 			try {
-				measurement = BigInteger.valueOf(session.getLong("1.3.6.1.4.1.2636.3.1.13.1.11.9.2.0.0").intValue());
+				measurement = BigInteger.valueOf(session.getInteger("1.3.6.1.4.1.2636.3.1.13.1.15.9.2.0.0") * session.getLong("1.3.6.1.4.1.2636.3.1.13.1.11.9.2.0.0") / 100);
 				return measurement;
 			} catch (SNMPException e1) {
 

@@ -55,9 +55,7 @@ public class AlertQuery {
 
             return new CombinedCondition(((CombinedCondition) condition).operator(), newConditions);
         } else if (condition instanceof NotCondition) {
-            // The wrapping NotCondition is not rebuilt; only its inner condition is returned, so
-            // the negation does not appear in the result.
-            return resolveUnknownTypes(((NotCondition) condition).getCondition());
+            return new NotCondition(resolveUnknownTypes(((NotCondition) condition).getCondition()));
         } else if (condition instanceof FieldCondition) {
             final Field<Boolean> field = ((FieldCondition) condition).getField();
             final Field<Boolean> resolved;

@@ -154,7 +154,7 @@ public final class AlertItem implements Serializable {
 	}
 
 	/**
-	 * Joins names with a space and then the separator: "a" and "b" with ',' give "a ,b". An empty
+	 * Joins names with the separator and then a space: "a" and "b" with ',' give "a, b". An empty
 	 * array gives "". Leading items with empty names add no separator, because the separator is
 	 * added only once the result is non-empty.
 	 */
@@ -163,8 +163,8 @@ public final class AlertItem implements Serializable {
 
 		for (final AlertItem item: items) {
 			if (result.length() > 0) {
-				result.append(' ');
 				result.append(separator);
+				result.append(' ');
 			}
 			
 			result.append(item.getName());
