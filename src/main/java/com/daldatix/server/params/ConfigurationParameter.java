@@ -1,6 +1,7 @@
 package com.daldatix.server.params;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
@@ -33,6 +34,7 @@ import java.io.Serializable;
 		@JsonSubTypes.Type(value = IgnoredItemsParameter.class, name = "ignoredItems"),
 		@JsonSubTypes.Type(value = EnumParameter.class, name = "enum") })
 @JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(value = "uiType", allowGetters = true) // written for the UI, follows from the type on reading
 @Deprecated
 public abstract class ConfigurationParameter {
 
