@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
-import scala.Int;
 import scala.collection.JavaConversions;
 
 /**
@@ -39,7 +38,8 @@ public class AlertModelWrapper {
      * Calls get on the option, so this throws when the alert has no id yet.
      */
     public Integer getAlertId() {
-        return Int.unbox(this.alert.alertId().get());
+        // scala.Int.unbox is a compiler intrinsic that throws when called from Java; the value is a boxed Integer.
+        return (Integer) this.alert.alertId().get();
     }
 
     public List<AlertBlock> getAlertBlocks() {

@@ -41,14 +41,14 @@ public class IgnoredAlertItem implements Serializable {
 
     /**
      * Wraps a plain name as \Q...\E, so "cpu" becomes "\Qcpu\E". A string that already starts with
-     * \Q and ends with \E is returned unchanged. Otherwise each \E inside the name is rewritten as
-     * \\E before wrapping.
+     * \Q and ends with \E is returned unchanged. Otherwise Pattern.quote wraps it, which also
+     * quotes a \E inside the name.
      */
     public static String nameToPattern(String itemName) {
         if (itemName.startsWith("\\Q") && itemName.endsWith("\\E")) {
             return itemName;
         } else {
-            return "\\Q" + itemName.replaceAll("\\\\E", "\\\\\\\\E") + "\\E";
+            return Pattern.quote(itemName);
         }
     }
 
