@@ -283,7 +283,7 @@ public enum SupportedVendorServiceVersion {
     CROSSBEAM_XOS_9_0_6("Crossbeam XOS 9.0.6", null, CROSSBEAM_XOS_9_0),
     CROSSBEAM_XOS_9_0_7("Crossbeam XOS 9.0.7", null, CROSSBEAM_XOS_9_0),
     CROSSBEAM_XOS_9_0_8("Crossbeam XOS 9.0.8", null, CROSSBEAM_XOS_9_0),
-    CROSSBEAM_XOS_9_0_9("Crossbeam XOS 9.0.8", null, CROSSBEAM_XOS_9_0),
+    CROSSBEAM_XOS_9_0_9("Crossbeam XOS 9.0.9", null, CROSSBEAM_XOS_9_0),
 
     CROSSBEAM_XOS_9_5("Crossbeam XOS 9.5", null, CROSSBEAM_XOS),
     CROSSBEAM_XOS_9_5_0("Crossbeam XOS 9.5.0", null, CROSSBEAM_XOS_9_5),
@@ -295,7 +295,7 @@ public enum SupportedVendorServiceVersion {
     CROSSBEAM_XOS_9_5_6("Crossbeam XOS 9.5.6", null, CROSSBEAM_XOS_9_5),
     CROSSBEAM_XOS_9_5_7("Crossbeam XOS 9.5.7", null, CROSSBEAM_XOS_9_5),
     CROSSBEAM_XOS_9_5_8("Crossbeam XOS 9.5.8", null, CROSSBEAM_XOS_9_5),
-    CROSSBEAM_XOS_9_5_9("Crossbeam XOS 9.5.8", null, CROSSBEAM_XOS_9_5),
+    CROSSBEAM_XOS_9_5_9("Crossbeam XOS 9.5.9", null, CROSSBEAM_XOS_9_5),
 
     CROSSBEAM_XOS_9_6("Crossbeam XOS 9.6", null, CROSSBEAM_XOS),
     CROSSBEAM_XOS_9_6_0("Crossbeam XOS 9.6.0", null, CROSSBEAM_XOS_9_6),
@@ -307,7 +307,7 @@ public enum SupportedVendorServiceVersion {
     CROSSBEAM_XOS_9_6_6("Crossbeam XOS 9.6.6", null, CROSSBEAM_XOS_9_6),
     CROSSBEAM_XOS_9_6_7("Crossbeam XOS 9.6.7", null, CROSSBEAM_XOS_9_6),
     CROSSBEAM_XOS_9_6_8("Crossbeam XOS 9.6.8", null, CROSSBEAM_XOS_9_6),
-    CROSSBEAM_XOS_9_6_9("Crossbeam XOS 9.6.8", null, CROSSBEAM_XOS_9_6),
+    CROSSBEAM_XOS_9_6_9("Crossbeam XOS 9.6.9", null, CROSSBEAM_XOS_9_6),
     
     CROSSBEAM_XOS_9_7("Crossbeam XOS 9.7", null, CROSSBEAM_XOS),
 	CROSSBEAM_XOS_9_7_0("Crossbeam XOS 9.7.0", null, CROSSBEAM_XOS_9_7),
