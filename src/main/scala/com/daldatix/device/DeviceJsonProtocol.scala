@@ -3,7 +3,7 @@ package com.daldatix.device
 import java.net.InetAddress
 
 import com.daldatix.ApiJsonProtocols._
-import com.daldatix.JsonProtocol
+import com.daldatix.json.JsonProtocol
 import com.daldatix.label.LabelJsonProtocol
 import org.joda.time.format.ISODateTimeFormat
 import spray.json._

@@ -10,3 +10,8 @@ case object Initial extends TaskStatus
 case object Running extends TaskStatus
 
 case class Failed(throwable: Throwable) extends TaskStatus
+
+/**
+ * State of a task that completed successfully
+ */
+case object Success extends TaskStatus

@@ -20,7 +20,7 @@ case class GlobalizedParameterValue(private val value: ParameterValue, isGlobal:
     case _ => false
   }
 
-  override final def hashCode(): Int = Objects.hashCode(super.hashCode(), isGlobal)
+  override final def hashCode(): Int = Objects.hashCode(Int.box(super.hashCode()), Boolean.box(isGlobal))
 
   override def toString(): String = ScalaRunTime._toString(this)
 
