@@ -5,6 +5,8 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.SocketImpl;
 
+import sun.misc.Unsafe;
+
 /**
  * An utility class to help with socket related activities.
  * 
@@ -30,10 +32,17 @@ public abstract class SocketUtils {
 
 		try {
 			// This uses reflection on the private field impl of java.net.Socket. Newer JDKs with
-			// strong encapsulation make setAccessible fail here.
+			// strong encapsulation make setAccessible fail here, so the field is then written
+			// through sun.misc.Unsafe (module jdk.unsupported), which needs no --add-opens.
 			Field implField = Socket.class.getDeclaredField("impl");
-			implField.setAccessible(true);
-			implField.set(socket, newSocketImpl);
+			if (implField.trySetAccessible()) {
+				implField.set(socket, newSocketImpl);
+			} else {
+				Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+				unsafeField.setAccessible(true);
+				Unsafe unsafe = (Unsafe) unsafeField.get(null);
+				unsafe.putObjectVolatile(socket, unsafe.objectFieldOffset(implField), newSocketImpl);
+			}
 		} catch (Exception e) {
 			// The reflective cause is dropped and only this message reaches the caller.
 			throw new IOException("Cannot set SocketImpl, unknown cause.");

@@ -89,6 +89,11 @@ public class SshForwardingSocketImpl extends SocketImpl {
 				int retval = remoteChannel.getInputStream().read();
 				return retval;
 			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return remoteChannel.getInputStream().read(b, off, len);
+			}
 			
 		};
 	}
@@ -100,6 +105,18 @@ public class SshForwardingSocketImpl extends SocketImpl {
 			@Override
 			public void write(int b) throws IOException {
 				remoteChannel.getOutputStream().write(b);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				// java.net.Socket's stream never calls flush, so data is sent at once, as a socket does.
+				remoteChannel.getOutputStream().write(b, off, len);
+				remoteChannel.getOutputStream().flush();
+			}
+
+			@Override
+			public void flush() throws IOException {
+				remoteChannel.getOutputStream().flush();
 			}
 			
 		};

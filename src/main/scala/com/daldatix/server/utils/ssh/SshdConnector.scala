@@ -1,10 +1,11 @@
 package com.daldatix.server.utils.ssh
 
 import java.io.{File, InputStream, OutputStream}
-import java.net.ServerSocket
+import java.net.{InetSocketAddress, ServerSocket, SocketAddress}
 import java.nio.file.{Files, Paths}
+import java.security.PublicKey
 import java.util
-import java.util.concurrent.TimeUnit
+import java.util.concurrent.{ConcurrentHashMap, TimeUnit}
 
 import com.daldatix.server.utils.Logging
 import com.daldatix.ssh.shell.ExpectExpression
@@ -13,6 +14,7 @@ import org.apache.sshd.client.SshClient
 import org.apache.sshd.client.auth.keyboard.UserInteraction
 import org.apache.sshd.client.config.hosts.HostConfigEntryResolver
 import org.apache.sshd.client.future.{ConnectFuture, OpenFuture}
+import org.apache.sshd.client.keyverifier.ServerKeyVerifier
 import org.apache.sshd.client.scp.ScpClient.Option
 import org.apache.sshd.client.session.ClientSession
 import org.apache.sshd.client.subsystem.sftp.SftpClient.{Attributes, OpenMode}
@@ -29,6 +31,7 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
 
   protected val clientSession: ClientSession = {
     val client = SshdConnector.client
+    SshdConnector.verifiers.put(s"${connectionConfig.host}:${connectionConfig.port}", connectionConfig.sshkeyVerifier)
     val connect: ConnectFuture = client.connect(connectionConfig.user, connectionConfig.host, connectionConfig.port)
 
     val currentTimeMillis = System.currentTimeMillis()
@@ -161,7 +164,7 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
           s"$localDirectory${File.separator}${filePath.substring(Math.max(filePath.lastIndexOf('/') + 1, filePath.lastIndexOf('\\') + 1))}"
         }
 
-        new File(localDirectory).mkdirs()
+        new File(localFile).getAbsoluteFile.getParentFile.mkdirs()
         scp.download(filePath, localFile)
       }
     }
@@ -321,9 +324,24 @@ object SshdConnector {
 
   private val verifier = new UberSshServerKeyVerifier()
 
+  /**
+   * The host key is checked during key exchange, before the connect future hands out the session,
+   * so each connection registers its own verifier here by "ip:port" before connecting. A target
+   * without one is accepted.
+   */
+  private val verifiers = new ConcurrentHashMap[String, SshServerKeyVerifier]()
+
   // Global requests such as keep-alives are always answered with success.
   client.setGlobalRequestHandlers(util.Collections.singletonList(GlobalKeepAliveRequestHandler))
-  client.setServerKeyVerifier(verifier)
+  client.setServerKeyVerifier(new ServerKeyVerifier {
+    override def verifyServerKey(session: ClientSession, remoteAddress: SocketAddress, serverKey: PublicKey): Boolean = {
+      val target = remoteAddress match {
+        case a: InetSocketAddress => s"${a.getAddress.getHostAddress}:${a.getPort}"
+        case a => String.valueOf(a)
+      }
+      scala.Option[ServerKeyVerifier](verifiers.get(target)).getOrElse(verifier).verifyServerKey(session, remoteAddress, serverKey)
+    }
+  })
   client.start()
 }
 

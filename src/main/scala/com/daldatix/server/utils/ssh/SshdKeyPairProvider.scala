@@ -36,7 +36,8 @@ case class SshdKeyPairProvider(privateKey: String, privateKeyPassphrase: String)
   val keyType = keyPair.getPrivate.getAlgorithm match {
     case KeyUtils.RSA_ALGORITHM => KeyPairProvider.SSH_RSA
     case KeyUtils.DSS_ALGORITHM => KeyPairProvider.SSH_DSS
-    case KeyUtils.EC_ALGORITHM => KeyPairProvider.ECDSA_SHA2_NISTP256
+    // BouncyCastle names EC keys "ECDSA"
+    case KeyUtils.EC_ALGORITHM | "ECDSA" => KeyPairProvider.ECDSA_SHA2_NISTP256
   }
 
   override def loadKeys(): lang.Iterable[KeyPair] = asJavaCollection(List(keyPair))
