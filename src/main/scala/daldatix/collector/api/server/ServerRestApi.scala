@@ -142,7 +142,7 @@ class ServerRestApi(val queueSize: Int, serverHost: String, serverPort: Int, tim
     }
   }
 
-  implicit private val connectionTimeout = Timeout(timeout)
+  implicit private val connectionTimeout: Timeout = Timeout(timeout)
   private val baseUri = s"https://$serverHost:$serverPort/api/v1"
 
   private def buildCollectorUri(suffix: String) = s"$baseUri/collector/$suffix"
