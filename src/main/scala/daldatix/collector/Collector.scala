@@ -56,7 +56,7 @@ object Collector extends Application[CollectorCliConfig] {
 
     // Initializes the ActorSystem.
     val configuration = collectorConfiguration.env.config
-    val actorSystemName = s"collector-${collectorConfiguration.primaryIpAddress.replaceAll(".", "")}"
+    val actorSystemName = s"collector-${collectorConfiguration.primaryIpAddress.replace(".", "")}"
     val system = ActorSystem(actorSystemName, configuration.asConfig)
     implicit val materializer = ActorMaterializer()(system)
 
@@ -138,7 +138,7 @@ object Collector extends Application[CollectorCliConfig] {
     // Precedence: the JVM system property first, then the configuration, then INFO.
     var customLogLevel = System.getProperty(LOG_LEVEL_CONF)
     if (customLogLevel == null) {
-      customLogLevel = config.getOptional[String](LOG_LEVEL_CONF + "1").getOrElse(DEFAULT_LOG_LEVEL)
+      customLogLevel = config.getOptional[String](LOG_LEVEL_CONF).getOrElse(DEFAULT_LOG_LEVEL)
     }
 
     // At INFO the logback configuration is left alone, and only other levels override the "daldatix"

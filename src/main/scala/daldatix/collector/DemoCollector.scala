@@ -23,7 +23,7 @@ import daldatix.collector.commands.CollectorMonitoringCommand
 import daldatix.collector.env.CollectorConfiguration
 import daldatix.collector.knowledge.{KbCommandNameQueryCriteria, KnowledgeBase, KnowledgeBaseFactory}
 import org.slf4j.LoggerFactory
-import spray.json.{DefaultJsonProtocol, JsArray, JsString, pimpString}
+import spray.json._
 
 import scala.collection.mutable
 import scala.concurrent.ExecutionContext
@@ -55,7 +55,7 @@ object DemoCollector extends Application[CollectorCliConfig] with DefaultJsonPro
 
     logger.info(s"Starting demo collector with id: ${ collectorConfig.collectorId }")
 
-    val system = ActorSystem("demo-collector-" + collectorConfig.primaryIpAddress.replaceAll(".", ""), collectorConfig.env.config.asConfig)
+    val system = ActorSystem("demo-collector-" + collectorConfig.primaryIpAddress.replace(".", ""), collectorConfig.env.config.asConfig)
     val actorMaterializer = ActorMaterializer()(system)
     // Create server API
     val serverApi = ServerRestApi(collectorConfig)(system, actorMaterializer)
@@ -91,7 +91,7 @@ object DemoCollector extends Application[CollectorCliConfig] with DefaultJsonPro
   private def checkLogLevel(config: Configuration) {
     // check default logLevel
     var customLogLevel: String = System.getProperty(LOG_LEVEL_CONF)
-    if (customLogLevel == null) customLogLevel = config.getOptional[String](LOG_LEVEL_CONF + "1").getOrElse(DEFAULT_LOG_LEVEL)
+    if (customLogLevel == null) customLogLevel = config.getOptional[String](LOG_LEVEL_CONF).getOrElse(DEFAULT_LOG_LEVEL)
     // The level is applied only to the "daldatix" logger, and only when it differs from INFO.
     if (customLogLevel != DEFAULT_LOG_LEVEL) {
       logger.info("Setting default daldatix log level to " + customLogLevel)
