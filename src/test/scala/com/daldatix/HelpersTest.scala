@@ -1,9 +1,12 @@
 package com.daldatix
 
 import com.daldatix.TryHelper._
+import com.daldatix.metrics.{ComplexMetric, DoubleMetric}
 import com.daldatix.utils.actors.ActorHelper
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import daldatix.collector.helpers.ordering.{JsValueOrdering, MetricOrdering}
+import spray.json._
 
 import scala.util.{Failure, Success, Try}
 
@@ -38,5 +41,16 @@ class HelpersTest {
 
   @Test def actorNames(): Unit = {
     assertEquals("device-10.0.0.1ssh_", ActorHelper.validateName("device-10.0.0.1 /ssh#?_"))
+  }
+
+  @Test def orderings(): Unit = {
+    val json = ComplexMetric(Map("a" -> "1"), "[2,1]".parseJson, 5L)
+    val small = DoubleMetric(Map("a" -> "1"), 1.0, 5L)
+    val big = DoubleMetric(Map("a" -> "1"), 2.0, 5L)
+    val moreTags = DoubleMetric(Map("a" -> "1", "b" -> "2"), 0.0, 5L)
+    val earlier = DoubleMetric(Map("z" -> "9", "y" -> "8"), 9.0, 4L)
+    assertEquals(List(earlier, json, small, big, moreTags), List(moreTags, big, small, json, earlier).sorted(new MetricOrdering))
+    assertEquals(0, JsValueOrdering.compare("[1,2]".parseJson, "[2,1]".parseJson))
+    assertTrue(JsValueOrdering.compare("""{"a":1}""".parseJson, """{"a":2}""".parseJson) < 0)
   }
 }

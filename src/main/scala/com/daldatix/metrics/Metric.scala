@@ -48,9 +48,10 @@ case class DoubleMetric private (tags: TagsMap, value: Double, timeStamp: Long) 
   override def withTags(additionalTags: Map[String, String]) = DoubleMetric(tags ++ additionalTags, value, timeStamp)
 
   /**
-   * Existing tags win on key clashes, so these only fill in keys that are not yet set.
+   * Existing tags win on key clashes (keys match ignoring case), so these only fill in keys that
+   * are not yet set.
    */
-  override def withOptionalTags(optionalTags: Map[String, String]) = DoubleMetric(optionalTags ++ tags, value, timeStamp)
+  override def withOptionalTags(optionalTags: Map[String, String]) = DoubleMetric(TagsMap(optionalTags) ++ tags, value, timeStamp)
 
   def copy(tags: Map[String, String] = tags, value: Double = value, timeStamp: Long = timeStamp): DoubleMetric = DoubleMetric(tags, value, timeStamp)
 
@@ -76,9 +77,10 @@ case class ComplexMetric(tags: TagsMap, value: JsValue, timeStamp: Long) extends
   override def withTags(additionalTags: Map[String, String]) = ComplexMetric(tags ++ additionalTags, value, timeStamp)
 
   /**
-   * Existing tags win on key clashes, so these only fill in keys that are not yet set.
+   * Existing tags win on key clashes (keys match ignoring case), so these only fill in keys that
+   * are not yet set.
    */
-  override def withOptionalTags(optionalTags: Map[String, String]) = ComplexMetric(optionalTags ++ tags, value, timeStamp)
+  override def withOptionalTags(optionalTags: Map[String, String]) = ComplexMetric(TagsMap(optionalTags) ++ tags, value, timeStamp)
 
   def copy(tags: Map[String, String] = tags, value: JsValue = value, timeStamp: Long = timeStamp): ComplexMetric = ComplexMetric(tags, value, timeStamp)
 

@@ -19,8 +19,9 @@ class MetricTest {
     assertEquals("memory-total", metric.name)
     assertEquals(Some("60"), metric.tags.get(Metric.TsStepTag))
 
-    val merged = metric.withTags(Map("unit" -> "MB")).withOptionalTags(Map("unit" -> "GB", "host" -> "h1")).withDeviceId("d1")
+    val merged = metric.withTags(Map("unit" -> "MB")).withOptionalTags(Map("UNIT" -> "GB", "host" -> "h1")).withDeviceId("d1")
     assertEquals(Some("MB"), merged.tags.get("UNIT"))
+    assertEquals(Set("unit", "host", "device-id", Metric.MetricNameTag, Metric.TsStepTag), merged.tags.keySet)
     assertEquals(Some("h1"), merged.tags.get("host"))
     assertEquals(Some("d1"), merged.deviceId)
     assertEquals(12.0, merged.value)
