@@ -9,7 +9,7 @@ import com.codahale.metrics.jvm.{BufferPoolMetricSet, FileDescriptorRatioGauge, 
 import com.daldatix.boot.config.TypesafeConfigurationFactory
 import com.daldatix.instrument.measures.ActiveMetricMeasuerer
 import com.daldatix.logging.LogbackLoggerConfigurator
-import com.daldatix.monitoring.jvm.CpuGaugeSet
+import com.daldatix.monitoring.jvm.{CpuGaugeSet, FileDescriptorCounts}
 import org.slf4j.LoggerFactory
 
 import scala.util.Try
@@ -86,7 +86,7 @@ trait Application[A] {
     metrics.register("jvm.attribute", new JvmAttributeGaugeSet())
     metrics.register("jvm.buffers", new BufferPoolMetricSet(ManagementFactory.getPlatformMBeanServer()))
     metrics.register("jvm.classloader", new ClassLoaderGaugeSet())
-    metrics.register("jvm.filedescriptor", new FileDescriptorRatioGauge())
+    metrics.register("jvm.filedescriptor", new FileDescriptorRatioGauge(FileDescriptorCounts.of(ManagementFactory.getOperatingSystemMXBean)))
     metrics.register("jvm.gc", new GCGaugeSet())
     metrics.register("jvm.memory", new MemoryUsageGaugeSet())
     metrics.register("jvm.threads", new ThreadStatesGaugeSet())

@@ -39,9 +39,11 @@ class ApplicationTest {
     assertEquals(256, env.config.getInt("daldatix.rest-client.requests-queue-size"))
     assertEquals(ProcessHandle.current().pid().toString, new String(Files.readAllBytes(pidFile)))
 
-    val names = env.profilingMetricMeasurer.asInstanceOf[ActiveMetricMeasuerer].registry.getNames.asScala
-    assertTrue(names.contains("jvm.memory.heap.used"))
-    assertTrue(names.contains("jvm.cpu.available-processors"))
+    val registry = env.profilingMetricMeasurer.asInstanceOf[ActiveMetricMeasuerer].registry
+    assertTrue(registry.getNames.asScala.contains("jvm.memory.heap.used"))
+    assertTrue(registry.getNames.asScala.contains("jvm.cpu.available-processors"))
+    // read without reflection into the JDK's internal classes, which Java 17 refuses
+    assertTrue(registry.getGauges.get("jvm.filedescriptor").getValue.asInstanceOf[Double] > 0)
 
     LoggerFactory.getLogger("daldatix").info("logged under the logs directory")
     assertTrue(new String(Files.readAllBytes(home.resolve("logs/daldatix.log"))).contains("logged under the logs directory"))
