@@ -38,9 +38,9 @@ public class DayOfMonthSchedule implements Schedule {
     public long getNextSchedule() {
         DateTime now = new DateTime();
         DateTime then = getDateTime();
-        // If this month's occurrence is not after now, it moves one month ahead. Joda clamps to
-        // the month end, so Jan 31 gives Feb 28 or 29.
-        return then.isAfter(now) ? then.getMillis() : then.plusMonths(1).getMillis();
+        // If this month's occurrence is not after now, it moves one month ahead, clamped to that
+        // month's end, so Jan 31 gives Feb 28 or 29 and a clamped Nov 30 gives Dec 31.
+        return then.isAfter(now) ? then.getMillis() : inMonth(then.plusMonths(1)).getMillis();
     }
 
     @Override
@@ -48,7 +48,11 @@ public class DayOfMonthSchedule implements Schedule {
         DateTime now = new DateTime();
         DateTime then = getDateTime();
         // An occurrence exactly at now counts as previous; otherwise it moves one month back.
-        return then.isBefore(now) ? then.getMillis() : then.minusMonths(1).getMillis();
+        return then.isBefore(now) ? then.getMillis() : inMonth(then.minusMonths(1)).getMillis();
+    }
+
+    private DateTime inMonth(DateTime dateTime) {
+        return dateTime.withDayOfMonth(Math.min(dayOfMonth, dateTime.dayOfMonth().getMaximumValue()));
     }
 
     private DateTime getDateTime() {
