@@ -30,7 +30,7 @@ class ApplicationTest {
     System.setProperty("daldatix.path.home", home.toString)
     ConfigFactory.invalidateCaches()
     try TestApp.main(Array(pidFile.toString))
-    finally System.clearProperty("daldatix.path.home")
+    finally { System.clearProperty("daldatix.path.home"); ConfigFactory.invalidateCaches() }
 
     val env = TestApp.started.get
     assertEquals(home.toFile, env.daldatixHome)

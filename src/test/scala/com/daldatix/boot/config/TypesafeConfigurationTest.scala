@@ -13,7 +13,7 @@ class TypesafeConfigurationTest {
     ConfigFactory.invalidateCaches()
     val properties = Map("collector.http-server.port" -> "8000", "akka.bind-timeout" -> "2s")
     val withSystem = try new TypesafeConfigurationFactory(getClass.getClassLoader, properties, true).currentConfiguration()
-      finally System.clearProperty("collector.http-server.port")
+      finally { System.clearProperty("collector.http-server.port"); ConfigFactory.invalidateCaches() }
     val withoutSystem = new TypesafeConfigurationFactory(getClass.getClassLoader, properties, false).currentConfiguration()
 
     assertEquals(9000, withSystem.getInt("collector.http-server.port"))
