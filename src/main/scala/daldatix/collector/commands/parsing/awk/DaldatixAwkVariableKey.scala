@@ -29,6 +29,16 @@ sealed trait DaldatixAwkVariableKey {
   protected def identifiers: Seq[String]
 }
 
+trait OneIdentifierVariableKey extends DaldatixAwkVariableKey {
+	/**
+	 * This is read once while the trait initialises, so identifier must not depend on subclass
+	 * fields.
+	 */
+	override protected val identifiers = Seq(this.identifier)
+
+	protected def identifier: String
+}
+
 /**
   * A double type variable to be used on 'any' variables to remain true to the original awk flavor.
   */
