@@ -53,7 +53,11 @@ class CollectorCommandDslCompiler(remoteCompilers: Map[String, RemoteOperationDs
       case Success(yaml) =>
         val name = Try(string(field(obj(field(obj(yaml, "the file"), "meta"), "meta"), "name"), "meta.name")).toOption
         Try(compileCommand(yaml)).recoverWith {
-          case e => Failure(GenericFailure(s"Failed to compile command '${name.getOrElse("unknown")}': ${e.getMessage}", Some(e)))
+          case e =>
+            // The first cause tells what failed, the last one why (e.g. the AWK error)
+            val root = Iterator.iterate(e)(_.getCause).takeWhile(_ != null).toSeq.last
+            val reason = if (root eq e) e.getMessage else s"${e.getMessage}\nCause: ${root.getMessage}"
+            Failure(GenericFailure(s"Failed to compile command '${name.getOrElse("unknown")}': $reason", Some(e)))
         }
     }
   }
