@@ -102,7 +102,7 @@ class KnowledgeBase(entitiesPath: String,
     isKnowledgeBaseFile
   ).flatten
 
-  protected def readCommandsFromFileSystem(root: String): Set[CollectorCommand] = FileUtils.walkFileTreeAndParse[Option[CollectorCommand]](
+  protected def readCommandsFromFileSystem(root: String): Set[CollectorCommand] = FileUtils.walkFileTreeAndParse[CollectorCommand](
     root,
     compileFile,
     isKnowledgeBaseFile
