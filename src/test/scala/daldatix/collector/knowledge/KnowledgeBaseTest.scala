@@ -1,0 +1,63 @@
+package daldatix.collector.knowledge
+
+import java.nio.file.{Files, Path}
+
+import akka.actor.ActorSystem
+import com.daldatix.instrument.measures.EmptyMeasurer
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.concurrent.Await
+import scala.concurrent.duration._
+
+class KnowledgeBaseTest {
+  private def write(dir: Path, file: String, name: String, description: String = "", requires: String = "{equals: {os.name: linux}}"): Unit =
+    Files.write(dir.resolve(file),
+      s"""meta: {name: $name, type: monitoring, description: "$description", requires: $requires}
+         |steps:
+         |  - remote: {ssh: "df -P"}
+         |    parse: {awk: '{ print }'}
+         |""".stripMargin.getBytes("UTF-8"))
+
+  private def names(commands: Set[daldatix.collector.commands.CollectorCommand]) = commands.map(_.meta.name)
+
+  @Test def loadsBuiltInsAndDirectoryAndAnswersByTags(): Unit = {
+    val dir = Files.createTempDirectory("kb")
+    Files.createDirectories(dir.resolve("linux"))
+    write(dir.resolve("linux"), "memory.ind", "linux-memory", "overridden")
+    write(dir, "disk.ind", "linux-disk", requires = "{and: [{equals: {os.name: linux}}, {not-equals: {vendor: alpine}}]}")
+    write(dir, "hardcoded.ind", "ssh-interrogation")
+    Files.write(dir.resolve("broken.ind"), "meta: [".getBytes("UTF-8"))
+    Files.write(dir.resolve("notes.txt"), "not a command".getBytes("UTF-8"))
+
+    val kb = new KnowledgeBaseFactory().create(dir.toString)
+    kb.reloadKbEntities()
+    val commands = kb.getCommands()
+
+    assertEquals(Set("ssh-interrogation", "https-interrogation"), names(commands.getInterrogation(Map())))
+    assertEquals(Set("ssh-interrogation", "https-interrogation", "linux-interrogation"), names(commands.getInterrogation(Map("ssh" -> "true"))))
+    // The directory's linux-memory replaces the built-in one; SSH commands need the ssh tag
+    assertEquals(Set(), names(commands.getMonitoring(Map("os.name" -> "linux"))))
+    assertEquals(Set("linux-memory", "linux-load-average", "linux-disk"), names(commands.getMonitoring(Map("ssh" -> "true", "os.name" -> "linux"))))
+    assertEquals(Set("linux-memory", "linux-load-average"), names(commands.getMonitoring(Map("ssh" -> "true", "os.name" -> "linux", "vendor" -> "alpine"))))
+    assertEquals(Set("overridden"), commands.query(KbCommandNameQueryCriteria("linux-memory")).map(_.meta.description))
+    assertEquals(Set(), names(commands.getMonitoring(Map("ssh" -> "true", "os.name" -> "linux"), resourceCommand = true)))
+  }
+
+  @Test def loaderActorReloadsWhenTheDirectoryChanges(): Unit = {
+    val dir = Files.createTempDirectory("kb")
+    val kb = new KnowledgeBaseFactory().create(dir.toString)
+    val system = ActorSystem("kb-test")
+    try {
+      system.actorOf(KnowledgeBaseLoaderActor.props(kb, dir.toString, EmptyMeasurer))
+      val deadline = 20.seconds.fromNow
+      def loaded(name: String) = names(kb.getCommands().query(KbCommandNameQueryCriteria(name))).nonEmpty
+      while (!loaded("linux-memory") && deadline.hasTimeLeft()) Thread.sleep(100)
+      assertTrue(loaded("linux-memory"))
+
+      write(dir, "disk.ind", "linux-disk")
+      while (!loaded("linux-disk") && deadline.hasTimeLeft()) Thread.sleep(100)
+      assertTrue(loaded("linux-disk"))
+    } finally Await.ready(system.terminate(), 10.seconds)
+  }
+}
