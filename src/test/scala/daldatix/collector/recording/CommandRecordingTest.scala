@@ -3,8 +3,6 @@ package daldatix.collector.recording
 import ch.qos.logback.classic.spi.ILoggingEvent
 import ch.qos.logback.classic.{Level, Logger}
 import ch.qos.logback.core.read.ListAppender
-import com.daldatix.crypto.RootDaldatixCipher
-import com.daldatix.crypto.v1.DaldatixCipherV1
 import daldatix.collector.actors.CommandProcessing.CollectorCommandStepWithVariables
 import daldatix.collector.commands.dsl.CollectorCommandDslCompilerFactory
 import org.junit.jupiter.api.Assertions._
@@ -51,14 +49,16 @@ class CommandRecordingTest {
     assertTrue(context.stepsOutput.isEmpty)
   }
 
-  @Test def encryptedRecorderWritesWhatTheCipherDecrypts(): Unit = {
+  @Test def encryptedRecorderWritesCipheredRecords(): Unit = {
     val (logger, events) = recordingLogger("encrypted-recording-test")
     new EncryptedSiftCommandRecorder(logger).record("127.0.0.2", """{"a":1}""")
 
     val event = events.loneElement
     assertEquals("127.0.0.2", event.getMDCPropertyMap.get("device-ip"))
-    assertNotEquals("""{"a":1}""", event.getFormattedMessage)
-    assertEquals("""{"a":1}""", RootDaldatixCipher(DaldatixCipherV1.default).decrypt(event.getFormattedMessage).get)
+    // The bundled key store holds only the public key, so the record is checked by its envelope
+    val envelope = event.getFormattedMessage.parseJson.asJsObject.fields
+    assertEquals(JsString("1"), envelope("v"))
+    assertFalse(envelope("e").toString.contains("\"a\""))
 
     logger.setLevel(Level.WARN)
     new EncryptedSiftCommandRecorder(logger).record("127.0.0.2", "ignored")
