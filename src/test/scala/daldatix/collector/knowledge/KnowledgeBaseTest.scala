@@ -4,6 +4,7 @@ import java.nio.file.{Files, Path}
 
 import akka.actor.ActorSystem
 import com.daldatix.instrument.measures.EmptyMeasurer
+import daldatix.collector.commands.parsing.{CollectorParser, InterrogationParserResult}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -36,6 +37,10 @@ class KnowledgeBaseTest {
 
     assertEquals(Set("ssh-interrogation", "https-interrogation"), names(commands.getInterrogation(Map())))
     assertEquals(Set("ssh-interrogation", "https-interrogation", "linux-interrogation"), names(commands.getInterrogation(Map("ssh" -> "true"))))
+    // The hardcoded interrogations turn a working connection into the tag the remote operations require
+    val connectivity = commands.getInterrogation(Map()).map(c => c.meta.name -> c.steps.head.parser.asInstanceOf[CollectorParser[Boolean]]).toMap
+    assertEquals(Map("ssh" -> "true"), connectivity("ssh-interrogation").parse(true, 0, Map()).get.asInstanceOf[InterrogationParserResult].tags)
+    assertEquals(Map(), connectivity("https-interrogation").parse(false, 0, Map()).get.asInstanceOf[InterrogationParserResult].tags)
     // The directory's linux-memory replaces the built-in one; SSH commands need the ssh tag
     assertEquals(Set(), names(commands.getMonitoring(Map("os.name" -> "linux"))))
     assertEquals(Set("linux-memory", "linux-load-average", "linux-disk"), names(commands.getMonitoring(Map("ssh" -> "true", "os.name" -> "linux"))))
