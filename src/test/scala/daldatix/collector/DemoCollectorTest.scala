@@ -1,0 +1,47 @@
+package daldatix.collector
+
+import java.io.File
+import java.nio.file.Files
+
+import akka.actor.ActorSystem
+import com.daldatix.boot.Environment
+import com.daldatix.boot.config.TypesafeConfiguration
+import com.daldatix.instrument.measures.EmptyMeasurer
+import com.typesafe.config.ConfigFactory
+import daldatix.collector.api.StandIn
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import spray.json._
+
+class DemoCollectorTest extends DefaultJsonProtocol {
+
+  /**
+   * The demo collector's actor system can't be stopped from outside, so the stand-in is left running
+   * for it until the JVM ends.
+   */
+  @Test def demoCollectorAnswersJobsFromItsDemoData(): Unit = {
+    val standIn = new StandIn()(ActorSystem("demo-stand-in"))
+    val config = ConfigFactory.parseString(
+      s"""daldatix.path.home = "${Files.createTempDirectory("demo-home")}"
+         |collector { primary-ip = 127.0.0.1, id = demo-1, knowledge-base.path = "${new File("knowledge-base").getAbsolutePath}" }
+         |collector.actors.reporter.time-threshold-for-send = 1 second""".stripMargin).withFallback(standIn.config.underlying)
+    DemoCollector.start(Environment("demo-collector-test", new TypesafeConfiguration(config), EmptyMeasurer))
+
+    def body(line: JsObject) = line.fields("body").asJsObject.fields
+    val first = body(standIn.next("hello"))("request_id").convertTo[Int]
+    assertTrue(body(standIn.next("hello"))("request_id").convertTo[Int] > first)
+
+    standIn.server.queueJob("demo-1", """{"tasks": [{"name": "add_device", "device_info": {"device_id": "d1", "ip_address": "127.0.0.11"}}]}""".parseJson)
+    val card = body(standIn.next("report_card"))("device_info").asJsObject.fields
+    assertEquals(JsString("debian"), card("tags").asJsObject.fields("vendor"))
+    assertEquals(JsTrue, body(standIn.next("job_result"))("tasks").convertTo[Seq[JsObject]].head.fields("success"))
+    val metrics = body(standIn.next("metrics"))("metrics").convertTo[Seq[JsObject]].map(_.fields("tags").asJsObject.fields)
+    assertTrue(metrics.forall(_("device-id") == JsString("d1")))
+    assertTrue(metrics.exists(_("im.name") == JsString("load-average")))
+
+    standIn.server.queueJob("demo-1", """{"tasks": [{"name": "test_interrogation", "ip_address": "127.0.0.12"}]}""".parseJson)
+    // The demo answers a test_interrogation twice: with the demo tags, and as done.
+    val tested = Iterator.continually(body(standIn.next("job_result"))("tasks").convertTo[Seq[JsObject]].head.fields).find(_.contains("result")).get
+    assertEquals(JsString("ubuntu"), tested("result").asJsObject.fields("device_info").asJsObject.fields("tags").asJsObject.fields("vendor"))
+  }
+}
