@@ -162,8 +162,14 @@ object StandInServer {
     // Only the server's own log settings: not the collector's.
     implicit val system: ActorSystem = ActorSystem("stand-in-server", ConfigFactory.parseString("akka.loglevel = WARNING").withFallback(ConfigFactory.load()))
     val server = new StandInServer(line => output.synchronized(output.println(line)))
-    val binding = Await.result(server.start(options.getOrElse("port", "8443").toInt,
-      options.getOrElse("keystore", "stubs/server/tls/server.p12"), options.getOrElse("password", "standin")), 30.seconds)
-    System.err.println(s"Stand-in server listening on https://${binding.localAddress.getHostString}:${binding.localAddress.getPort}")
+    try {
+      val binding = Await.result(server.start(options.getOrElse("port", "8443").toInt,
+        options.getOrElse("keystore", "stubs/server/tls/server.p12"), options.getOrElse("password", "standin")), 30.seconds)
+      System.err.println(s"Stand-in server listening on https://${binding.localAddress.getHostString}:${binding.localAddress.getPort}")
+    } catch {
+      case e: Exception =>
+        System.err.println(s"Stand-in server not started: $e")
+        system.terminate()
+    }
   }
 }
