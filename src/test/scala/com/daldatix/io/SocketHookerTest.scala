@@ -1,0 +1,21 @@
+package com.daldatix.io
+
+import java.net.{InetAddress, ServerSocket}
+
+import com.daldatix.time.TimeSpan
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class SocketHookerTest {
+  @Test def isPortOpenConnectsToTheTranslatedAddress(): Unit = {
+    val server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
+    try {
+      val to127002 = InetAddress.getByName("127.0.0.2")
+      val utils = new NetworkUtils()
+      // Nothing listens on 127.0.0.2 until a link sends it to 127.0.0.1.
+      assertFalse(utils.isPortOpen(to127002, TimeSpan.fromSeconds(2), server.getLocalPort))
+      SocketHooker.addChainLink(a => if (a == "127.0.0.2") "127.0.0.1" else null)
+      assertTrue(utils.isPortOpen(to127002, TimeSpan.fromSeconds(2), server.getLocalPort))
+    } finally server.close()
+  }
+}

@@ -1,0 +1,104 @@
+package com.daldatix.ssh
+
+import java.io.File
+import java.net.{InetSocketAddress, ServerSocket}
+import java.nio.file.Files
+import java.util.Collections.{emptyList, singletonList}
+import java.util.regex.Pattern
+
+import com.daldatix.io.{HookableSocket, NetworkUtils, SocketUtils}
+import com.daldatix.ssh.SshConnectionManager.SshAction
+import com.daldatix.ssh.shell.ExpectExpression
+import com.daldatix.ssh.utils.{SshKeyCredentials, UsernamePasswordCredentials}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+/** Each job through the pool against OpenSSH; a new connection takes ~7 s (prompt learning). */
+object SshStackTest {
+  import TestSshd._
+  lazy val passwordSftp: SshConnectionManager = manager(config(UsernamePasswordCredentials(user, password)))
+  lazy val ecKeyScp: SshConnectionManager = manager(config(SshKeyCredentials(user, userKey, null), FileTransferProtocol.SCP))
+
+  def withClient[T](m: SshConnectionManager)(f: SshClient => T): T = {
+    val client = m.getClient(SshAction.EXECUTE_COMMAND)
+    try f(client) finally m.returnClient(client)
+  }
+
+  /** Accepts connections on 127.0.0.1 and sends back what it reads. */
+  lazy val echoPort: Int = {
+    val server = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))
+    val t = new Thread(() => while (true) {
+      val s = server.accept()
+      new Thread(() => scala.util.Try(s.getInputStream.transferTo(s.getOutputStream))).start()
+    })
+    t.setDaemon(true); t.start()
+    server.getLocalPort
+  }
+}
+
+class SshStackTest {
+  import SshStackTest._
+
+  @Test def commandOutputWithoutEchoOrPromptByPasswordAndEcKey(): Unit = {
+    for (m <- Seq(passwordSftp, ecKeyScp))
+      withClient(m)(c => assertEquals("one\ntwo", c.doCommand("echo one; echo two", 10000L).getCommandResponse))
+  }
+
+  @Test def wrongPasswordIsAnAuthenticationFailure(): Unit = {
+    val m = TestSshd.manager(TestSshd.config(UsernamePasswordCredentials(TestSshd.user, "wrong")))
+    assertThrows(classOf[SshAuthenticationFailureException], () => m.getClient(SshAction.EXECUTE_COMMAND))
+  }
+
+  @Test def filesBothWaysOverSftpAndScp(): Unit = {
+    for ((m, name) <- Seq(passwordSftp -> "sftp", ecKeyScp -> "scp")) withClient(m) { c =>
+      val local = Files.createTempFile(name, ".txt")
+      Files.write(local, s"over $name\n".getBytes)
+      val remote = new File(TestSshd.remoteDir, s"$name.txt").getPath
+      c.copyFilesToServer(singletonList(local.toString), remote,
+        new FileAttributes(FileAttributes.Perm.READ_WRITE, FileAttributes.Perm.READ, FileAttributes.Perm.READ))
+      val back = Files.createTempDirectory(name).resolve("sub/back.txt")
+      c.fetchFiles(back.toString, singletonList(remote))
+      assertTrue(Files.isRegularFile(back))
+      assertEquals(s"over $name\n", new String(Files.readAllBytes(back)))
+    }
+  }
+
+  @Test def promptChangeIntoAnotherShellAndBack(): Unit = withClient(passwordSftp) { c =>
+    val shell = c.asInstanceOf[PromptChangeableSshClient]
+    shell.changeShell("env PS1='dx> ' sh", emptyList[ExpectExpression](), 10000L, Pattern.compile("dx> $"))
+    assertEquals("dx> ", c.getLastSeenPrompt)
+    assertEquals("inner", c.doCommand("echo inner", 10000L).getCommandResponse)
+    shell.changeShell("exit", emptyList[ExpectExpression](), 10000L, Pattern.compile("\\$ $"))
+    assertEquals("outer", c.doCommand("echo outer", 10000L).getCommandResponse)
+  }
+
+  @Test def hostKeyFingerprintAndAllowList(): Unit = {
+    assertEquals(TestSshd.hostKeyFingerprint, passwordSftp.checkConnectivity())
+    val refused = TestSshd.manager(TestSshd.config(UsernamePasswordCredentials(TestSshd.user, TestSshd.password),
+      hostKeys = Seq("ec 00")))
+    assertFalse(refused.isHostKeyOkay)
+  }
+
+  @Test def tunnelThroughTheDevice(): Unit = withClient(passwordSftp) { c =>
+    val channel = c.getRemoteChannel("127.0.0.1", echoPort)
+    channel.getOutputStream.write("ping\n".getBytes); channel.getOutputStream.flush()
+    val buf = new Array[Byte](64)
+    assertEquals("ping\n", new String(buf, 0, channel.getInputStream.read(buf)))
+    channel.close()
+
+    val socket = new HookableSocket()
+    SocketUtils.replaceSocketImpl(socket, new SshForwardingSocketImpl(c))
+    socket.connect(new InetSocketAddress("127.0.0.1", echoPort))
+    socket.getOutputStream.write("pong\n".getBytes)
+    assertEquals("pong\n", new String(buf, 0, socket.getInputStream.read(buf)))
+    socket.close()
+
+    val closedPort = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+    assertTrue(new NetworkUtils().isPortOpenViaProxy("127.0.0.1", echoPort, new SshForwardingSocketImpl(c)))
+    assertFalse(new NetworkUtils().isPortOpenViaProxy("127.0.0.1", closedPort, new SshForwardingSocketImpl(c)))
+  }
+
+  @Test def serverVersionIsTheBanner(): Unit = withClient(passwordSftp) { c =>
+    assertTrue(c.getServerVersion.startsWith("SSH-2.0-OpenSSH"), c.getServerVersion)
+  }
+}
