@@ -159,8 +159,10 @@ object StandInServer {
   def main(args: Array[String]): Unit = {
     val options = args.grouped(2).collect { case Array(k, v) => k.stripPrefix("--") -> v }.toMap
     val output = options.get("output").map(f => new PrintStream(new FileOutputStream(f, true), true)).getOrElse(System.out)
-    // Only the server's own log settings: not the collector's.
-    implicit val system: ActorSystem = ActorSystem("stand-in-server", ConfigFactory.parseString("akka.loglevel = WARNING").withFallback(ConfigFactory.load()))
+    // Warnings to standard output through Akka's own logger, not into the collector's log files.
+    implicit val system: ActorSystem = ActorSystem("stand-in-server", ConfigFactory.parseString(
+      """akka { loglevel = WARNING, loggers = ["akka.event.Logging$DefaultLogger"], logging-filter = "akka.event.DefaultLoggingFilter" }""")
+      .withFallback(ConfigFactory.load()))
     val server = new StandInServer(line => output.synchronized(output.println(line)))
     try {
       val binding = Await.result(server.start(options.getOrElse("port", "8443").toInt,
