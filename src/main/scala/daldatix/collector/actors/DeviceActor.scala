@@ -53,7 +53,7 @@ class DeviceActor(deviceId: String,
                   clientActorsFactory: ClientActorsFactory,
                   utilizationCheckerBuilder: ResourceUtilizationCheckerBuilder,
                   recorder: Option[CommandRecorder],
-                  config: Configuration)(implicit metricMeasurer: MetricMeasurer) extends InstrumentedActor with UnhandledMessageListener {
+                  config: Configuration)(implicit val metricMeasurer: MetricMeasurer) extends InstrumentedActor with UnhandledMessageListener {
 
   import DeviceActor._
 

@@ -265,7 +265,7 @@ class DeviceRegistryActor(
    */
   private def specialCredentials(credentials: List[Credentials]): Map[String, String] =
     credentials.collectFirst {
-      case ApiKey(apiKey) => API_KEY_TAG -> apiKey
+      case ApiKey(apiKey, _) => API_KEY_TAG -> apiKey
     }.toMap
 
 }

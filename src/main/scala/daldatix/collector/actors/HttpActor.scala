@@ -44,7 +44,7 @@ class HttpActor(device: DeviceInfo,
       // Duplicate ports are dropped, and ports are probed in configured order. The first connect
       // is sent now, and the rest are kept for later failures. An empty list answers false at once
       // and stays in receive.
-      httpConfiguration.ports.distinct.toList match {
+      httpConfiguration.portsToTry.distinct.toList match {
         case Nil => sender ! OperationSuccessResponse(commandName, false, vars)
         case port :: ports => {
           ioActor ! createConnectMessage(port)

@@ -130,7 +130,7 @@ class ResultsHandler[A](client: ActorRef, currentStep: CollectorCommandStepWithV
         val aggVars = currentStep.variables ++ variables
         log.debug(s"Parsing on device: ${device.fullName} command ${commandName} , output: ${output}, aggVars size: ${aggVars.size} values: ${aggVars}")
         currentStep
-          .step.parser.parse(output, stepTime, aggVars)
+          .step.parser.asInstanceOf[CollectorParser[Any]].parse(output, stepTime, aggVars)
           .recoverWith { case failure: CollectorFailure => Failure(ParsingFailure(s"[${device.ipAddress}] $commandName", output, failure))}
       }
 
