@@ -12,7 +12,7 @@ import daldatix.collector.actors.CommandProcessing.{CollectorCommandStepWithVari
 import daldatix.collector.actors.messages._
 import daldatix.collector.commands.CollectorCommand
 import daldatix.collector.commands.execution.{InterrogationCommandExecutionResult, MonitoringCommandExecutionResult}
-import daldatix.collector.commands.parsing.CollectorParserResult
+import daldatix.collector.commands.parsing.{CollectorParser, CollectorParserResult}
 import daldatix.collector.helpers.ObjectSizeFetcher
 import daldatix.collector.recording.CommandRecordContext
 

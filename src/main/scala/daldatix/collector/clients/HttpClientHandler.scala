@@ -24,7 +24,7 @@ trait HttpClientHandler {
   def sendRequest(request: HttpRequest, materializer: ActorMaterializer)(implicit system: ActorSystem): Future[HttpResponse] = {
     import system.dispatcher
     Http().singleRequest(request, HttpClientHandler.deviceConnectionContext)
-      .flatMap(_.toStrict(HttpClientHandler.BodyTimeout)(materializer))
+      .flatMap(_.toStrict(HttpClientHandler.BodyTimeout)(system.dispatcher, materializer))
   }
 }
 
