@@ -107,12 +107,15 @@ class CommandRunner(
   def fullCommand(source: Set[File], ip: InetAddress, credentials: Set[Credentials], ports: Map[ConnectionType, Int], tagsToInject: Map[String, String]): Unit = {
     val deviceInfo = {
       // the IP address is used as the device id and name
-      val portsConfig = ports.map {
-        // Only SSH and HTTPS ports are handled. Any other connection type in ports throws a
-        // MatchError.
+      val portsConfig = ports.flatMap {
+        // There is no SNMP client, so an SNMP port is only reported as ignored.
         case (key, value) => key match {
-          case ConnectionType.SshConnection => (SshConfig.SSH_PORT, IntDeviceParameter(SshConfig.SSH_PORT, value, ParameterGroup.SSH_CONNECTION))
-          case ConnectionType.HttpsConnection => (HttpConfig.HTTPS_PORT, IntDeviceParameter(HttpConfig.HTTPS_PORT, value, ParameterGroup.HTTPS_CONNECTION))
+          case ConnectionType.SshConnection => Some((SshConfig.SSH_PORT, IntDeviceParameter(SshConfig.SSH_PORT, value, ParameterGroup.SSH_CONNECTION)))
+          case ConnectionType.HttpsConnection => Some((HttpConfig.HTTPS_PORT, IntDeviceParameter(HttpConfig.HTTPS_PORT, value, ParameterGroup.HTTPS_CONNECTION)))
+          case ConnectionType.HttpConnection => Some((HttpConfig.HTTP_PORT, IntDeviceParameter(HttpConfig.HTTP_PORT, value, ParameterGroup.HTTP_CONNECTION)))
+          case other =>
+            logger.warn(s"No ${other.name} client: port $value ignored")
+            None
         }
       }
 
@@ -380,7 +383,7 @@ class CommandRunner(
         workersBuilder = (parent: ActorRefFactory) => WorkersFactory.create(deviceInfo, clients, recorder)(parent),
         overSizedCommandFilter = _ => false,
         excludedCommandNames = Set.empty),
-      s"interrogator-${deviceInfo.ipAddress}")
+      s"interrogator-${deviceInfo.ipAddress}-${java.util.UUID.randomUUID()}")
 
     val interrogationResultFuture = {
       (interrogator ? Interrogator.StartInterrogation(commands))
@@ -400,12 +403,12 @@ class CommandRunner(
 
     // The wait uses the same duration as the ask timeout, so either one surfaces as an exception.
     // runDirectory does not catch it.
-    Await.result(interrogationResultFuture, interrogationTimeout) match {
+    try Await.result(interrogationResultFuture, interrogationTimeout) match {
       case s: Interrogator.InterrogatorSuccessResult =>
         InterrogationExecutionsSuccess(s.tags, translateSuccesses(s.successes), translateFailures(s.failures))
       case f: Interrogator.InterrogatorFailedResult =>
         InterrogationExecutionsFailure(f.tags, translateSuccesses(f.successes), translateFailures(f.failures), f.t)
-    }
+    } finally system.stop(interrogator)
   }
 
   private def executeMonitoringCommands(kb: daldatix.collector.knowledge.KnowledgeBase, deviceInfo: DeviceInfo, clients: ClientActors): MonitoringExecutionsResult = {

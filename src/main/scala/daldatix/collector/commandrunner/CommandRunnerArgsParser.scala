@@ -66,7 +66,8 @@ class CommandRunnerArgsParser extends CliArgumentParser[CommandRunnerConfig]("co
 			),
 			checkConfig { c ⇒
 				if(c.action == CommandRunnerAction.Test) {
-					if(!c.test.sourceFile.exists) failure(s"${c.test.sourceFile.getAbsolutePath} does not exist")
+					if(c.test.sourceFile == null) failure(s"${CommandRunnerAction.Test.argName}: must choose run or create")
+					else if(!c.test.sourceFile.exists) failure(s"${c.test.sourceFile.getAbsolutePath} does not exist")
 					else if(c.test.createTest && !c.test.inputFile.get.exists()) failure(s"${c.test.inputFile.get.getAbsolutePath} does not exist")
 					else success
 				} else success
