@@ -69,6 +69,9 @@ class SshActor(device: DeviceInfo, credentials: List[SshCredentials], sshConfigu
 
   /* This stage is in charge of performing remote operations */
   private def connected(connection: com.daldatix.ssh.SshConnectionManager): Receive = {
+    // Already connected (the command runner reuses the clients for each of its sources).
+    case OperationRequest(SshInterrogationOperation, commandName, vars, _) =>
+      sender() ! OperationSuccessResponse(commandName, true, vars)
     // Once connected, only requests whose operation is an SshOperation are matched here.
     case OperationRequest(operation: SshOperation, commandName, vars, tags) =>
       val timer = findTimer("ssh-operation:" + commandName).time()
