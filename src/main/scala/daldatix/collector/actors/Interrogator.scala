@@ -257,7 +257,7 @@ class Interrogator(strategy: InterrogationStrategy,
         reason match {
           // Timeouts are logged at info level, and any other reason at error level.
           case exi: AskTimeoutException => log.info(s"Interrogation timeout for device ${device.fullName}", exi)
-          case e: Throwable => log.error(e, s"Interrogation failed for device ${device.fullName}", e)
+          case e: Throwable => log.error(e, s"Interrogation failed for device ${device.fullName}")
         }
         InterrogatorFailedResult(device.tags, successes, failures, new DeviceInterrogationFailure(device, Some(reason)))
       }
