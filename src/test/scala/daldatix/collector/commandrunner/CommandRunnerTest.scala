@@ -1,0 +1,61 @@
+package daldatix.collector.commandrunner
+
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.{Files, Path}
+
+import com.daldatix.cli.CliAppLoggerFactory
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+/**
+ * The command runner as a user runs it; each run logs into its own file (-o), which is returned.
+ */
+object CommandRunnerTest {
+  def run(args: String*): String = {
+    val out = Files.createTempFile("runner", ".log")
+    new CommandRunnerApp(new CommandRunnerArgsParser(), new CliAppLoggerFactory(), new CommandRunnerFactory()).run((args ++ Seq("-o", out.toString)).toArray)
+    new String(Files.readAllBytes(out), UTF_8)
+  }
+
+  /** The built-in linux-memory command, copied to `dir`. */
+  def memoryCommand(dir: Path): Path = {
+    Files.createDirectories(dir)
+    val file = dir.resolve("x.ind")
+    Files.copy(getClass.getResourceAsStream("/kb/parsers/linux/linux-memory.ind"), file)
+    file
+  }
+}
+
+class CommandRunnerTest {
+  import CommandRunnerTest._
+
+  private val dir = Files.createTempDirectory("runner")
+
+  @Test def parseOnlyPrintsTheMetricsOfTheInput(): Unit = {
+    val command = memoryCommand(dir).toString
+    val input = Files.write(dir.resolve("meminfo"), "MemTotal: 2048 kB\nMemAvailable: 1024 kB\n".getBytes(UTF_8)).toString
+    assertTrue(run("parse-only", command, "-f", input).contains("Metric Name: memory-total ||| Tags: unit = kB ||| Value:         2048.00"))
+    assertTrue(run("parse-only", command, "-r", "SwapFree: 7 kB").contains("Metric Name: swap-free ||| Tags: unit = kB ||| Value:            7.00"))
+  }
+
+  @Test def argumentErrorsAreReportedBeforeRunning(): Unit = {
+    val parser = new CommandRunnerArgsParser()
+    val command = memoryCommand(dir).toString
+    assertEquals(None, parser.parseArgs(Seq("parse-only", command, "-f", dir.resolve("missing").toString)))
+    assertEquals(None, parser.parseArgs(Seq("test")))
+    val ports = parser.parseArgs(Seq("full-command", command, "127.0.0.1", "--ssh", "u,p", "--http-port", "8080", "--snmp-port", "1161")).get.fullCommand.ports
+    assertEquals(2, ports.size)
+  }
+
+  @Test def storedTestCasePassesUntilItsExpectedOutputChanges(): Unit = {
+    val command = memoryCommand(dir.resolve("src/linux")).toString
+    Files.createDirectories(dir.resolve("test"))
+    val input = Files.write(dir.resolve("meminfo"), "MemTotal: 2048 kB\n".getBytes(UTF_8)).toString
+    run("test", "create", command, "case1", input)
+    assertTrue(run("test", "run", command).contains("has been completed successfully"))
+
+    val expected = dir.resolve("test/linux/x/case1/output.json")
+    Files.write(expected, new String(Files.readAllBytes(expected), UTF_8).replace("2048", "4096").getBytes(UTF_8))
+    assertTrue(run("test", "run", command, "-c", "case1").contains("Result doesn't have the same metrics as expected"))
+  }
+}
