@@ -421,9 +421,10 @@ class CommandRunner(
 
       val executor = system.actorOf(
         CommandActor.props(clients, recorder)(EmptyMeasurer),
-        CommandActor.name(deviceInfo.deviceId, command.meta.name))
+        s"${CommandActor.name(deviceInfo.deviceId, command.meta.name)}-${java.util.UUID.randomUUID()}")
 
       (executor ? CommandActor.ExecuteCommand(command, deviceInfo)).mapTo[daldatix.collector.actors.messages.CollectionCommandResultMessage]
+        .andThen { case _ => system.stop(executor) }
     })
 
     // Future.sequence fails as a whole if any single ask fails or times out. All commands share
@@ -452,14 +453,15 @@ class CommandRunner(
     try {
       logger.info(s"Running '${command.meta.name}'")
 
-      // If CommandActor.name repeats a live actor's name, actorOf throws. The NonFatal handler
-      // below then reports it as a CommandFailure.
+      // A unique name: the same command may run again (several sources), and a stopped actor's
+      // name stays taken until it has terminated.
       val executor = system.actorOf(
         CommandActor.props(clients, recorder)(EmptyMeasurer),
-        CommandActor.name(deviceInfo.deviceId, command.meta.name))
+        s"${CommandActor.name(deviceInfo.deviceId, command.meta.name)}-${java.util.UUID.randomUUID()}")
 
       val resFuture = (executor ? CommandActor.ExecuteCommand(command, deviceInfo))
         .mapTo[daldatix.collector.actors.messages.CollectionCommandResultMessage]
+        .andThen { case _ => system.stop(executor) }
         .map {
         case success: CollectionCommandSuccess => Success(success.commandResult)
         case failure: CollectionCommandFailure => Failure(failure.failure)
