@@ -1,0 +1,127 @@
+package daldatix.collector.actors
+
+import java.nio.charset.StandardCharsets.UTF_8
+import java.nio.file.Files
+import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
+
+import akka.actor.{Actor, ActorSystem, Props}
+import akka.stream.ActorMaterializer
+import com.daldatix.boot.config.TypesafeConfigurationFactory
+import com.daldatix.collector.InterrogationReportCard
+import com.daldatix.collector.InterrogationReportCard.InterrogationReportCardFailure
+import com.daldatix.collector.clients.{CredentialSet, SshUsernamePasswordCredentials, SubnetWithId}
+import com.daldatix.collector.taskmanager._
+import com.daldatix.dataobjects.net.Subnet
+import com.daldatix.device.{DeviceInfo, IntDeviceParameter, ParameterGroup}
+import com.daldatix.instrument.measures.EmptyMeasurer
+import com.daldatix.ssh.TestSshd
+import daldatix.collector.CollectionProperties
+import daldatix.collector.actors.credentials.CredentialsManager
+import daldatix.collector.actors.helper.JobExecutor
+import daldatix.collector.actors.interrogation.InterrogationTestManager
+import daldatix.collector.clients.SshConfig
+import daldatix.collector.device.CollectorDeviceStore
+import daldatix.collector.knowledge.KnowledgeBaseFactory
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{AfterEach, Test}
+
+import scala.concurrent.Await
+import scala.concurrent.duration._
+import scala.reflect.ClassTag
+
+/**
+ * The collector's actors as CollectorRoot joins them, with a probe in the reporter's place, run
+ * through the JobExecutor against the local SSH device.
+ */
+class CollectorActorsTest {
+  implicit val system: ActorSystem = ActorSystem("actors-test")
+  implicit val materializer: ActorMaterializer = ActorMaterializer()
+  implicit val measurer: EmptyMeasurer.type = EmptyMeasurer
+  import system.dispatcher
+
+  private val config = new TypesafeConfigurationFactory(getClass.getClassLoader, Map.empty[String, AnyRef], true).currentConfiguration
+  private val kbDir = Files.createTempDirectory("kb")
+  Files.write(kbDir.resolve("tick.ind"),
+    """meta:
+      |  name: test-tick
+      |  type: monitoring
+      |  description: A metric every 2 seconds
+      |  interval: 2 seconds
+      |  requires:
+      |    equals: {os.name: linux}
+      |steps:
+      |  - remote: {ssh: "echo 7"}
+      |    parse:
+      |      awk: |
+      |        { t["unit"] = "n"; writeDoubleMetric("tick", t, "gauge", 2, $1) }
+      |""".stripMargin.getBytes(UTF_8))
+  private val kb = new KnowledgeBaseFactory().create(kbDir.toString)
+  kb.reloadKbEntities()
+
+  private val reported = new LinkedBlockingQueue[Any]()
+  private val reporter = system.actorOf(Props(new Actor { def receive = { case m => reported.put(m) } }))
+  private val credentialsManager = system.actorOf(CredentialsManager.props)
+  private val clientsFactory = new ClientActorsFactory(credentialsManager, CollectionProperties(), config)
+  private val registry = system.actorOf(DeviceRegistryActor.props(system.actorOf(CollectorDeviceStore.props), credentialsManager, reporter,
+    system.actorOf(CollectorErrorHandler.props(reporter)),
+    system.actorOf(DevicesContainer.props(new DeviceActorPropsFactory(kb, clientsFactory, None, config)))))
+  private val jobs = new JobExecutor(registry, system.actorOf(InterrogationTestManager.props(kb, clientsFactory)))
+
+  private val device = DeviceInfo("d1", "device", "127.0.0.1",
+    Map(SshConfig.SSH_PORT -> IntDeviceParameter(SshConfig.SSH_PORT, TestSshd.port, ParameterGroup.SSH_CONNECTION)))
+  private def credentialSet(password: String) =
+    CredentialSet(Some(1), "lab", Seq(SshUsernamePasswordCredentials(TestSshd.user, password, "")), Seq(SubnetWithId(None, Subnet("127.0.0.0/8"))))
+
+  private def run(task: Task): TaskResult = Await.result(jobs.execute(Job(task)), 1.minute).taskResults.head
+
+  /** The next message of this type the reporter gets, skipping others. */
+  private def nextReported[T](implicit tag: ClassTag[T]): T = {
+    val deadline = System.currentTimeMillis() + 60000
+    Iterator.continually(Option(reported.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS))).collectFirst {
+      case None => throw new AssertionError(s"no ${tag.runtimeClass.getSimpleName} reported")
+      case Some(t: T) => t
+    }.get
+  }
+
+  @AfterEach def stop(): Unit = Await.ready(system.terminate(), 10.seconds)
+
+  @Test def addedDeviceIsInterrogatedAndMonitoredAtItsInterval(): Unit = {
+    assertTrue(run(PlaceCredentialSetsTask("c1", Seq(credentialSet(TestSshd.password)), timestamp = 1)).isInstanceOf[TaskSuccess])
+    assertTrue(run(AddDeviceTask(device)).isInstanceOf[TaskSuccess])
+
+    val card = nextReported[InterrogationReportCard]
+    assertEquals(Some("linux"), card.deviceInfo.tags.get("os.name"))
+    // The built-in commands report every minute, test-tick every 2 seconds.
+    val ticks = Iterator.continually(nextReported[Reporter.ReportMetric]).filter(_.interval.contains(2.seconds))
+    val first = ticks.next()
+    val start = System.nanoTime()
+    assertEquals(Set(7.0), ticks.next().metrics.map(_.value))
+    assertTrue((System.nanoTime() - start).nanos > 1.second)
+    assertEquals("d1", first.device.deviceId)
+  }
+
+  @Test def credentialChangesReinterrogateTheDevicesTheyCover(): Unit = {
+    run(PlaceCredentialSetsTask("c1", Seq(credentialSet(TestSshd.password)), timestamp = 1))
+    run(AddDeviceTask(device))
+    nextReported[InterrogationReportCard]
+
+    // Same revision: ignored.
+    assertTrue(run(UpdateCredentialSetTask("c1", credentialSet("wrong"), timestamp = 1)).message.contains("CredentialsSetsIgnored"))
+    assertTrue(run(UpdateCredentialSetTask("c1", credentialSet("wrong"), timestamp = 2)).isInstanceOf[TaskSuccess])
+    val failed = nextReported[InterrogationReportCard]
+    assertTrue(failed.result.exists { case f: InterrogationReportCardFailure => f.toString.contains("uthentication"); case _ => false }, failed.toString)
+    assertTrue(run(RemoveCredentialSetTask("c1", 1, timestamp = 3)).message.contains("CredentialsSetsRemoved"))
+    assertTrue(run(RemoveDeviceTask(device)).isInstanceOf[TaskSuccess])
+    assertTrue(run(RemoveDeviceTask(device)).isInstanceOf[TaskFailure])
+  }
+
+  @Test def testInterrogationAnswersWithTroubleshooting(): Unit = {
+    // No credentials for the address: nothing can connect.
+    run(TestInterrogationTask("127.0.0.2")) match {
+      case InterrogationTaskFailure(_, message, card, _) =>
+        assertTrue(message.contains("SSH communication was not established"), message)
+        assertEquals("127.0.0.2", card.deviceInfo.ipAddress)
+      case other => fail(other.toString)
+    }
+  }
+}
