@@ -26,6 +26,8 @@ class HttpsFullCommandTest {
   @Test def commandRunsWithTheDevicesHttpCredentials(): Unit = {
     assertTrue(run("full-command", command("GET /api/load"), "127.0.0.1", "--https-port", port, "--basic-authentication", "admin,secret").contains(loadMetric))
     assertTrue(run("full-command", command("/api/load?key=${credentials.api-key}"), "127.0.0.1", "--https-port", port, "--api-key", "K123").contains(loadMetric))
+    // Refused (or not applicable) credentials are followed by the next ones.
+    assertTrue(run("full-command", command("GET /api/load"), "127.0.0.1", "--https-port", port, "--api-key", "K999", "--basic-authentication", "admin,secret").contains(loadMetric))
   }
 
   @Test def refusedCredentialsAreAnAuthenticationFailure(): Unit = {

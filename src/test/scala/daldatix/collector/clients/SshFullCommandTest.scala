@@ -26,7 +26,11 @@ class SshFullCommandTest {
   }
 
   @Test def wrongPasswordIsAnAuthenticationFailure(): Unit = {
-    val out = run("full-command", memoryCommand(dir).toString, "127.0.0.1", "--ssh", s"${TestSshd.user},wrong", "--ssh-port", TestSshd.port.toString)
+    val command = memoryCommand(dir).toString
+    val out = run("full-command", command, "127.0.0.1", "--ssh", s"${TestSshd.user},wrong", "--ssh-port", TestSshd.port.toString)
     assertTrue(out.contains("AuthenticationFailure") && !out.contains("Metric Name"), out)
+    // The credentials are tried until one works.
+    assertTrue(run("full-command", command, "127.0.0.1", "--ssh", s"${TestSshd.user},wrong", "--ssh-key", s"${TestSshd.user},${TestSshd.userKey},-",
+      "--ssh-port", TestSshd.port.toString).contains("Metric Name: memory-total"))
   }
 }

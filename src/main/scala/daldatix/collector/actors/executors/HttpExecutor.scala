@@ -55,10 +55,14 @@ class HttpExecutor(device: DeviceInfo,
         .map(WithCredentials(operation, commandName, vars, tags, replyTo, _)) pipeTo self
 
     case WithCredentials(operation, commandName, vars, tags, replyTo, credentials) =>
-      Try(credentials.map(toRequest(operation, vars ++ tags, _))) match {
-        case Success(Nil) => replyTo ! OperationFailResponse(commandName, CredentialsNotFoundFailure(connectionType), vars)
-        case Success(requests) => next(replyTo, requests, commandName, vars)
-        case Failure(e) => replyTo ! OperationFailResponse(commandName, ClientConnectionFailure(connectionType, e), vars)
+      // A request that names a variable of other credentials (e.g. the API key) is not sent with
+      // these ones.
+      val built = credentials.map(c => Try(toRequest(operation, vars ++ tags, c)))
+      built.collect { case Success(request) => request } match {
+        case Nil =>
+          val failure = built.collectFirst { case Failure(e) => ClientConnectionFailure(connectionType, e) }
+          replyTo ! OperationFailResponse(commandName, failure.getOrElse(CredentialsNotFoundFailure(connectionType)), vars)
+        case requests => next(replyTo, requests, commandName, vars)
       }
 
     case ExpandedResponse(response, commandName, vars, replyTo, rest, credentials) =>
