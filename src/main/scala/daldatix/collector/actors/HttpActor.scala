@@ -54,10 +54,12 @@ class HttpActor(device: DeviceInfo,
   }
 
   def tryingPorts(commandName: String, vars: Map[String, String], sourceSender: ActorRef, ports: List[Int]): Receive = {
-    // Each failed connect moves to the next port. When none remain, the reply is false.
+    // Each failed connect moves to the next port. When none remain, the reply is false and the
+    // actor is ready for the next interrogation.
     case Tcp.CommandFailed(_: Tcp.Connect) =>
       ports match {
         case Nil =>
+          changeState(receive, "receive")
           sourceSender ! OperationSuccessResponse(commandName, false, vars)
         case port :: ps =>
           changeState(tryingPorts(commandName, vars, sourceSender, ps), "tryingPorts")
@@ -73,8 +75,8 @@ class HttpActor(device: DeviceInfo,
       val request = HttpRequest(uri = uri)
       log.info(s"sending http request ${sourceSender.path.name}")
       // A failure status goes back to receive and answers false. Any other status remembers the
-      // port and answers true. A failed future answers OperationFailResponse with empty variables
-      // and changes no state.
+      // port and answers true. A failed future goes back to receive and answers
+      // OperationFailResponse with empty variables.
       sendRequest(request, materializer) map (response => {
         if (response.status.isFailure()) {
           changeState(receive, "receive")
@@ -87,6 +89,7 @@ class HttpActor(device: DeviceInfo,
         case t: Throwable =>
           val message = s"Failed executing command: $commandName, request: ${request.uri}"
           log.error(message, t)
+          changeState(receive, "receive")
           sourceSender ! OperationFailResponse(commandName, GenericFailure(message, Some(t)), Map.empty)
       }
   }
