@@ -70,7 +70,8 @@ class HttpActor(device: DeviceInfo,
     // decides whether the service counts as found.
     case Tcp.Connected(remote, _) =>
       val port = remote.getPort
-      ioActor ! Tcp.Close
+      // Closes the probe connection (the sender is its connection actor).
+      sender() ! Tcp.Close
       val uri = Uri(s"$protocol://${device.ipAddress}:${remote.getPort}")
       val request = HttpRequest(uri = uri)
       log.info(s"sending http request ${sourceSender.path.name}")

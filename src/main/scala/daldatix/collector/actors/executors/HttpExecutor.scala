@@ -13,7 +13,7 @@ import com.daldatix.instrument.InstrumentedActor
 import com.daldatix.instrument.measures.MetricMeasurer
 import com.daldatix.utils.actors.{ActorHelper, UnhandledMessageListener}
 import daldatix.collector.actors.CommandProcessing.OperationRequest
-import daldatix.collector.actors.credentials.messages.{CredentialsList, CredentialsStoreResponse, GetHttpCredentials, UpdateSuccessfulCredentials}
+import daldatix.collector.actors.credentials.messages.{CredentialsAdded, CredentialsList, CredentialsUpdated, CredentialsStoreResponse, GetHttpCredentials, UpdateSuccessfulCredentials}
 import daldatix.collector.actors.messages.{OperationFailResponse, OperationSuccessResponse}
 import daldatix.collector.clients.HttpConfiguration
 import daldatix.collector.commands.GlobalVariablesNames._
@@ -79,6 +79,9 @@ class HttpExecutor(device: DeviceInfo,
         case Status.Failure(e) =>
           replyTo ! OperationFailResponse(commandName, ClientConnectionFailure(connectionType, e), vars)
       }
+
+    // The credentials manager acknowledges the credentials that worked.
+    case _: CredentialsAdded | _: CredentialsUpdated =>
   }
 
   // The client reads the whole body before it answers.
