@@ -87,9 +87,9 @@ class CollectorRoot(
       )
       .withSupervisorStrategy(
         OneForOneStrategy() {
-          // Any exception stops the job manager, so the backoff supervisor brings it back after
-          // the delay rather than restarting it at once.
-          case _ => SupervisorStrategy.Stop
+          // Any exception restarts the job manager after the backoff delay. (A Stop would end the
+          // backoff supervisor too, and with it this root and all its device state.)
+          case _ => SupervisorStrategy.Restart
         }
       )
   )
