@@ -24,7 +24,9 @@ class HttpsFullCommandTest {
   private val loadMetric = "Metric Name: load ||| Tags: what = cpu ||| Value:           42.00"
 
   @Test def commandRunsWithTheDevicesHttpCredentials(): Unit = {
-    assertTrue(run("full-command", command("GET /api/load"), "127.0.0.1", "--https-port", port, "--basic-authentication", "admin,secret").contains(loadMetric))
+    // Ports of other protocols are accepted too.
+    assertTrue(run("full-command", command("GET /api/load"), "127.0.0.1", "--https-port", port, "--basic-authentication", "admin,secret",
+      "--http-port", "1", "--snmp-port", "1161").contains(loadMetric))
     assertTrue(run("full-command", command("/api/load?key=${credentials.api-key}"), "127.0.0.1", "--https-port", port, "--api-key", "K123").contains(loadMetric))
     // Refused (or not applicable) credentials are followed by the next ones.
     assertTrue(run("full-command", command("GET /api/load"), "127.0.0.1", "--https-port", port, "--api-key", "K999", "--basic-authentication", "admin,secret").contains(loadMetric))

@@ -40,11 +40,8 @@ class CommandRunnerTest {
 
   @Test def argumentErrorsAreReportedBeforeRunning(): Unit = {
     val parser = new CommandRunnerArgsParser()
-    val command = memoryCommand(dir).toString
-    assertEquals(None, parser.parseArgs(Seq("parse-only", command, "-f", dir.resolve("missing").toString)))
+    assertEquals(None, parser.parseArgs(Seq("parse-only", memoryCommand(dir).toString, "-f", dir.resolve("missing").toString)))
     assertEquals(None, parser.parseArgs(Seq("test")))
-    val ports = parser.parseArgs(Seq("full-command", command, "127.0.0.1", "--ssh", "u,p", "--http-port", "8080", "--snmp-port", "1161")).get.fullCommand.ports
-    assertEquals(2, ports.size)
   }
 
   @Test def storedTestCasePassesUntilItsExpectedOutputChanges(): Unit = {
