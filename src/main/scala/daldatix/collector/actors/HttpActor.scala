@@ -66,6 +66,9 @@ class HttpActor(device: DeviceInfo,
           ioActor ! createConnectMessage(port)
       }
 
+    // The probe connection, closed below.
+    case _: Tcp.ConnectionClosed =>
+
     // A successful TCP connect only shows that the port is open. A real HTTP request on that port
     // decides whether the service counts as found.
     case Tcp.Connected(remote, _) =>
