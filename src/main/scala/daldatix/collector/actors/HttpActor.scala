@@ -44,7 +44,7 @@ class HttpActor(device: DeviceInfo,
       // Duplicate ports are dropped, and ports are probed in configured order. The first connect
       // is sent now, and the rest are kept for later failures. An empty list answers false at once
       // and stays in receive.
-      httpConfiguration.ports.distinct.toList match {
+      httpConfiguration.portsToTry.distinct.toList match {
         case Nil => sender ! OperationSuccessResponse(commandName, false, vars)
         case port :: ports => {
           ioActor ! createConnectMessage(port)
@@ -54,27 +54,33 @@ class HttpActor(device: DeviceInfo,
   }
 
   def tryingPorts(commandName: String, vars: Map[String, String], sourceSender: ActorRef, ports: List[Int]): Receive = {
-    // Each failed connect moves to the next port. When none remain, the reply is false.
+    // Each failed connect moves to the next port. When none remain, the reply is false and the
+    // actor is ready for the next interrogation.
     case Tcp.CommandFailed(_: Tcp.Connect) =>
       ports match {
         case Nil =>
+          changeState(receive, "receive")
           sourceSender ! OperationSuccessResponse(commandName, false, vars)
         case port :: ps =>
           changeState(tryingPorts(commandName, vars, sourceSender, ps), "tryingPorts")
           ioActor ! createConnectMessage(port)
       }
 
+    // The probe connection, closed below.
+    case _: Tcp.ConnectionClosed =>
+
     // A successful TCP connect only shows that the port is open. A real HTTP request on that port
     // decides whether the service counts as found.
     case Tcp.Connected(remote, _) =>
       val port = remote.getPort
-      ioActor ! Tcp.Close
+      // Closes the probe connection (the sender is its connection actor).
+      sender() ! Tcp.Close
       val uri = Uri(s"$protocol://${device.ipAddress}:${remote.getPort}")
       val request = HttpRequest(uri = uri)
       log.info(s"sending http request ${sourceSender.path.name}")
       // A failure status goes back to receive and answers false. Any other status remembers the
-      // port and answers true. A failed future answers OperationFailResponse with empty variables
-      // and changes no state.
+      // port and answers true. A failed future goes back to receive and answers
+      // OperationFailResponse with empty variables.
       sendRequest(request, materializer) map (response => {
         if (response.status.isFailure()) {
           changeState(receive, "receive")
@@ -87,6 +93,7 @@ class HttpActor(device: DeviceInfo,
         case t: Throwable =>
           val message = s"Failed executing command: $commandName, request: ${request.uri}"
           log.error(message, t)
+          changeState(receive, "receive")
           sourceSender ! OperationFailResponse(commandName, GenericFailure(message, Some(t)), Map.empty)
       }
   }

@@ -12,7 +12,7 @@ import daldatix.collector.actors.CommandProcessing.{CollectorCommandStepWithVari
 import daldatix.collector.actors.messages._
 import daldatix.collector.commands.CollectorCommand
 import daldatix.collector.commands.execution.{InterrogationCommandExecutionResult, MonitoringCommandExecutionResult}
-import daldatix.collector.commands.parsing.CollectorParserResult
+import daldatix.collector.commands.parsing.{CollectorParser, CollectorParserResult}
 import daldatix.collector.helpers.ObjectSizeFetcher
 import daldatix.collector.recording.CommandRecordContext
 
@@ -130,7 +130,7 @@ class ResultsHandler[A](client: ActorRef, currentStep: CollectorCommandStepWithV
         val aggVars = currentStep.variables ++ variables
         log.debug(s"Parsing on device: ${device.fullName} command ${commandName} , output: ${output}, aggVars size: ${aggVars.size} values: ${aggVars}")
         currentStep
-          .step.parser.parse(output, stepTime, aggVars)
+          .step.parser.asInstanceOf[CollectorParser[Any]].parse(output, stepTime, aggVars)
           .recoverWith { case failure: CollectorFailure => Failure(ParsingFailure(s"[${device.ipAddress}] $commandName", output, failure))}
       }
 
