@@ -25,3 +25,5 @@ case class CredentialsSetsRemoved(credentialsRevision: Long) extends ConsumerRep
 case class CredentialsSetsIgnored(credentialsRevision: Long, taskRevision: Long) extends ConsumerReportMessage
 
 case class CredentialsSetsUpdateFailed(taskRevision: Long, t: Option[Throwable]) extends ConsumerReportMessage
+
+case class DeviceMonitoringStopped(deviceId: String) extends ConsumerReportMessage

@@ -6,6 +6,7 @@ import akka.actor.{ActorKilledException, ActorRef, OneForOneStrategy, Props, Sup
 import akka.stream.ActorMaterializer
 import com.daldatix.boot.config.Configuration
 import com.daldatix.collector.{DeviceInMonitoringSuspended, DeviceMonitoringResumed}
+import com.daldatix.collector.taskmanager.{StartMonitoringTask, SuspendMonitoringTask}
 import com.daldatix.device.DeviceInfo
 import com.daldatix.instrument.InstrumentedActor
 import com.daldatix.instrument.measures.MetricMeasurer
@@ -144,7 +145,7 @@ class DeviceActor(deviceId: String,
     }
     case ClientTerminationTimeout => {
       log.error(s"Failed to terminate clients, remaining: ${clients.mkString(";")}")
-      origSender ! failResponse
+      failResponse.foreach(origSender ! _)
     }
   }
 
@@ -235,7 +236,7 @@ class DeviceActor(deviceId: String,
       // created.
       excludeInterrogationCommands += commandName
       val oversized = metricMeasurer.getCounter("com.daldatix.collector.interrogation_command_oversized")
-      oversized.count()
+      oversized.increment()
     }
   }
 
@@ -267,6 +268,8 @@ class DeviceActor(deviceId: String,
         log.debug(s"Reasons: $reasons")
         monitor ! ShutDown
         this.sender() ! DeviceInMonitoringSuspended(device, reasons)
+        // The change is reported to the server through the registry.
+        replyTo ! DeviceInMonitoringSuspended(device, reasons)
 
         // true selects only the resource commands, so the utilization checker can still decide
         // when to resume.
@@ -287,6 +290,7 @@ class DeviceActor(deviceId: String,
         log.info(s"Resume monitoring device ${device.fullName}")
         monitor ! ShutDown
         this.sender() ! DeviceMonitoringResumed(device)
+        replyTo ! DeviceMonitoringResumed(device)
 
         val resumedMonitor = getMonitorRef(activeClients, device, utilizationChecker, replyTo)
         resumedMonitor ! StartMonitoring
@@ -297,11 +301,18 @@ class DeviceActor(deviceId: String,
       }
     }
     
+    // Tasks from the server: the task's requester gets the suspend or resume acknowledgement. A
+    // suspension with a duration is resumed after it, as if by the utilization checker.
+    case SuspendMonitoringTask(_, duration, _, _) =>
+      self forward SuspendMonitoring(Set())
+      duration.foreach(context.system.scheduler.scheduleOnce(_, self, ResumeMonitoring)(ec, utilizationChecker.getOrElse(ActorRef.noSender)))
+    case _: StartMonitoringTask => self forward ResumeMonitoring
+
     case MonitorCommandOverSized(deviceName, commandName, commandSize) => {
       knowledgeLogger.error(s"Exclude monitoring command '${commandName}' from device ${deviceName} since it's input is ${SizeUtils.bitsToMegabyte(commandSize)} which is grater than ${COMMAND_MAX_SIZE_ALLOWED_MB} MB")
       excludeMonitoringCommands += commandName
       val oversized = metricMeasurer.getCounter("com.daldatix.collector.monitor_command_oversized")
-      oversized.count()
+      oversized.increment()
     }
   }
 

@@ -3,12 +3,12 @@ package daldatix.collector.actors
 import java.util.NoSuchElementException
 import java.util.concurrent.TimeUnit
 
-import akka.actor.{ ActorLogging, ActorRef, Props }
+import akka.actor.{ ActorLogging, ActorRef, Props, Status }
 import akka.pattern.ask
 import akka.util.Timeout
 import com.daldatix.collector.{ ChangeMonitoringStatus, InterrogationReportCard }
 import com.daldatix.collector.clients.{ ApiKey, Credentials }
-import com.daldatix.collector.taskmanager.{ AddDeviceTask, PlaceCredentialSetsTask, RemoveCredentialSetTask, RemoveDeviceTask, StartMonitoringTask, StopMonitoringTask, SuspendMonitoringTask, UpdateCredentialSetTask }
+import com.daldatix.collector.taskmanager.{ AddDeviceTask, PlaceCredentialSetsTask, RemoveCredentialSetTask, RemoveDeviceTask, ResumeMonitoringTask, StartMonitoringTask, StopMonitoringTask, SuspendMonitoringTask, UpdateCredentialSetTask }
 import daldatix.collector.device.CollectorDeviceStore.{ FindDevice, RemoveDevice, UpsertDevice }
 import com.daldatix.dataobjects.net.Subnet
 import com.daldatix.device.DeviceInfo
@@ -50,8 +50,11 @@ class DeviceRegistryActor(
     case t: PlaceCredentialSetsTask                 => placeCredentialsSets(t, sender())
     case t: UpdateCredentialSetTask                 => updateCredentialsSet(t, sender())
     case t: RemoveCredentialSetTask                 => removeCredentialsSet(t, sender())
-    case StartMonitoringTask(deviceInfo, _, _)      => startMonitorDevice(deviceInfo)
-    case SuspendMonitoringTask(deviceInfo, d, _, _) => suspendDeviceMonitoring(deviceInfo, d)
+    case StartMonitoringTask(deviceInfo, _, _)      => startMonitorDevice(deviceInfo, sender())
+    // A suspended device resumes as it starts: its full monitoring runs again.
+    case ResumeMonitoringTask(deviceInfo, _, _)     => startMonitorDevice(deviceInfo, sender())
+    case SuspendMonitoringTask(deviceInfo, d, _, _) => suspendDeviceMonitoring(deviceInfo, d, sender())
+    case StopMonitoringTask(deviceInfo, _, _)       => stopMonitorDevice(deviceInfo, sender())
 
     case InterrogationSuccess(reportCard)                                   => onSuccessfulInterrogation(reportCard)
     case InterrogationFailure(reportCard, failure)    => onInterrogationFailure(reportCard, failure)
@@ -162,27 +165,48 @@ class DeviceRegistryActor(
     }
   }
 
-  private def startMonitorDevice(deviceInfo: DeviceInfo): Unit = {
+  /**
+   * The device actor answers the requester with the device's new monitoring status; a device the
+   * store does not know is answered with a failure.
+   */
+  private def startMonitorDevice(deviceInfo: DeviceInfo, replyTo: ActorRef): Unit = {
     askDeviceStore(FindDevice(deviceInfo.deviceId)) {
       case CollectorDeviceStore.DeviceFound(_) =>
         log.info(s"Starting monitor device, ID:= ${deviceInfo.deviceId}")
-        devicesContainer ! StartMonitoringTask(deviceInfo)
+        devicesContainer.tell(StartMonitoringTask(deviceInfo), replyTo)
       case CollectorDeviceStore.NotFound(_) =>
-        log.error(s"Failed to start monitoring device with ID:=${deviceInfo.deviceId} - device does not exist.")
+        throw new NoSuchElementException(s"Failed to start monitoring device with ID:=${deviceInfo.deviceId} - device does not exist.")
     } {
       case error: Throwable => log.error(s"Failed to start monitoring device with ID:= ${deviceInfo.deviceId}", error)
+        replyTo ! Status.Failure(error)
     }
   }
 
-  private def suspendDeviceMonitoring(deviceInfo: DeviceInfo, duration:Option[FiniteDuration]): Unit = {
+  private def suspendDeviceMonitoring(deviceInfo: DeviceInfo, duration:Option[FiniteDuration], replyTo: ActorRef): Unit = {
     askDeviceStore(FindDevice(deviceInfo.deviceId)) {
       case CollectorDeviceStore.DeviceFound(_) =>
         log.info(s"Suspending device, ID:= ${deviceInfo.deviceId}")
-        devicesContainer ! SuspendMonitoringTask(deviceInfo, duration)
+        devicesContainer.tell(SuspendMonitoringTask(deviceInfo, duration), replyTo)
       case CollectorDeviceStore.NotFound(_) =>
-        log.error(s"Failed to suspend device with ID:=${deviceInfo.deviceId} - device does not exist.")
+        throw new NoSuchElementException(s"Failed to suspend device with ID:=${deviceInfo.deviceId} - device does not exist.")
     } {
       case error: Throwable => log.error(s"Failed to suspend device with ID:= ${deviceInfo.deviceId}", error)
+        replyTo ! Status.Failure(error)
+    }
+  }
+
+  /**
+   * The device stays in the store; it has no device actor until it is interrogated again.
+   */
+  private def stopMonitorDevice(deviceInfo: DeviceInfo, replyTo: ActorRef): Unit = {
+    askDeviceStore(FindDevice(deviceInfo.deviceId)) {
+      case CollectorDeviceStore.DeviceFound(_) =>
+        devicesContainer ! StopMonitoringTask(deviceInfo)
+        replyTo ! DeviceMonitoringStopped(deviceInfo.deviceId)
+      case CollectorDeviceStore.NotFound(_) =>
+        throw new NoSuchElementException(s"Stop monitoring - Device ${deviceInfo.deviceId} does not exist")
+    } {
+      case error: Throwable => replyTo ! Status.Failure(error)
     }
   }
 

@@ -139,10 +139,10 @@ class Interrogator(strategy: InterrogationStrategy,
       if(commands.nonEmpty) {
         log.info(s"Interrogation Start interrogating device ${device.fullName} with ${commands.size} commands")
         offerCommands(commands)
-        // Worker count is the larger of the queued command count and maxWorkers. Each worker is
+        // Worker count is the smaller of the queued command count and maxWorkers. Each worker is
         // offered at most one command up front, and the rest are sent one at a time as results
         // arrive.
-        val workers: List[ActorRef] = List.fill(Math.max(getItems.size, maxWorkers))(workersBuilder(context))
+        val workers: List[ActorRef] = List.fill(Math.min(getItems.size, maxWorkers))(workersBuilder(context))
         workers.foreach { worker =>
           getNextAndMonitor.foreach { cmd =>
             val exec = ExecuteCommand(cmd, device)

@@ -77,10 +77,10 @@ class JobManager(
 		throw error
 	}
 
-	/** Maps the result of a given future, and reports its failure through onFailure. */
+	/** Maps the result of a given future, and reports its failure to this actor, as a Failure. */
 	private def unsafe[T, U](future: Future[T])(mapper: T => U): Unit = {
 		future.map(mapper).onFailure {
-			case e: Throwable => onFailure(e)
+			case e: Throwable => self ! Failure(e)
 		}
 	}
 

@@ -1,8 +1,9 @@
 package daldatix.collector.actors.helper
 
-import akka.actor.ActorRef
+import akka.actor.{ActorRef, PoisonPill}
 import akka.pattern.ask
 import akka.util.Timeout
+import com.daldatix.collector.ChangeMonitoringStatus
 import com.daldatix.collector.taskmanager._
 import daldatix.collector.actors._
 import daldatix.collector.helpers.Converters
@@ -26,14 +27,16 @@ class JobExecutor(deviceRegistry: ActorRef, testManager: ActorRef) {
   private def executeTask(task: Task)(implicit ec: ExecutionContext): Future[TaskResult] = task match {
     case _: TestInterrogationTask =>
       testManager.ask(task)(InterrogationTimeout).mapTo[TaskResult]
-    case _: AddDeviceTask | _: RemoveDeviceTask | _: PlaceCredentialSetsTask | _: UpdateCredentialSetTask | _: RemoveCredentialSetTask =>
+    case _: AddDeviceTask | _: RemoveDeviceTask | _: PlaceCredentialSetsTask | _: UpdateCredentialSetTask | _: RemoveCredentialSetTask | _: StopMonitoringTask =>
       deviceRegistry.ask(task)(TaskTimeout).mapTo[ConsumerReportMessage].map(toTaskResult(task, _))
-    // The registry answers these with nothing.
-    case _: StartMonitoringTask | _: SuspendMonitoringTask =>
-      deviceRegistry ! task
-      Future.successful(TaskSuccess(task.taskId, task.name, s"Task ${task.name} was sent"))
-    case _ =>
-      Future.successful(TaskFailure(task.taskId, task.name, s"Task ${task.name} is not supported", None))
+    // The device answers these with its monitoring status afterwards.
+    case _: StartMonitoringTask | _: SuspendMonitoringTask | _: ResumeMonitoringTask =>
+      deviceRegistry.ask(task)(TaskTimeout).mapTo[ChangeMonitoringStatus]
+        .map(status => TaskSuccess(task.taskId, task.name, s"Monitoring of device ${status.device.fullName}: ${status.action}"))
+    // Losing its registry stops the collector root, and the collector watcher starts a new one.
+    case _: RestartCollectorTask =>
+      deviceRegistry ! PoisonPill
+      Future.successful(TaskSuccess(task.taskId, task.name, "Collector is restarting"))
   }
 
   private def toTaskResult(task: Task, reply: ConsumerReportMessage): TaskResult = {

@@ -1,5 +1,7 @@
 package daldatix.collector.actors.interrogation
 
+import java.util.UUID
+
 import akka.actor.{ActorRef, Props}
 import com.daldatix.collector.InterrogationReportCard.InterrogationReportCardSuccess
 import com.daldatix.collector.taskmanager._
@@ -43,8 +45,8 @@ class InterrogationTestManager(knowledgeBase: KnowledgeBase, clientActorsFactory
 			val id = ti.taskId
 			log.info(s"Testing device:= $ipAddress, TaskID:= ${id}")
 
-			// create the tester
-			val testActor = context.actorOf(InterrogationTester.props(id, knowledgeBase, clientActorsFactory), s"test-interrogator-$ipAddress")
+			// create the tester (under a name of its own: the same IP may be under test already)
+			val testActor = context.actorOf(InterrogationTester.props(id, knowledgeBase, clientActorsFactory), s"test-interrogator-$ipAddress-${UUID.randomUUID()}")
 
 			// put the actor context in the map along with who to respond to when test completed
 			underTestDevices.put(id, TestInterrogationContext(testActor, sender()))
