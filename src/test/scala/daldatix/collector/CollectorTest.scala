@@ -2,6 +2,7 @@ package daldatix.collector
 
 import java.net.{ServerSocket, URL}
 import java.nio.file.{Files, Path}
+import java.util.concurrent.TimeUnit
 
 import akka.actor.ActorSystem
 import com.daldatix.boot.Environment
@@ -26,10 +27,19 @@ object CollectorTest extends DefaultJsonProtocol {
   val kb: Path = Files.createTempDirectory("kb")
   val healthPort: Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
   val id = "it-collector"
+  /** A resource command on every linux device: its CPU usage is the number in this file, if any. */
+  val usage: Path = TestSshd.remoteDir.toPath.resolve("usage")
+  Files.write(kb.resolve("test-usage.ind"),
+    s"""meta: {name: test-usage, type: monitoring, interval: 1 second, resource-command: true, requires: {equals: {os.name: linux}}}
+       |steps:
+       |  - remote: {ssh: "cat $usage 2>/dev/null || true"}
+       |    parse: {awk: '{ delete t; t["resource-metric"] = "true"; writeDoubleMetric("cpu-usage", t, "gauge", 1, $$1) }'}
+       |""".stripMargin.getBytes)
   Collector.start(Environment("collector-test", new TypesafeConfiguration(ConfigFactory.parseString(
     s"""daldatix.path.home = "${Files.createTempDirectory("collector-home")}"
        |collector { id = $id, primary-ip = 127.0.0.1, knowledge-base.path = "$kb", http-server.port = $healthPort }
-       |collector.actors.reporter.time-threshold-for-send = 1 second""".stripMargin).withFallback(standIn.config.underlying)), EmptyMeasurer))
+       |collector.actors.reporter.time-threshold-for-send = 1 second
+       |collector.resource-utilization { cpu-threshold = 50, sliding-time-window = 2 seconds, checking-frequency = 1 second }""".stripMargin).withFallback(standIn.config.underlying)), EmptyMeasurer))
 
   def body(line: JsObject): Map[String, JsValue] = line.fields("body").asJsObject.fields
 
@@ -58,6 +68,28 @@ object CollectorTest extends DefaultJsonProtocol {
   }
 
   def testInterrogation(ip: String): Map[String, JsValue] = run(s"""{"name": "test_interrogation", "ip_address": "$ip"}""").head
+
+  /** The next monitoring state change the device reports. */
+  def stateOf(deviceId: String): Map[String, JsValue] = Iterator.continually(body(standIn.next("monitoring_state", 1.minute)))
+    .find(_("device").asJsObject.fields("device_id") == JsString(deviceId)).get
+
+  /** Runs a monitoring task on the device: whether it succeeded, and the monitoring state the device reported meanwhile. */
+  def monitoringTask(deviceId: String, task: String, more: String = ""): (JsValue, JsValue) = {
+    val jobId = standIn.server.queueJob(id, s"""{"tasks": [{"name": "$task", "device_info": {"device_id": "$deviceId", "ip_address": "127.0.0.1"}$more}]}""".parseJson)
+    val seen = Iterator.continually(Option(standIn.lines.poll(1, TimeUnit.MINUTES)).getOrElse(fail(s"No answer to $task")))
+      .scanLeft(Map[String, JsValue]()) { (seen, line) =>
+        val b = body(line)
+        line.fields("kind") match {
+          case JsString("job_result") if b("job_id") == JsString(jobId) => seen + ("success" -> b("tasks").convertTo[Seq[JsObject]].head.fields("success"))
+          case JsString("monitoring_state") if b("device").asJsObject.fields("device_id") == JsString(deviceId) => seen + ("action" -> b("action"))
+          case _ => seen
+        }
+      }.find(_.size == 2).get
+    (seen("success"), seen("action"))
+  }
+
+  def metricsOf(deviceId: String, within: FiniteDuration): Seq[JsObject] = Iterator.continually(body(standIn.next("metrics", within))("metrics").convertTo[Seq[JsObject]])
+    .find(_.exists(_.fields("tags").asJsObject.fields.get("device-id").contains(JsString(deviceId)))).get
 
   def addDevice(deviceId: String): Seq[Map[String, JsValue]] = run(s"""{"name": "add_device", "device_info": {"device_id": "$deviceId", "ip_address": "127.0.0.1",
       "parameters": {"SSH_Port": {"name": "SSH_Port", "value": ${TestSshd.port}, "parameter_type": "int", "parameter_group": "Ssh"}}}}""")
@@ -135,5 +167,61 @@ class CollectorTest extends DefaultJsonProtocol {
       .flatten.find(_.fields("tags").asJsObject.fields.get("im.name").contains(JsString("kb-reload-marker"))).get
     assertEquals(JsNumber(7), marker.fields("value"))
     run("""{"name": "remove_device", "device_info": {"device_id": "ssh-kb", "ip_address": "127.0.0.1"}}""")
+  }
+
+  @Test def monitoringTasksTakeEffectAndAreReported(): Unit = {
+    Files.write(usage, "1".getBytes)
+    placeCredentials()
+    assertEquals(JsTrue, addDevice("ssh-tasks").head("success"))
+    metricsOf("ssh-tasks", 2.minutes)
+    assertEquals((JsTrue, JsString("suspend")), monitoringTask("ssh-tasks", "suspend_monitoring", """, "duration": 3000"""))
+    assertEquals(JsString("resume"), stateOf("ssh-tasks")("action"))
+    assertEquals((JsTrue, JsString("suspend")), monitoringTask("ssh-tasks", "suspend_monitoring"))
+    assertEquals((JsTrue, JsString("resume")), monitoringTask("ssh-tasks", "resume_monitoring"))
+    assertEquals((JsTrue, JsString("suspend")), monitoringTask("ssh-tasks", "suspend_monitoring"))
+    assertEquals((JsTrue, JsString("resume")), monitoringTask("ssh-tasks", "start_monitoring"))
+    assertEquals(JsTrue, run("""{"name": "stop_monitoring", "device_info": {"device_id": "ssh-tasks", "ip_address": "127.0.0.1"}}""").head("success"))
+    Thread.sleep(2000)
+    standIn.lines.clear()
+    assertThrows(classOf[AssertionError], () => metricsOf("ssh-tasks", 4.seconds))
+    run("""{"name": "remove_device", "device_info": {"device_id": "ssh-tasks", "ip_address": "127.0.0.1"}}""")
+  }
+
+  @Test def resourceGuardSuspendsAndResumesAndReports(): Unit = {
+    Files.write(usage, "99".getBytes)
+    placeCredentials()
+    assertEquals(JsTrue, addDevice("ssh-guard").head("success"))
+    val suspended = stateOf("ssh-guard")
+    assertEquals(JsString("suspend"), suspended("action"))
+    assertEquals(Seq(JsString("Cpu average")), suspended("reasons").convertTo[Seq[JsObject]].map(_.fields("resource")))
+    Files.write(usage, "1".getBytes)
+    assertEquals(JsString("resume"), stateOf("ssh-guard")("action"))
+    run("""{"name": "remove_device", "device_info": {"device_id": "ssh-guard", "ip_address": "127.0.0.1"}}""")
+  }
+
+  @Test def restartCollectorIsAnsweredAndSaysHelloAgain(): Unit = {
+    standIn.lines.clear()
+    assertEquals(JsTrue, run(s"""{"name": "restart_collector", "collector_id": "$id"}""").head("success"))
+    // The new root's heartbeat counts from 0 again.
+    Iterator.continually(body(standIn.next("hello", 1.minute))).find(_("request_id") == JsNumber(0)).get
+  }
+
+  @Test def collectorBacksOffWhileTheServerIsAwayAndKeepsItsDevicesAndCredentials(): Unit = {
+    Files.write(usage, "1".getBytes)
+    placeCredentials()
+    assertEquals(JsTrue, addDevice("ssh-away").head("success"))
+    metricsOf("ssh-away", 2.minutes)
+    standIn.pause(15.seconds)
+    // The restarted job manager's heartbeat counts from 0 again.
+    Iterator.continually(body(standIn.next("hello", 2.minutes))).find(_("request_id") == JsNumber(0)).get
+    metricsOf("ssh-away", 1.minute)
+    assertEquals(JsTrue, testInterrogation(sshOnPort22)("success"))
+    run("""{"name": "remove_device", "device_info": {"device_id": "ssh-away", "ip_address": "127.0.0.1"}}""")
+  }
+
+  @Test def twoTestInterrogationsOfTheSameAddressAreBothAnswered(): Unit = {
+    placeCredentials()
+    val task = s"""{"name": "test_interrogation", "ip_address": "$sshOnPort22"}"""
+    assertEquals(Seq(JsTrue, JsTrue), run(task, task).map(_("success")))
   }
 }

@@ -21,7 +21,8 @@ import scala.concurrent.duration._
 class StandIn(implicit val system: ActorSystem) {
   val lines = new LinkedBlockingQueue[JsObject]()
   val server = new StandInServer(line => lines.add(line.parseJson.asJsObject))
-  val port: Int = Await.result(server.start(0, "stubs/server/tls/server.p12", "standin"), 30.seconds).localAddress.getPort
+  private var binding = Await.result(server.start(0, "stubs/server/tls/server.p12", "standin"), 30.seconds)
+  val port: Int = binding.localAddress.getPort
   implicit val mat: ActorMaterializer = ActorMaterializer()
 
   /**
@@ -42,6 +43,15 @@ class StandIn(implicit val system: ActorSystem) {
     Iterator.continually(lines.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS))
       .map(line => Option(line).getOrElse(throw new AssertionError(s"No $kind line within $within")))
       .find(_.fields("kind") == JsString(kind)).get
+  }
+
+  /**
+   * Closes the port and the connections to it for the given time, then listens on it again.
+   */
+  def pause(time: FiniteDuration): Unit = {
+    Await.result(binding.terminate(1.second), 30.seconds)
+    Thread.sleep(time.toMillis)
+    binding = Await.result(server.start(port, "stubs/server/tls/server.p12", "standin"), 30.seconds)
   }
 
   def stop(): Unit = Await.result(Http().shutdownAllConnectionPools().flatMap(_ => system.terminate())(system.dispatcher), 30.seconds)
