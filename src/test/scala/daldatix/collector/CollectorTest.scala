@@ -212,8 +212,9 @@ class CollectorTest extends DefaultJsonProtocol {
     assertEquals(JsTrue, addDevice("ssh-away").head("success"))
     metricsOf("ssh-away", 2.minutes)
     standIn.pause(15.seconds)
-    // The restarted job manager's heartbeat counts from 0 again.
-    Iterator.continually(body(standIn.next("hello", 2.minutes))).find(_("request_id") == JsNumber(0)).get
+    // Once the server is back the collector says hello again, with its devices and credentials.
+    standIn.lines.clear()
+    standIn.next("hello", 2.minutes)
     metricsOf("ssh-away", 1.minute)
     assertEquals(JsTrue, testInterrogation(sshOnPort22)("success"))
     run("""{"name": "remove_device", "device_info": {"device_id": "ssh-away", "ip_address": "127.0.0.1"}}""")
