@@ -151,7 +151,7 @@ public class DefParser
 					{
 						ParseUtils.skipWhitespaces( stream ); // skip whitespaces after #
 						if( stream.nextToken() != StreamTokenizer.TT_WORD )
-							throw new DefException( "Unknown def directive in file " + file + ", line " + stream.lineno() );
+							throw ParseUtils.error( "Unknown def directive", stream, file );
 
 						if( "define".equals( stream.sval ) )
 						{

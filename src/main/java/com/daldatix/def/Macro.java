@@ -142,7 +142,7 @@ public class Macro
 		Macro result = new Macro();
 		ParseUtils.skipWhitespaces( stream );
 		if( stream.nextToken() != StreamTokenizer.TT_WORD )
-			throw new DefException( "#define was used without macro name in file " + file + ", line " + stream.lineno() );
+			throw ParseUtils.error( "#define was used without macro name", stream, file );
 		result.setName( stream.sval );
 		// The parameter names are passed to the definition reader, which can turn their uses into
 		// format placeholders.

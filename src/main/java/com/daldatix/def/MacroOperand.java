@@ -18,9 +18,9 @@ class MacroOperand extends Operand
 	MacroOperand( MacrosMap macros, String name ) throws DefException
 	{
 		this.name = name;
-		// Looked up once, at construction. An include filter that hides the name makes the value
-		// null.
-		value = macros.get( name ); //get value from map of macroses
+		// Looked up once, at construction. The include filter is for what the parse returns, so
+		// it is not applied here, as for defined().
+		value = macros.get( name, null, new String[ 0 ] ); //get value from map of macroses
 	}
 
 	@Override

@@ -48,9 +48,10 @@ class ParseUtils
 		while( token != StreamTokenizer.TT_EOL && token != StreamTokenizer.TT_EOF );
 	}
 
-	private static DefException error( String what, StreamTokenizer stream, String file )
+	static DefException error( String what, StreamTokenizer stream, String file )
 	{
-		return new DefException( what + " in file " + file + ", line " + stream.lineno() );
+		// At a line end the tokenizer already counts the next line.
+		return new DefException( what + " in file " + file + ", line " + ( stream.lineno() - ( stream.ttype == StreamTokenizer.TT_EOL ? 1 : 0 ) ) );
 	}
 
 	/**
@@ -322,8 +323,12 @@ class ParseUtils
 		for( int i = 0; i < values.length; i++ )
 			values[ i ] = args.get( i ).replace( "%%", "%" );
 		Object value = macros.get( name, null, values );
-		if( !( value instanceof Integer ) )
+		try
+		{
+			return new ConstantOperand( Integer.parseInt( String.valueOf( value ) ) );
+		} catch( NumberFormatException nfe )
+		{
 			throw error( "Macro " + name + " has no integer value", stream, file );
-		return new ConstantOperand( ( Integer )value );
+		}
 	}
 }

@@ -108,6 +108,7 @@ class EntrySet<K, V> extends AbstractSet<Map.Entry<K, V>> {
                     nextData = map.getData(key);
                     if (nextData != null) return true;
                 }
+                nextIndex = -1;
                 return false;
             }
         }

@@ -97,6 +97,11 @@ class KeySet<K, V> extends AbstractSet<K> {
         private K key;
 
         /**
+         * Key last returned by next.
+         */
+        private K lastKey;
+
+        /**
          * Construct the iterator.
          */
         private KeySetIterator() {
@@ -144,7 +149,7 @@ class KeySet<K, V> extends AbstractSet<K> {
                 } else {
                     defined = false;
                     returned = true;
-                    return key;
+                    return lastKey = key;
                 }
             }
         }
@@ -159,7 +164,7 @@ class KeySet<K, V> extends AbstractSet<K> {
                     throw new IllegalStateException();
                 else {
                     // Remove last returned value
-                    map.remove(key);
+                    map.remove(lastKey);
                     // Only one remove is allowed per next call.
                     returned = false;
                 }

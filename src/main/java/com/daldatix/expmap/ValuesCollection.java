@@ -108,6 +108,7 @@ class ValuesCollection<K, V> extends AbstractCollection<V> {
                         return true;
                     }
                 }
+                nextIndex = -1;
                 return false;
             }
         }

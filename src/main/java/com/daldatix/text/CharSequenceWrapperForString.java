@@ -30,6 +30,6 @@ public class CharSequenceWrapperForString implements CharSequence {
 
     @Override
     public String toString() {
-        return "CharSequenceWrapperForString [nus=" + nus + "]";
+        return nus;
     }
 }

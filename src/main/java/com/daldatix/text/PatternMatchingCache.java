@@ -41,9 +41,8 @@ public class PatternMatchingCache <T extends CharSequence> {
         }
 
         for (Pattern patternToMatch : patternsToMatch) {
-        	// Cached results are keyed only by the pattern's source string, so two patterns with
-        	// the same regex but different flags share one result. Lookups are linear in the cache
-        	// size.
+        	// Cached results are keyed by the pattern's source string and flags. Lookups are linear
+        	// in the cache size.
         	if (isPatternInArray(matchingPatterns, patternToMatch)) {
         		return true;    // if a match is found
         	}
@@ -69,7 +68,7 @@ public class PatternMatchingCache <T extends CharSequence> {
 
     private static boolean isPatternInArray(Vector<Pattern> array, Pattern pattern) {
 		for(Pattern p : array) {
-			if (p.pattern().equals(pattern.pattern())) {
+			if (p.pattern().equals(pattern.pattern()) && p.flags() == pattern.flags()) {
 				return true;
 			}
 		}

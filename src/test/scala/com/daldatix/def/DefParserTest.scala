@@ -7,11 +7,12 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 class DefParserTest {
-  private def parser(files: (String, String)*) = new DefParser(new DefProvider {
+  private def parser(files: (String, String)*): DefParser = parser(null, files: _*)
+  private def parser(only: java.util.Set[String], files: (String, String)*) = new DefParser(new DefProvider {
     private val map = files.toMap
     override def getInputStream(file: String) = new ByteArrayInputStream(map(file).getBytes(UTF_8))
     override def getCharset(file: String) = UTF_8
-  })
+  }, only)
 
   @Test def parsesIncludesConditionsAndMacrosWithParameters(): Unit = {
     val p = parser(
@@ -50,5 +51,22 @@ class DefParserTest {
   @Test def rejectsMalformedDirectives(): Unit = {
     for (text <- Seq("#endif\n", "#if 1\n#define A 1\n", "#if A >\n#endif\n", "#define M(a) a\n#define N M(1, 2)\n"))
       assertThrows(classOf[DefException], () => parser("f" -> text).parse("f"))
+  }
+
+  @Test def macroCallExpandingToANumberIsThatNumber(): Unit = {
+    val p = parser("f" -> "#define ID(x) x\n#if ID(4) > 3\n#define R 1\n#endif\n")
+    p.parse("f")
+    assertEquals(1, p.getMacrosMap.get("R"))
+  }
+
+  @Test def conditionsReadMacrosHiddenByTheFilter(): Unit = {
+    val p = parser(java.util.Collections.singleton("R"), "f" -> "#define V 3\n#if V >= 3\n#define R 1\n#endif\n")
+    p.parse("f")
+    assertEquals(1, p.getMacrosMap.get("R"))
+  }
+
+  @Test def errorsAtALineEndNameThatLine(): Unit = {
+    val e = assertThrows(classOf[DefException], () => parser("f" -> "#define A 1\n#if A >\n#endif\n").parse("f"))
+    assertEquals("Wrong expression in file f, line 2", e.getMessage)
   }
 }

@@ -14,6 +14,12 @@ class TextTest {
     assertEquals("a$b$", new DaldatixMatcher(Pattern.compile("\\dx?"), "a1b2x").replaceAll("$"))
   }
 
+  @Test def matcherGroupIsTheMatchedText(): Unit = {
+    val m = new DaldatixMatcher(Pattern.compile("\\d+"), "ab12cd")
+    assertTrue(m.find())
+    assertEquals("12", m.group())
+  }
+
   @Test def longestCommonWords(): Unit = {
     val lcs = new LcsWords("the quick brown fox", "the brown dog fox")
     assertEquals("[the, brown, fox]", lcs.getLcs.toString)
@@ -26,5 +32,11 @@ class TextTest {
     assertFalse(cache.matches(Pattern.compile("eth\\d")))
     assertTrue(cache.matches(Pattern.compile("x"), up))
     assertTrue(cache.matches())
+  }
+
+  @Test def cacheTellsFlagsApart(): Unit = {
+    val cache = new PatternMatchingCache("ABC")
+    assertTrue(cache.matches(Pattern.compile("abc", Pattern.CASE_INSENSITIVE)))
+    assertFalse(cache.matches(Pattern.compile("abc")))
   }
 }
