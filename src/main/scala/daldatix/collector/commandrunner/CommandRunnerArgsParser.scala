@@ -114,7 +114,7 @@ class CommandRunnerArgsParser extends CliArgumentParser[CommandRunnerConfig]("co
 	}
 
 	private def sshAuthenticationOptions(): OptionDef[Seq[String], CommandRunnerConfig] = {
-		opt[Seq[String]]("ssh") text("SSH username-password authentication") valueName "<username>,<password>" action {
+		opt[Seq[String]]("ssh") text("SSH username-password authentication") valueName "<username>,<password>" unbounded() action {
 			// The comma-separated values are matched by position; values past the second are
 			// ignored.
 			case (Seq(username, password, _*), c) =>
@@ -123,30 +123,30 @@ class CommandRunnerArgsParser extends CliArgumentParser[CommandRunnerConfig]("co
 				c.copy(fullCommand = c.fullCommand.copy(credentials = c.fullCommand.credentials + SshUsernamePasswordCredentials(username, password, EMPTY_DESCRIPTION)))
 		}
 
-		opt[Seq[String]]("ssh-key") text("SSH key authentication") valueName "<username>,<key>,<passphrase>" action {
+		opt[Seq[String]]("ssh-key") text("SSH key authentication") valueName "<username>,<key>,<passphrase>" unbounded() action {
 			case (Seq(username, key, passphrase, _*), c) =>
 				c.copy(fullCommand = c.fullCommand.copy(credentials = c.fullCommand.credentials + SshKeyCredentials(username, key, passphrase, EMPTY_DESCRIPTION)))
 		}
 	}
 
 	private def snmpAuthenticationOptions(): OptionDef[Seq[String], CommandRunnerConfig] = {
-		opt[Seq[String]]("snmp1") text("SNMP v1 authentication") valueName "<community>" action {
+		opt[Seq[String]]("snmp1") text("SNMP v1 authentication") valueName "<community>" unbounded() action {
 			case (Seq(community, _*), c) =>
 				c.copy(fullCommand = c.fullCommand.copy(credentials = c.fullCommand.credentials + SnmpV1Credentials(community, EMPTY_DESCRIPTION)))
 		}
 
-		opt[Seq[String]]("snmp2") text("SNMP v2 authentication") valueName "<community>" action {
+		opt[Seq[String]]("snmp2") text("SNMP v2 authentication") valueName "<community>" unbounded() action {
 			case (Seq(community, _*), c) =>
 				c.copy(fullCommand = c.fullCommand.copy(credentials = c.fullCommand.credentials + SnmpV2cCredentials(community, EMPTY_DESCRIPTION)))
 		}
 	}
 
 	private def httpAuthenticationOptions(): OptionDef[Seq[String], CommandRunnerConfig] = {
-		opt[String]("api-key") text("API key authentication") valueName "<api key>" action { (apiKey, c) =>
+		opt[String]("api-key") text("API key authentication") valueName "<api key>" unbounded() action { (apiKey, c) =>
 			c.copy(fullCommand = c.fullCommand.copy(credentials = c.fullCommand.credentials + ApiKey(apiKey, EMPTY_DESCRIPTION)))
 		}
 
-		opt[Seq[String]]("basic-authentication") text("HTTP basic authentication") valueName "<username>,<password>" action {
+		opt[Seq[String]]("basic-authentication") text("HTTP basic authentication") valueName "<username>,<password>" unbounded() action {
 			case (Seq(username, password, _*), c) =>
 				c.copy(fullCommand = c.fullCommand.copy(credentials = c.fullCommand.credentials + HttpBasicAuthentication(username, password, EMPTY_DESCRIPTION)))
 		}

@@ -4,6 +4,7 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
 
 import com.daldatix.cli.CliAppLoggerFactory
+import com.daldatix.collector.clients.SshUsernamePasswordCredentials
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -42,6 +43,11 @@ class CommandRunnerTest {
     val parser = new CommandRunnerArgsParser()
     assertEquals(None, parser.parseArgs(Seq("parse-only", memoryCommand(dir).toString, "-f", dir.resolve("missing").toString)))
     assertEquals(None, parser.parseArgs(Seq("test")))
+  }
+
+  @Test def credentialOptionsMayBeRepeated(): Unit = {
+    val config = new CommandRunnerArgsParser().parseArgs(Seq("full-command", memoryCommand(dir).toString, "127.0.0.1", "--ssh", "u,wrong", "--ssh", "u,right"))
+    assertEquals(Set(SshUsernamePasswordCredentials("u", "wrong", ""), SshUsernamePasswordCredentials("u", "right", "")), config.get.fullCommand.credentials)
   }
 
   @Test def storedTestCasePassesUntilItsExpectedOutputChanges(): Unit = {
