@@ -229,13 +229,11 @@ case class MetricReportingActor(serverApi: ServerApi[HttpResponse], collectorCon
               })
             case task: TestInterrogationTask =>
               val ipAddress = task.ipAddress
-              val taskResults = job.tasks.map { task =>
-                metricMap.get(ipAddress) match {
-                  case Some(deviceData) => InterrogationTaskSuccess(task.taskId, s"Successfully TestInterrogation $ipAddress", new InterrogationReportCard(DeviceInfo("", "", ipAddress, Map(), deviceData.tags), Set()))
-                  case None             => InterrogationTaskFailure(task.taskId, s"Failed to communicate to device $ipAddress", new InterrogationReportCard(DeviceInfo("", "", ipAddress, Map(), Map()), Set()))
-                }
+              val taskResult = metricMap.get(ipAddress) match {
+                case Some(deviceData) => InterrogationTaskSuccess(task.taskId, s"Successfully TestInterrogation $ipAddress", new InterrogationReportCard(DeviceInfo("", "", ipAddress, Map(), deviceData.tags), Set()))
+                case None             => InterrogationTaskFailure(task.taskId, s"Failed to communicate to device $ipAddress", new InterrogationReportCard(DeviceInfo("", "", ipAddress, Map(), Map()), Set()))
               }
-              serverApi.sendJobResult(JobResult(collectorConfig.collectorId, job.jobId, taskResults.toList))
+              serverApi.sendJobResult(JobResult(collectorConfig.collectorId, job.jobId, List(taskResult)))
             case _ =>
           })
           // Every job is answered with a success for each of its tasks, whatever their type.

@@ -19,15 +19,20 @@ class DemoCollectorTest extends DefaultJsonProtocol {
    * The demo collector's actor system can't be stopped from outside, so the stand-in is left running
    * for it until the JVM ends.
    */
-  @Test def demoCollectorAnswersJobsFromItsDemoData(): Unit = {
+  private def startDemo(id: String): StandIn = {
     val standIn = new StandIn()(ActorSystem("demo-stand-in"))
     val config = ConfigFactory.parseString(
       s"""daldatix.path.home = "${Files.createTempDirectory("demo-home")}"
-         |collector { primary-ip = 127.0.0.1, id = demo-1, knowledge-base.path = "${new File("knowledge-base").getAbsolutePath}" }
+         |collector { primary-ip = 127.0.0.1, id = $id, knowledge-base.path = "${new File("knowledge-base").getAbsolutePath}" }
          |collector.actors.reporter.time-threshold-for-send = 1 second""".stripMargin).withFallback(standIn.config.underlying)
     DemoCollector.start(Environment("demo-collector-test", new TypesafeConfiguration(config), EmptyMeasurer))
+    standIn
+  }
 
-    def body(line: JsObject) = line.fields("body").asJsObject.fields
+  private def body(line: JsObject) = line.fields("body").asJsObject.fields
+
+  @Test def demoCollectorAnswersJobsFromItsDemoData(): Unit = {
+    val standIn = startDemo("demo-1")
     val first = body(standIn.next("hello"))("request_id").convertTo[Int]
     assertTrue(body(standIn.next("hello"))("request_id").convertTo[Int] > first)
 
@@ -43,5 +48,14 @@ class DemoCollectorTest extends DefaultJsonProtocol {
     // The demo answers a test_interrogation twice: with the demo tags, and as done.
     val tested = Iterator.continually(body(standIn.next("job_result"))("tasks").convertTo[Seq[JsObject]].head.fields).find(_.contains("result")).get
     assertEquals(JsString("ubuntu"), tested("result").asJsObject.fields("device_info").asJsObject.fields("tags").asJsObject.fields("vendor"))
+  }
+
+  @Test def eachTestInterrogationIsAnsweredForItsOwnAddress(): Unit = {
+    val standIn = startDemo("demo-2")
+    standIn.server.queueJob("demo-2", """{"tasks": [{"name": "test_interrogation", "task_id": "t12", "ip_address": "127.0.0.12"},
+      {"name": "test_interrogation", "task_id": "t99", "ip_address": "127.0.0.99"}]}""".parseJson)
+    val answers = Iterator.continually(body(standIn.next("job_result"))("tasks").convertTo[Seq[JsObject]].map(_.fields)).flatten.filter(_.contains("result")).take(2)
+    assertEquals(Map("t12" -> JsString("Successfully TestInterrogation 127.0.0.12"), "t99" -> JsString("Failed to communicate to device 127.0.0.99")),
+      answers.map(a => a("task_id").convertTo[String] -> a("message")).toMap)
   }
 }
