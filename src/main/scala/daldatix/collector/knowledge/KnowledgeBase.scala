@@ -58,7 +58,7 @@ class KnowledgeBase(entitiesPath: String,
     // Commands that reuse a hardcoded command's name are only logged and left out of the final
     // set, so the hardcoded command always wins.
     commandsWithForbiddenName.foreach(
-      forbidden => logger.error(s"Command cannot use the name '${forbidden.meta.name}' since a hardcoded commands uses it")
+      forbidden => knowledgeLogger.error(s"Command cannot use the name '${forbidden.meta.name}' since a hardcoded commands uses it")
     )
 
     // Ensure not to have duplicate commands
@@ -68,7 +68,7 @@ class KnowledgeBase(entitiesPath: String,
     val (duplicateCommands, uniqueCommands) = nameToCommands.partition { case (_, commands) => commands.size > 1 }
 
     val arbitrarySelectedCommands = for ((name, commands) <- duplicateCommands) yield {
-      logger.error(s"More than one command (${commands.size}) appears with the name '$name'; one of these commands is arbitrarily chosen to be used")
+      knowledgeLogger.error(s"More than one command (${commands.size}) appears with the name '$name'; one of these commands is arbitrarily chosen to be used")
       // A Set has no defined order, so which duplicate is kept is not guaranteed to stay the same
       // across reloads.
       commands.head
@@ -124,12 +124,12 @@ class KnowledgeBase(entitiesPath: String,
           logger.info(s"Compiled '${command.meta.name}' command from '$file'")
           Some(command)
         case Failure(message) =>
-          logger.error(s"Failed to compile a command from '$file'. Cause: $message")
+          knowledgeLogger.error(s"Failed to compile a command from '$file'. Cause: $message")
           None
       }
     } catch {
       case NonFatal(e) =>
-        logger.error(s"Encountered an unexpected exception while compiling a command from '$file'", e)
+        knowledgeLogger.error(s"Encountered an unexpected exception while compiling a command from '$file'", e)
         None
     }
   }

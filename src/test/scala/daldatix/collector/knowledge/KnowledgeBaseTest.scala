@@ -3,11 +3,16 @@ package daldatix.collector.knowledge
 import java.nio.file.{Files, Path}
 
 import akka.actor.ActorSystem
+import ch.qos.logback.classic.Logger
+import ch.qos.logback.classic.spi.ILoggingEvent
+import ch.qos.logback.core.read.ListAppender
 import com.daldatix.instrument.measures.EmptyMeasurer
 import daldatix.collector.commands.parsing.{CollectorParser, InterrogationParserResult}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import org.slf4j.LoggerFactory
 
+import scala.collection.JavaConverters._
 import scala.concurrent.Await
 import scala.concurrent.duration._
 
@@ -64,5 +69,15 @@ class KnowledgeBaseTest {
       while (!loaded("linux-disk") && deadline.hasTimeLeft()) Thread.sleep(100)
       assertTrue(loaded("linux-disk"))
     } finally Await.ready(system.terminate(), 10.seconds)
+  }
+
+  @Test def compileFailuresGoToTheKnowledgeLogWithTheirCause(): Unit = {
+    val knowledgeLog = new ListAppender[ILoggingEvent]
+    knowledgeLog.start()
+    LoggerFactory.getLogger("knowledge_logger").asInstanceOf[Logger].addAppender(knowledgeLog)
+    val dir = Files.createTempDirectory("kb")
+    Files.write(dir.resolve("broken.ind"), "meta: {name: broken, type: monitoring}\nsteps:\n  - remote: {ssh: df}\n    parse: {awk: '{ print nosuchfunc() }'}\n".getBytes("UTF-8"))
+    new KnowledgeBaseFactory().create(dir.toString).reloadKbEntities()
+    assertTrue(knowledgeLog.list.asScala.exists(_.getFormattedMessage.matches("(?s)Failed to compile a command from '.*broken.ind'. Cause: .*nosuchfunc.*")))
   }
 }
