@@ -27,8 +27,8 @@ object KnowledgeBaseLoaderActor {
 
   private class KnowledgeBaseFileSystemListener(knowledgeBase: KnowledgeBase) extends FileSystemListener {
     /**
-     * Any change anywhere under the watched path reloads every knowledge base entity. The reported
-     * directory is not used to narrow the reload.
+     * Any change in the watched directory itself (its subdirectories are not watched) reloads
+     * every knowledge base entity. The reported directory is not used to narrow the reload.
      */
     override def onEvent(directoryPath: String) = knowledgeBase.reloadKbEntities()
 
