@@ -66,6 +66,8 @@ public class ClassList {
             ConfigurationBuilder configurationBuilder = initialize(packageName);
             Reflections reflections = new Reflections(configurationBuilder);
             Set<Class<? extends T>> subTypesOf = reflections.getSubTypesOf(superType);
+            // Supertypes from outside the package (java.lang.RuntimeException, say) are dropped.
+            subTypesOf.removeIf(c -> !c.getName().startsWith(packageName));
 
             if (excludeNonConcreteClasses) {
                 // Sets.filter returns a live filtered view over the scanned set rather than a new

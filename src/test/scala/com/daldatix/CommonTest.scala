@@ -12,6 +12,11 @@ class CommonTest {
     assertEquals(Set(classOf[DayOfWeekSchedule], classOf[DayOfMonthSchedule]), found.toSet)
   }
 
+  @Test def findsNoSupertypesOutsideThePackage(): Unit = {
+    val found = ClassList.findClasses("com.daldatix.exceptions", classOf[Exception], false).asScala
+    assertEquals(Set(classOf[exceptions.DaldatixException]), found.toSet) // not java.lang.RuntimeException
+  }
+
   @Test def exceptionFormatsMessageAndChainsCauses(): Unit = {
     val root = new IllegalStateException("socket closed")
     val inner = new DaldatixException("read from {} failed", root, "r1")

@@ -139,10 +139,13 @@ public class DefiniteWorkQueue<E> {
 			// than waiting again.
 			if (this.isEmpty() && !isDone()) {
 				long maxEndTime = timeout.getMillisInTimeSpanFromNow();
-				changeMonitor.wait(timeout.toMilliseconds());
-				// Timeout is judged by wall clock after the wait, so a wakeup just at the deadline
-				// also throws even if an item arrived.
-				if (maxEndTime <= System.currentTimeMillis()) {
+				// wait(0) would wait without end, so a zero timeout does not wait at all.
+				if (timeout.toMilliseconds() > 0) {
+					changeMonitor.wait(timeout.toMilliseconds());
+				}
+				// Timeout is judged by wall clock after the wait, but only fails when nothing
+				// arrived and the queue is not done.
+				if (this.isEmpty() && !isDone() && maxEndTime <= System.currentTimeMillis()) {
 					throw new TimeoutException("Timeout while attempting to remove an item from a DefiniteWorkQueue, the last adder was: " + lastAdderThread + ", creator was: " + creatorThread);
 				}
 			}

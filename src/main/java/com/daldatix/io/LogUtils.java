@@ -23,10 +23,10 @@ public class LogUtils {
 	private static final long KEY = 444083772;
 
 	/**
-	 * Matches dotted IPv4 text with each octet from 0 to 255; it can match inside longer digit
+	 * Matches dotted IPv4 text with each octet from 0 to 255; it does not match inside longer digit
 	 * runs.
 	 */
-	public static final Pattern IPV4_PATTERN = Pattern.compile("(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)");
+	public static final Pattern IPV4_PATTERN = Pattern.compile("(?<![0-9])(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)(?![0-9])");
 
 
 	public enum Action {

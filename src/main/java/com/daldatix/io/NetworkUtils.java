@@ -466,7 +466,7 @@ public class NetworkUtils implements INetworkUtils {
         }
     }
     
-    public static final Pattern IPV4_PATTERN = Pattern.compile("(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)");
+    public static final Pattern IPV4_PATTERN = Pattern.compile("(?<![0-9])(?:(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)\\.){3}(?:25[0-5]|2[0-4][0-9]|[01]?[0-9][0-9]?)(?![0-9])");
     public static final Pattern MAC_ADDRESS_PATTERN = Pattern.compile("(?:[0-9A-Fa-f]{2}[:-]){5}(?:[0-9A-Fa-f]{2})");
     
     public Iterator<String> getIpv4AddressesFromLine(final String line) {

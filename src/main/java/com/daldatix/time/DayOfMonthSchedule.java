@@ -48,7 +48,7 @@ public class DayOfMonthSchedule implements Schedule {
         DateTime now = new DateTime();
         DateTime then = getDateTime();
         // An occurrence exactly at now counts as previous; otherwise it moves one month back.
-        return then.isBefore(now) ? then.getMillis() : inMonth(then.minusMonths(1)).getMillis();
+        return !then.isAfter(now) ? then.getMillis() : inMonth(then.minusMonths(1)).getMillis();
     }
 
     private DateTime inMonth(DateTime dateTime) {

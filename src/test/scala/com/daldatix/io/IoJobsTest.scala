@@ -3,6 +3,7 @@ package com.daldatix.io
 import java.net.{InetAddress, ServerSocket}
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
+import java.util.concurrent.TimeoutException
 import java.util.regex.Pattern
 
 import com.daldatix.io.DefiniteWorkQueue.RemovalResponse.ResponseType
@@ -21,6 +22,13 @@ class IoJobsTest {
     var r = queue.remove(TimeSpan.fromSeconds(5))
     while (r.getType == ResponseType.ITEM) { got ++= r.getItem; r = queue.remove(TimeSpan.fromSeconds(5)) }
     assertEquals("xy", got.toString)
+  }
+
+  @Test def zeroTimeoutRemoveDoesNotWait(): Unit = {
+    val queue = new DefiniteWorkQueue[String](classOf[String])
+    new Thread(() => { Thread.sleep(300); queue.add("x") }).start()
+    assertThrows(classOf[TimeoutException], () => queue.remove(TimeSpan.ZERO_TIME))
+    assertTrue(queue.isEmpty) // thrown at once, not once "x" came
   }
 
   @Test def networkHelpers(): Unit = {
@@ -45,6 +53,11 @@ class IoJobsTest {
     val masked = LogUtils.replaceIps(line, LogUtils.Action.ENCRYPT)
     assertEquals("host 63.44.121.16 to 63.44.121.16 via ", masked.substring(0, 38))
     assertEquals(line, LogUtils.replaceIps(masked, LogUtils.Action.DECRYPT))
+  }
+
+  @Test def ipv4NotInsideLongerNumbers(): Unit = {
+    assertFalse(new NetworkUtils().getIpv4AddressesFromLine("300.1.1.1 192.168.7.300").hasNext)
+    assertEquals("300.1.1.1 192.168.7.300", LogUtils.replaceIps("300.1.1.1 192.168.7.300", LogUtils.Action.ENCRYPT))
   }
 
   @Test def processFilesAndZip(): Unit = {

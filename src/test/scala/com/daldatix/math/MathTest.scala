@@ -41,4 +41,11 @@ class MathTest {
     assertEquals(Set(15, 30), analyser.getJumps.keySet.asScala.map(_.intValue).toSet)
     assertTrue(analyser.getDrops.isEmpty)
   }
+
+  /** a drop (or jump) next to a change the other way is judged on the partitions of all change points */
+  @Test def dropsAndJumpsAmongOtherChanges(): Unit = {
+    def steps(levels: Double*) = levels.flatMap(v => (0 until 15).map(i => java.lang.Double.valueOf(v + 0.1 * (i % 3)))).asJava
+    assertEquals(Set(30), new TimeSeriesAnalyser(steps(1, 10, 4)).getDrops.keySet.asScala.map(_.intValue))
+    assertEquals(Set(30), new TimeSeriesAnalyser(steps(10, 1, 7)).getJumps.keySet.asScala.map(_.intValue))
+  }
 }

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 
 import com.daldatix.os.unix.DateUtils
-import org.joda.time.DateTime
+import org.joda.time.{DateTime, DateTimeUtils}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -27,6 +27,13 @@ class TimeTest {
     val next = new DateTime(monthly.getNextSchedule)
     assertTrue(next.isAfterNow && next.isBefore(soon.plusDays(32)))
     assertTrue(new DateTime(monthly.getPrevSchedule).isBeforeNow)
+  }
+
+  @Test def monthlyPreviousExactlyAtTheScheduledMinute(): Unit = {
+    val at = DateTime.now.withSecondOfMinute(0).withMillisOfSecond(0)
+    DateTimeUtils.setCurrentMillisFixed(at.getMillis)
+    try assertEquals(at.getMillis, new DayOfMonthSchedule(at.getHourOfDay, at.getMinuteOfHour, at.getDayOfMonth).getPrevSchedule)
+    finally DateTimeUtils.setCurrentMillisSystem()
   }
 
   @Test def unixDateFields(): Unit = {

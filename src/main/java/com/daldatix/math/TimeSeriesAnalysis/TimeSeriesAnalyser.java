@@ -221,7 +221,6 @@ public class TimeSeriesAnalyser {
         Collections.sort(changePoints);
         Collections.sort(changePointsWithDirection);
         changePoints = checkChangePoints(changePoints, separable, minShift);
-        changePointsWithDirection = checkChangePoints(changePointsWithDirection, separable, minShift);
 
         List<Pair<Double, Double>> changeValues = getChangeValues(changePoints);
         assert changePoints.size() == changeValues.size();
