@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
 
@@ -70,6 +72,7 @@ public class TimeSpan implements Serializable, Comparable<TimeSpan> {
 
     long milliseconds;
 
+    @JsonCreator
     public TimeSpan(long milliseconds) {
         // Negative spans are rejected. The factories multiply without checking for long overflow,
         // so a huge count may wrap before reaching this check.
@@ -79,6 +82,7 @@ public class TimeSpan implements Serializable, Comparable<TimeSpan> {
         this.milliseconds = milliseconds;
     }
 
+    @JsonValue
     public long toMilliseconds() {
         return milliseconds;
     }

@@ -53,7 +53,7 @@ public abstract class ConfigurationParameter {
 	private String parameterDescription;
 
 	@JsonProperty("value")
-	private Object defaultValue;
+	protected Object defaultValue;
 
 	// No argument is checked here. However, equals and hashCode dereference parameterName, so it
 	// must not be null.

@@ -2,8 +2,9 @@ package com.daldatix.server.params
 
 import com.daldatix.server.params.GlobalizedParameterValue.ParameterValueHelper
 import com.daldatix.server.sensor.integration.parameters._
-import com.daldatix.server.sensor.models.automationpolicy.AutomationPolicyItemAlertSetting
-import com.daldatix.server.sensor.models.managementprocess.alerts.dto.AlertSeverity
+import com.daldatix.server.sensor.models.automationpolicy.{AutomationPolicyItemAlertSetting, AutomationPolicyItemIgnoredItemsSetting}
+import com.daldatix.server.sensor.models.managementprocess.alerts.dto.{AlertSeverity, IgnoredAlertItem}
+import com.daldatix.time.TimeSpan
 import com.fasterxml.jackson.databind.{JsonMappingException, ObjectMapper}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -18,7 +19,9 @@ class ParametersTest {
       new StringParameter("Basic", "host", "Host", "Host name", "router1"),
       new MultiLineStringParameter("Basic", "notes", "Notes", "Notes", "a\nb"),
       new IntegerParameter("Basic", "retries", "Retries", "How many", 3),
-      new LongParameter("limit", 5000000000L), new DoubleParameter("ratio", 0.25), new BooleanParameter("enabled", true))
+      new LongParameter("limit", 5000000000L), new DoubleParameter("ratio", 0.25), new BooleanParameter("enabled", true),
+      new TimespanParameter("poll", TimeSpan.fromSeconds(90)), new EnumParameter("sev", AlertSeverity.WARN),
+      new IgnoredItemsParameter("ignored", new AutomationPolicyItemIgnoredItemsSetting(new IgnoredAlertItem("eth0.1"))))
     for (p <- params) {
       val json = mapper.writeValueAsString(p)
       val back = read(json)

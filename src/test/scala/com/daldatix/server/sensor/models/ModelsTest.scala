@@ -54,6 +54,14 @@ class ModelsTest {
     assertSame(back, model.getProfile("fw-default"))
   }
 
+  @Test def deviceProfilePossibleValuesInEitherOrder(): Unit = {
+    val (params, values) = (""""parameterList":[{"type":"integer","name":"interval","value":60}]""", """"possibleValues":{"interval":["30"]}""")
+    for (body <- Seq(s"$params,$values", s"$values,$params")) {
+      val back = new ObjectMapper().readValue(s"""{"deviceProfileName":"fw","deviceProfileDisplayName":"Firewall",$body}""", classOf[DeviceProfileData])
+      assertEquals(java.util.Arrays.asList("30"), back.getPossibleValues.get("interval"), body)
+    }
+  }
+
   /** the wrapper collects the items of items blocks, in order; names join with the separator */
   @Test def alertDtos(): Unit = {
     val (a, b, c) = (new AlertItem("1", "eth0"), new AlertItem("2", "eth1"), new AlertItem("3", "eth2", AlertEvidence(Some("show int"))))

@@ -4,8 +4,11 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.google.common.collect.ImmutableMap;
 import com.daldatix.server.params.ConfigurationParameter;
 import com.daldatix.server.params.ParameterDefinition;
+
+import java.util.Map;
 
 /**
  * An enum-value parameter
@@ -33,5 +36,13 @@ public class EnumParameter extends ConfigurationParameter {
 	@Override
 	public ParameterDefinition.UIType getUiType() {
 		return ParameterDefinition.UIType.ENUM;
+	}
+
+	/**
+	 * Writes value as the {type, value} object that DaldatixEnumDeserializer reads back.
+	 */
+	@JsonProperty("value")
+	private Map<String, String> getEnumValue() {
+		return isNull() ? null : ImmutableMap.of("type", ((Enum<?>) defaultValue).getDeclaringClass().getSimpleName(), "value", ((Enum<?>) defaultValue).name());
 	}
 }

@@ -3,6 +3,8 @@ package com.daldatix.server.sensor.models.deviceprofile;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonSetter;
+import com.fasterxml.jackson.annotation.Nulls;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -25,18 +27,33 @@ public class DeviceProfileData {
     private final String deviceProfileName;
     private final String deviceProfileDisplayName;
     /**
-     * Kept out of JSON directly; it is written as "parameterList" and read back through the
-     * "possibleValues" view.
+     * Kept out of JSON directly; it is written as "parameterList" and "possibleValues" and read
+     * back from both by the creator.
      */
     @JsonIgnore
     private Map<ConfigurationParameter, List<String>> parametersMap = new HashMap<>();
 
-    @JsonCreator
     public DeviceProfileData(
             @JsonProperty("deviceProfileName") String deviceProfileName,
             @JsonProperty("deviceProfileDisplayName") String deviceProfileDisplayName) {
         this.deviceProfileName = deviceProfileName;
         this.deviceProfileDisplayName = deviceProfileDisplayName;
+    }
+
+    /**
+     * Jackson hands over the parameters and their possible values together, so their order in the
+     * JSON does not matter.
+     */
+    @JsonCreator
+    private DeviceProfileData(
+            @JsonProperty("deviceProfileName") String deviceProfileName,
+            @JsonProperty("deviceProfileDisplayName") String deviceProfileDisplayName,
+            @JsonProperty("parameterList") @JsonSetter(nulls = Nulls.AS_EMPTY) List<ConfigurationParameter> params,
+            @JsonProperty("possibleValues") @JsonSetter(nulls = Nulls.AS_EMPTY) Map<String, List<String>> possibleValues) {
+        this(deviceProfileName, deviceProfileDisplayName);
+        for (ConfigurationParameter param : params) {
+            parametersMap.put(param, possibleValues.getOrDefault(param.getParameterName(), Collections.<String>emptyList()));
+        }
     }
 
     public void setParametersMap(Map<ConfigurationParameter, List<String>> parametersMap) {

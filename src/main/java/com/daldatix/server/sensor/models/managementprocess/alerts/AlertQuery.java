@@ -78,7 +78,7 @@ public class AlertQuery {
                 resolved = field;
             }
 
-            return new CompareCondition(resolved, ((CompareCondition) condition).getValue(), ((CompareCondition) condition).getComparator());
+            return new CompareCondition(resolved, ((CompareCondition) condition).getValue(), ((CompareCondition) condition).getComparator(), ((CompareCondition) condition).getEscape());
         }
 
         // Any other condition type is returned as it is, without resolving.

@@ -39,4 +39,9 @@ class AlertQueryTest {
     assertThrows(classOf[IllegalArgumentException], () => new AlertQuery(unknown[Integer]("no_such").eq(1).not()))
     assertEquals(AlertField.Type, new AggregateAlertQuery(QueryDSL.empty(), AlertField.Type).getGroupBy)
   }
+
+  @Test def keepsEscapeCharacter(): Unit = {
+    val like = new CompareCondition(unknown[String]("headline"), "50!%", Comparator.EQUALS, '!')
+    assertEquals(Character.valueOf('!'), new AlertQuery(like).getAlertFilter.asInstanceOf[CompareCondition[_]].getEscape)
+  }
 }

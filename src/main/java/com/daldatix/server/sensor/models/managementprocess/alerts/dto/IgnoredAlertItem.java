@@ -1,5 +1,7 @@
 package com.daldatix.server.sensor.models.managementprocess.alerts.dto;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
 import com.google.common.base.Objects;
 
 import java.io.Serializable;
@@ -71,6 +73,7 @@ public class IgnoredAlertItem implements Serializable {
         return "IgnoredAlertItem(" + itemPattern + ")";
     }
 
+    @JsonValue
     public String toPersistableString() {
         return itemPattern;
     }
@@ -79,6 +82,7 @@ public class IgnoredAlertItem implements Serializable {
      * Reads back the output of toPersistableString. The string is compiled immediately, so an
      * invalid regex throws PatternSyntaxException here.
      */
+    @JsonCreator
     public static IgnoredAlertItem fromPersistableString(String string) {
         return new IgnoredAlertItem(Pattern.compile(string));
     }
