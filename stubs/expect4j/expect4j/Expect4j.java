@@ -4,10 +4,13 @@
  * the matches used there. Only the members SshIO calls, on java.util.regex.
  *
  * Semantics: text read from the input is buffered. expect() looks for every match in the buffer;
- * the one whose match ends first wins (ties go to list order). The buffer up to the end of that
- * match is consumed and handed to the match's closure; if the closure calls
- * exp_continue_reset_timer() the wait goes on with a fresh timeout, else expect() returns the
- * match's index. Returns -2 on timeout, -3 on end of input, -1 on a read error.
+ * the one whose match ends first wins (ties go to list order). The match itself is removed from the
+ * buffer, and the buffer up to its end is handed to the match's closure. Only a closure that reads
+ * it (ExpectState.getBuffer()) consumes the text before the match as well; a closure that does not
+ * (a filter, such as one removing an escape sequence) leaves that text in the buffer, so the
+ * output around a filtered sequence is kept. If the closure calls exp_continue_reset_timer() the
+ * wait goes on with a fresh timeout, else expect() returns the match's index. Returns -2 on
+ * timeout, -3 on end of input, -1 on a read error.
  */
 package expect4j;
 
@@ -100,7 +103,7 @@ public class Expect4j {
 					}
 					if (best >= 0) {
 						consumed = text.substring(0, bestWhere[1]);
-						buffer.delete(0, bestWhere[1]);
+						buffer.delete(bestWhere[0], bestWhere[1]);
 						break;
 					}
 					if (eof) {
@@ -113,7 +116,8 @@ public class Expect4j {
 					buffer.wait(left);
 				}
 			}
-			ExpectState state = new ExpectState(consumed, bestWhere[0]);
+			int before = bestWhere[0];
+			ExpectState state = new ExpectState(consumed, before, () -> skip(before));
 			Closure closure = matches.get(best).getClosure();
 			if (closure != null) {
 				closure.run(state);

@@ -6,17 +6,24 @@ package expect4j;
 public class ExpectState {
 	private final String buffer;
 	private final int matchedWhere;
+	private Runnable consumeBefore;
 	private boolean continued;
 
-	ExpectState(String buffer, int matchedWhere) {
+	ExpectState(String buffer, int matchedWhere, Runnable consumeBefore) {
 		this.buffer = buffer;
 		this.matchedWhere = matchedWhere;
+		this.consumeBefore = consumeBefore;
 	}
 
 	/**
-	 * The text consumed by the match: everything read before it, and the match itself.
+	 * Everything read before the match, and the match itself; the first call consumes the text
+	 * before the match from the Expect4j buffer (see Expect4j.java).
 	 */
 	public String getBuffer() {
+		if (consumeBefore != null) {
+			consumeBefore.run();
+			consumeBefore = null;
+		}
 		return buffer;
 	}
 

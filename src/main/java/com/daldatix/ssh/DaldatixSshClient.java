@@ -163,7 +163,7 @@ public class DaldatixSshClient implements SshClient, PromptChangeableSshClient {
             throw new SshInternalErrorException("changeShell: " + hostAddress.getHostAddress() + ": Cannot execute a command when not connected.");
         }
 		try {
-		    ((ShellSshConnector)sshConnector).changePrompt(command, timeout, promptRegexp, new InteractiveSshCommandResponseGenerator(), expExprList);
+		    ((ShellSshConnector)sshConnector).changePrompt(command, timeout, promptRegexp, new InteractiveSshCommandResponseGenerator(), (expExprList == null)? new ArrayList<ExpectExpression>() : expExprList);
 		} catch (CommandExecutionException ceio) {
 			disconnect();
             throw new SshInternalErrorException("Unknown SSH error", ceio);

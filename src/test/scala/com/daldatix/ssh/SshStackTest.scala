@@ -1,8 +1,9 @@
 package com.daldatix.ssh
 
-import java.io.File
+import java.io.{File, IOException}
 import java.net.{InetSocketAddress, ServerSocket}
 import java.nio.file.Files
+import java.nio.file.attribute.PosixFilePermissions
 import java.util.Collections.{emptyList, singletonList}
 import java.util.regex.Pattern
 
@@ -63,9 +64,26 @@ class SshStackTest {
     }
   }
 
+  /** SCP: a remote file that does not exist is an error, as over SFTP */
+  @Test def scpDownloadOfAMissingFileFails(): Unit = withClient(ecKeyScp) { c =>
+    val target = Files.createTempDirectory("scp").resolve("missing.txt").toString
+    assertThrows(classOf[IOException], () => c.fetchFiles(target, singletonList("/nonexistent/missing.txt")))
+  }
+
+  /** SCP keeps the uploaded file's mode */
+  @Test def scpUploadKeepsTheFileMode(): Unit = withClient(ecKeyScp) { c =>
+    val local = Files.createTempFile("mode", ".txt")
+    Files.setPosixFilePermissions(local, PosixFilePermissions.fromString("rw-r-----"))
+    val remote = new File(TestSshd.remoteDir, "mode.txt").toPath
+    c.copyFilesToServer(singletonList(local.toString), remote.toString,
+      new FileAttributes(FileAttributes.Perm.READ_WRITE, FileAttributes.Perm.READ, FileAttributes.Perm.READ))
+    assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(remote)))
+  }
+
+  /** into a shell with another prompt and back; a null expression list counts as an empty one */
   @Test def promptChangeIntoAnotherShellAndBack(): Unit = withClient(passwordSftp) { c =>
     val shell = c.asInstanceOf[PromptChangeableSshClient]
-    shell.changeShell("env PS1='dx> ' sh", emptyList[ExpectExpression](), 10000L, Pattern.compile("dx> $"))
+    shell.changeShell("env PS1='dx> ' sh", null, 10000L, Pattern.compile("dx> $"))
     assertEquals("dx> ", c.getLastSeenPrompt)
     assertEquals("inner", c.doCommand("echo inner", 10000L).getCommandResponse)
     shell.changeShell("exit", emptyList[ExpectExpression](), 10000L, Pattern.compile("\\$ $"))
@@ -96,6 +114,13 @@ class SshStackTest {
     val closedPort = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
     assertTrue(new NetworkUtils().isPortOpenViaProxy("127.0.0.1", echoPort, new SshForwardingSocketImpl(c)))
     assertFalse(new NetworkUtils().isPortOpenViaProxy("127.0.0.1", closedPort, new SshForwardingSocketImpl(c)))
+  }
+
+  /** failed checks of a closed port leave the pooled connection usable */
+  @Test def closedPortChecksKeepTheConnection(): Unit = withClient(passwordSftp) { c =>
+    val closedPort = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
+    for (_ <- 1 to 5) assertFalse(new NetworkUtils().isPortOpenViaProxy("127.0.0.1", closedPort, new SshForwardingSocketImpl(c)))
+    assertTrue(new NetworkUtils().isPortOpenViaProxy("127.0.0.1", echoPort, new SshForwardingSocketImpl(c)))
   }
 
   @Test def serverVersionIsTheBanner(): Unit = withClient(passwordSftp) { c =>

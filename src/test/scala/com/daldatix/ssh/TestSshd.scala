@@ -15,12 +15,14 @@ import scala.collection.JavaConverters._
 
 /**
  * Debian's OpenSSH daemon on a free port of 127.0.0.1, started once per test run, with the test
- * user `dxtest` (password `dxpass`, login shell /bin/sh, made with useradd if missing: needs root)
- * and an EC key in PEM form that it accepts.
+ * user `dxtest` (password `dxpass`, login shell /bin/sh, made with useradd if missing: needs root),
+ * `dxbash` (same password, bash with Debian's default profile from /etc/skel) and an EC key in PEM
+ * form that it accepts.
  */
 object TestSshd {
   val user = "dxtest"
   val password = "dxpass"
+  val bashUser = "dxbash"
   val dir: Path = Files.createTempDirectory("sshd")
   val port: Int = { val s = new ServerSocket(0); try s.getLocalPort finally s.close() }
 
@@ -37,7 +39,8 @@ object TestSshd {
   Files.copy(dir.resolve("user_key.pub"), dir.resolve("authorized_keys"))
   run("chmod", "644", s"$dir/authorized_keys")
   if (exec("", "id", user) != 0) run("useradd", "-m", "-s", "/bin/sh", user)
-  require(exec(s"$user:$password\n", "chpasswd") == 0)
+  if (exec("", "id", bashUser) != 0) run("useradd", "-m", "-s", "/bin/bash", bashUser)
+  require(exec(s"$user:$password\n$bashUser:$password\n", "chpasswd") == 0)
   new File("/run/sshd").mkdirs()
   /** A directory the test user may write to. */
   val remoteDir: File = dir.resolve("remote").toFile
@@ -46,7 +49,7 @@ object TestSshd {
   Files.write(dir.resolve("sshd_config"), Seq(
     "ListenAddress 127.0.0.1", s"HostKey $dir/host_key", s"PidFile $dir/sshd.pid",
     s"AuthorizedKeysFile $dir/authorized_keys", "StrictModes no", "UsePAM no", "PasswordAuthentication yes",
-    "KbdInteractiveAuthentication no", s"AllowUsers $user", "Subsystem sftp internal-sftp").asJava)
+    "KbdInteractiveAuthentication no", s"AllowUsers $user $bashUser", "Subsystem sftp internal-sftp").asJava)
 
   private val daemon = new java.lang.ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", s"$dir/sshd_config", "-p", port.toString)
     .redirectErrorStream(true).redirectOutput(dir.resolve("sshd.log").toFile).start()

@@ -1,5 +1,6 @@
 package daldatix.collector.clients
 
+import java.io.File
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 
@@ -7,6 +8,8 @@ import com.daldatix.ssh.TestSshd
 import daldatix.collector.commandrunner.CommandRunnerTest.{memoryCommand, run}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+
+import scala.collection.JavaConverters._
 
 class SshFullCommandTest {
   private val dir = Files.createTempDirectory("ssh")
@@ -23,6 +26,16 @@ class SshFullCommandTest {
     assertEquals(2, "Metric Name: memory-total".r.findAllIn(out).size, out)
     val records = new String(Files.readAllBytes(dir.resolve("recording-commands-127.0.0.1.log")), UTF_8)
     assertTrue(records.contains("\"remoteRequest\":\"cat /proc/meminfo\""), records)
+  }
+
+  /** bash with Debian's profile: escape codes go, the text around them stays, the first line has no \r */
+  @Test def bashOutputKeepsTheTextAroundEscapeCodes(): Unit = {
+    val ind = Files.write(dir.resolve("lines.ind"), Seq("meta: {name: output-lines, type: interrogation}", "steps:",
+      """  - remote: {ssh: "printf 'l1\\nl2 \\033[1mbold\\033[0m end\\nl3\\n'; ls /etc/ssh"}""",
+      """    parse: {awk: '{ writeTag("line" NR, "[" $0 "]") }'}""").asJava)
+    val out = run("full-command", ind.toString, "127.0.0.1", "--ssh", s"${TestSshd.bashUser},${TestSshd.password}",
+      "--ssh-port", TestSshd.port.toString)
+    for (s <- Seq("line1 = [l1]", "line2 = [l2 bold end]", "line3 = [l3]") ++ new File("/etc/ssh").list) assertTrue(out.contains(s), out)
   }
 
   @Test def wrongPasswordIsAnAuthenticationFailure(): Unit = {

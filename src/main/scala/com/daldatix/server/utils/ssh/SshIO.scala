@@ -149,7 +149,9 @@ class SshIO(input: InputStream, output: OutputStream, host: String, prompt : Pro
 				// Number of lines in the buffer after leading whitespace is removed, counting both
 				// \n and \r\n breaks.
 				lastSeenPromptSize = stateBuffer.replaceAll("^\\s+", "").split("""(\n)|(\r\n)""").size
-				val lastLineMatched = stateBuffer.split("\n").last
+				// The last line as a terminal shows it: the text after its last \r (bash's
+				// bracketed-paste end leaves one before the prompt).
+				val lastLineMatched = stateBuffer.split("\n").last.split("\r", -1).last
 
 				// The first sighting only sets lastLine, so with MIN_PROMPT_REPEATS = 3 the same
 				// last line must appear four times in a row.
@@ -209,9 +211,10 @@ class SshIO(input: InputStream, output: OutputStream, host: String, prompt : Pro
 			new Closure() {
 				def run(expectState: ExpectState) {
 					// Everything before the match position is output that did not end in a
-					// newline, so it still goes to the line handler.
+					// newline, so it still goes to the line handler (the text after its last \r, as
+					// in the newline matcher).
 					lastSeenPrompt = expectState.getBuffer.substring(expectState.getMatchedWhere)
-					val extraData = expectState.getBuffer.substring(0, expectState.getMatchedWhere)
+					val extraData = expectState.getBuffer.substring(0, expectState.getMatchedWhere).split("\r", -1).last
 					if (!extraData.isEmpty) {
 						lineHandler.map(_.getResponseForLine(extraData))
 					}
@@ -273,8 +276,9 @@ class SshIO(input: InputStream, output: OutputStream, host: String, prompt : Pro
 			override def run(expectState: ExpectState): Unit = {
 				expectState.getBuffer.split("\n").foreach(line => {
 					val isNewLine = line.matches("(\r\n?:)|\r?\n?")
-					// Removes trailing whitespace, including a trailing \r.
-					val rTrimmed = RTRIM.replaceAllIn(line, "")
+					// Removes trailing whitespace, including a trailing \r; a \r inside the line moves a
+					// terminal back to its start, so only the text after the last one is kept.
+					val rTrimmed = RTRIM.replaceAllIn(line, "").split("\r", -1).last
 
 					def matchesFirstLine: Boolean = {
 						if (rTrimmed.trim == cmd.trim || rTrimmed.trim == lastSeenPrompt + cmd.trim) {

@@ -1,8 +1,9 @@
 package com.daldatix.server.utils.ssh
 
-import java.io.{File, InputStream, OutputStream}
+import java.io.{File, FileNotFoundException, InputStream, OutputStream}
 import java.net.{InetSocketAddress, ServerSocket, SocketAddress}
-import java.nio.file.{Files, Paths}
+import java.nio.file.attribute.PosixFilePermission
+import java.nio.file.{Files, Path, Paths}
 import java.security.PublicKey
 import java.util
 import java.util.concurrent.{ConcurrentHashMap, TimeUnit}
@@ -15,11 +16,12 @@ import org.apache.sshd.client.auth.keyboard.UserInteraction
 import org.apache.sshd.client.config.hosts.HostConfigEntryResolver
 import org.apache.sshd.client.future.{ConnectFuture, OpenFuture}
 import org.apache.sshd.client.keyverifier.ServerKeyVerifier
-import org.apache.sshd.client.scp.ScpClient.Option
 import org.apache.sshd.client.session.ClientSession
 import org.apache.sshd.client.subsystem.sftp.SftpClient.{Attributes, OpenMode}
 import org.apache.sshd.common.channel.{Channel, RequestHandler}
 import org.apache.sshd.common.keyprovider.KeyPairProvider
+import org.apache.sshd.common.scp.ScpTransferEventListener
+import org.apache.sshd.common.scp.ScpTransferEventListener.FileOperation
 import org.apache.sshd.common.session.ConnectionService
 import org.apache.sshd.common.util.buffer.Buffer
 import org.apache.sshd.common.util.net.SshdSocketAddress
@@ -142,7 +144,8 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
         }
       }
     } else {
-      channel.close(false)
+      // Closed at once: a graceful close would send a close for a channel the server never opened.
+      channel.close(true)
       throw new SshConnectivityFailureException(remoteHost, remotePort, openFuture.getException)
     }
   }
@@ -151,7 +154,11 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
 
   override def fetchFiles(localDirectory: String, filePaths: util.List[String]): Unit = {
     def fetchFilesScp(localDirectory: String, filePaths: util.List[String]): Unit = {
-      val scp = clientSession.createScpClient()
+      // OpenSSH reports a missing file as a warning, which sshd only logs, so arrival is watched.
+      var arrived = false
+      val scp = clientSession.createScpClient(new ScpTransferEventListener {
+        override def endFileEvent(op: FileOperation, file: Path, length: Long, perms: util.Set[PosixFilePermission], thrown: Throwable): Unit = arrived = true
+      })
 
       filePaths foreach { filePath =>
         // A single path into a location not ending in "/" is stored under exactly that name.
@@ -165,7 +172,9 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
         }
 
         new File(localFile).getAbsoluteFile.getParentFile.mkdirs()
+        arrived = false
         scp.download(filePath, localFile)
+        if (!arrived) throw new FileNotFoundException(s"$filePath was not received over SCP")
       }
     }
 
@@ -217,8 +226,9 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
           // Treat remoteDirectory as directory name
           remoteDirectory+File.separator+localFile.getName
         }
-        // attr is not used on the SCP path. Permissions come from PreserveAttributes instead.
-        scp.upload(localFileName, remoteFileName, Option.PreserveAttributes)
+        // attr is not used on the SCP path: the file keeps its local mode. PreserveAttributes is
+        // not asked for, as sshd 1.7 then sends every file as 0644.
+        scp.upload(localFileName, remoteFileName)
       }
     }
 
