@@ -55,15 +55,18 @@ class SnmpInterrogationDB extends InterrogationDB {
    * @param key - requested key - either the full sysObjectId or a prefix
    * @return
    */
-  override def getInterrogationInfo(key: String): Option[InterrogationInfo] = {
-    interrogationDB.get(key) match {
+  override def getInterrogationInfo(key: String): Option[InterrogationInfo] = getInterrogationInfo(key, prefixOnly = false)
+
+  private def getInterrogationInfo(key: String, prefixOnly: Boolean): Option[InterrogationInfo] = {
+    interrogationDB.get(key).filter(!prefixOnly || _.isPrefix) match {
       case Some(info) => Some(info)
       case None => {
         // Strips the last dotted segment and retries, so "1.2.3" tries "1.2", then "1", then
-        // returns None. isPrefix is never consulted, and a key with no dot ends the search.
+        // returns None. A shortened key only takes an entry whose isPrefix is true, and a key with
+        // no dot ends the search.
         val lastIndexOf = key.lastIndexOf(".")
         if (lastIndexOf < 0) None
-        else getInterrogationInfo(key.substring(0, lastIndexOf))
+        else getInterrogationInfo(key.substring(0, lastIndexOf), prefixOnly = true)
       }
     }
   }

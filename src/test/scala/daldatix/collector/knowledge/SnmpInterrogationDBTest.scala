@@ -29,4 +29,8 @@ class SnmpInterrogationDBTest {
     assertThrows(classOf[RuntimeException], () => db.loadNewInterrogationData(json("""{"vendor":"x","is-prefix":"maybe","sys-object-id":"1"}""")))
     SnmpInterrogationDB.main(Array())
   }
+
+  /** a shortened key only takes an entry marked is-prefix */
+  @Test def shortenedKeysTakeOnlyPrefixEntries(): Unit = assertEquals(Some(("net-snmp", None)),
+    new SnmpInterrogationDB().getInterrogationInfo("1.3.6.1.4.1.8072.3.2.10.7").map(i => (i.vendor, i.model)))
 }

@@ -162,8 +162,8 @@ public abstract class AbstractSNMPSession implements SNMPSession {
     }
 
     /**
-     * A null event or a null response throws SNMPException. A binding that holds an SNMP exception
-     * value is reported as MIBLookupException.
+     * A null event or a null response throws SNMPException. An error status, or a binding that
+     * holds an SNMP exception value, is reported as MIBLookupException.
      */
     private SNMPValue getValue(String name, int type) throws SNMPException {
         PDU request = getPDU(name, type);
@@ -182,6 +182,11 @@ public abstract class AbstractSNMPSession implements SNMPSession {
         // Subclasses may override this to add checks. The base version only rejects a missing
         // response.
         validateResponsePDU(name, response);
+        // A v1 agent answers an unknown OID with an error status (noSuchName) rather than an
+        // exception value.
+        if (response.getErrorStatus() != PDU.noError) {
+            throw new MIBLookupException(name + ": " + response.getErrorStatusText());
+        }
 
         VariableBinding var = response.get(0);
         if (var.isException()) {

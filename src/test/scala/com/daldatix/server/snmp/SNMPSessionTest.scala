@@ -38,6 +38,11 @@ class SNMPSessionTest {
     assertThrows(classOf[MIBLookupException], () => s.getSingleValue("sysDescr.0"))
   }
 
+  /** a v1 get of an OID the agent lacks fails as over v2c instead of giving a Null value */
+  @Test def v1GetOfAMissingOidFails(): Unit = withSession(agent.v1) { s =>
+    assertThrows(classOf[MIBLookupException], () => s.getSingleValue("1.3.6.1.2.1.1.99.0"))
+  }
+
   /** credentials kept in the credentials store open the matching session */
   @Test def storedCredentialsOpenSessions(): Unit = {
     val stored = new com.daldatix.server.utils.ssh.credentials.snmp.SNMPv2cCredentials("public", null)

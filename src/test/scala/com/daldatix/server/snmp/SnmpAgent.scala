@@ -34,7 +34,7 @@ object SnmpAgent {
   /** ssCpuIdle fixed at 80 (the real value is not ready for the first minute). */
   lazy val plain = new SnmpAgent(Seq(".1.3.6.1.4.1.2021.11.11.0 integer 80"))
 
-  /** Check Point, Fortinet, Junos and IPSO OIDs. */
+  /** Check Point, Fortinet, Junos and IPSO OIDs, and an 8-byte hrSystemDate. */
   lazy val vendors = new SnmpAgent(Seq(
     ".1.3.6.1.4.1.2620.1.6.7.5.1.1.1 unsigned 1", ".1.3.6.1.4.1.2620.1.6.7.5.1.1.2 unsigned 2",
     ".1.3.6.1.4.1.2620.1.6.7.5.1.5.1 unsigned 10", ".1.3.6.1.4.1.2620.1.6.7.5.1.5.2 unsigned 15",
@@ -42,5 +42,6 @@ object SnmpAgent {
     ".1.3.6.1.4.1.12356.101.4.1.5.0 unsigned 33554432",
     ".1.3.6.1.4.1.2636.3.1.13.1.8.9.1.0.0 unsigned 15", ".1.3.6.1.4.1.2636.3.1.13.1.15.9.1.0.0 integer 2048",
     ".1.3.6.1.4.1.2636.3.1.13.1.11.9.1.0.0 unsigned 25",
-    ".1.3.6.1.2.1.25.3.3.1.2.1.0 integer 33"))
+    ".1.3.6.1.2.1.25.3.3.1.2.1.0 integer 33",
+    ".1.3.6.1.2.1.25.1.2.0 octet_str 0x07EA0C0F0A1E0000")) // hrSystemDate 2026-12-15 10:30:00.0, no zone
 }

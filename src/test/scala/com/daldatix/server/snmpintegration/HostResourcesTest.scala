@@ -49,6 +49,12 @@ class HostResourcesTest {
     Seq(cp, fg, junos, ipso).foreach(_.close())
   }
 
+  /** an 8-byte hrSystemDate, without time zone, is read as local time */
+  @Test def systemDateWithoutTimeZone(): Unit = {
+    val hr = new DefaultHostResourcesSnmpDeviceIntegrationPoint("127.0.0.1", SnmpAgent.vendors.port, SnmpAgent.vendors.v2c)
+    try assertEquals(new DateTime(2026, 12, 15, 10, 30, 0), hr.getSystemDate) finally hr.close()
+  }
+
   /** a vendor reader gives null where the device has none of its OIDs */
   @Test def missingVendorOidsGiveNull(): Unit = {
     val agent = SnmpAgent.plain

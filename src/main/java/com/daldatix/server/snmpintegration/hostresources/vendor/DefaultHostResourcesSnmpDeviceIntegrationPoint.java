@@ -95,15 +95,17 @@ public class DefaultHostResourcesSnmpDeviceIntegrationPoint extends GlobalSnmpDe
 			int seconds = bytes[6] & 0xff;
 			int deciseconds = bytes[7] & 0xff;
 
-			// Bytes 8 to 10 are read with no length check, so a value without time zone octets
-			// throws ArrayIndexOutOfBoundsException.
-			char direction = (char) bytes[8];
-			int utcOffset = bytes[9] & 0xff;
-			int utcOffsetMinutes = bytes[10] & 0xff;
+			// Bytes 8 to 10 hold the time zone; an 8-byte value has none and is taken as local time.
+			DateTimeZone dateTimeZone = DateTimeZone.getDefault();
+			if (bytes.length >= 11) {
+				char direction = (char) bytes[8];
+				int utcOffset = bytes[9] & 0xff;
+				int utcOffsetMinutes = bytes[10] & 0xff;
 
-			// A '-' offset of 4 hours gives -4; the minutes are passed unsigned.
-			int hourOffset = direction == '+' ? utcOffset : -utcOffset;
-			DateTimeZone dateTimeZone = DateTimeZone.forOffsetHoursMinutes(hourOffset, utcOffsetMinutes);
+				// A '-' offset of 4 hours gives -4; the minutes are passed unsigned.
+				int hourOffset = direction == '+' ? utcOffset : -utcOffset;
+				dateTimeZone = DateTimeZone.forOffsetHoursMinutes(hourOffset, utcOffsetMinutes);
+			}
 
 			// Deci-seconds are turned into milliseconds: 7 becomes 700.
 			DateTime result = new DateTime(year, month, day, hour, minutes, seconds, deciseconds * 100, dateTimeZone);
