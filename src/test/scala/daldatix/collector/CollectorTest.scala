@@ -119,8 +119,9 @@ class CollectorTest extends DefaultJsonProtocol {
     val card = Iterator.continually(body(standIn.next("report_card", 2.minutes))("device_info").asJsObject.fields).find(_("device_id") == JsString("ssh-1")).get
     assertEquals(JsString("linux"), card("tags").asJsObject.fields("os.name"))
     val metrics = Iterator.continually(body(standIn.next("metrics", 2.minutes))("metrics").convertTo[Seq[JsObject]].map(_.fields("tags").asJsObject.fields))
-      .find(_.exists(_("device-id") == JsString("ssh-1"))).get
-    assertTrue(metrics.exists(_("im.name") == JsString("memory-total")))
+      .find(_.exists(m => m("device-id") == JsString("ssh-1") && m("im.name") == JsString("memory-total")))
+    // Memory and load average may reach the server in separate batches; no memory batch fails in next().
+    assertTrue(metrics.isDefined)
     assertEquals(Seq(JsTrue), run("""{"name": "remove_device", "device_info": {"device_id": "ssh-1", "ip_address": "127.0.0.1"}}""").map(_("success")))
   }
 
