@@ -66,8 +66,9 @@ public class ClassList {
             ConfigurationBuilder configurationBuilder = initialize(packageName);
             Reflections reflections = new Reflections(configurationBuilder);
             Set<Class<? extends T>> subTypesOf = reflections.getSubTypesOf(superType);
-            // Supertypes from outside the package (java.lang.RuntimeException, say) are dropped.
-            subTypesOf.removeIf(c -> !c.getName().startsWith(packageName));
+            // Classes from outside the package and its subpackages (java.lang.RuntimeException, or
+            // com.daldatix.logging for com.daldatix.log, say) are dropped.
+            subTypesOf.removeIf(c -> !packageName.isEmpty() && !c.getName().startsWith(packageName + "."));
 
             if (excludeNonConcreteClasses) {
                 // Sets.filter returns a live filtered view over the scanned set rather than a new

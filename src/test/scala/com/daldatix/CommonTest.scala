@@ -15,6 +15,9 @@ class CommonTest {
   @Test def findsNoSupertypesOutsideThePackage(): Unit = {
     val found = ClassList.findClasses("com.daldatix.exceptions", classOf[Exception], false).asScala
     assertEquals(Set(classOf[exceptions.DaldatixException]), found.toSet) // not java.lang.RuntimeException
+    // com.daldatix.logging starts with the same text but is another package.
+    val log = ClassList.findClasses("com.daldatix.log", classOf[Object], false).asScala.map(_.getName)
+    assertEquals(Set("com.daldatix.log.LogContext", "com.daldatix.log.LogContextHolder"), log.toSet)
   }
 
   @Test def exceptionFormatsMessageAndChainsCauses(): Unit = {

@@ -146,9 +146,11 @@ class SshIO(input: InputStream, output: OutputStream, host: String, prompt : Pro
 				val stateBuffer = expectState.getBuffer
 				logger.debug("all match buffer: " + stateBuffer)
 
-				// Number of lines in the buffer after leading whitespace is removed, counting both
-				// \n and \r\n breaks.
-				lastSeenPromptSize = stateBuffer.replaceAll("^\\s+", "").split("""(\n)|(\r\n)""").size
+				// Lines of one prompt, counting both \n and \r\n breaks and each line as a terminal
+				// shows it: the lines after the previous copy of the last line when several prompt
+				// replies came together, else all lines after leading whitespace is removed.
+				val lines = stateBuffer.replaceAll("^\\s+", "").split("""(\n)|(\r\n)""").map(_.split("\r", -1).last)
+				lastSeenPromptSize = lines.length - 1 - lines.init.lastIndexOf(lines.last)
 				// The last line as a terminal shows it: the text after its last \r (bash's
 				// bracketed-paste end leaves one before the prompt).
 				val lastLineMatched = stateBuffer.split("\n").last.split("\r", -1).last
