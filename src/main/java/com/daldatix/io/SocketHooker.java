@@ -67,10 +67,11 @@ public class SocketHooker {
 	public static SocketAddress translateInetSocketAddress(SocketAddress endpoint) {
 		if (endpoint instanceof InetSocketAddress) {
 			// The target is rebuilt from the numeric host address, so the original host name is
-			// not passed to the links. An unresolved InetSocketAddress has a null getAddress, and
-			// this line throws a NullPointerException for it.
-			return new InetSocketAddress(translateAddress(((InetSocketAddress) endpoint).getAddress().getHostAddress()),
-					((InetSocketAddress) endpoint).getPort());
+			// not passed to the links. An unresolved InetSocketAddress has no address, so its host
+			// name is passed instead, as the HookableSocket constructor does.
+			InetSocketAddress address = (InetSocketAddress) endpoint;
+			return new InetSocketAddress(translateAddress(address.isUnresolved() ? address.getHostString() : address.getAddress().getHostAddress()),
+					address.getPort());
 		}
 
 		return endpoint;
