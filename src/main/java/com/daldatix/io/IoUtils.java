@@ -23,34 +23,32 @@ public class IoUtils {
 	 * It is up to the user to delete the given directory before calling this method, if intended.
 	 */
 	public static void extractJar(File jarFile, File destDir) throws IOException {
-	    // The JarFile is never closed here, so its file handle stays open.
-	    @SuppressWarnings("resource")
-		JarFile jar = new JarFile(jarFile);
+	    try (JarFile jar = new JarFile(jarFile)) {
+	        Enumeration<JarEntry> enumEntries = jar.entries();
 	    
-	    Enumeration<JarEntry> enumEntries = jar.entries();
-	    
-	    while (enumEntries.hasMoreElements()) {
-	        JarEntry file = enumEntries.nextElement();
-	        File f = new File(destDir + File.separator + file.getName());
-	        String destDirPath = destDir.getCanonicalPath();
-	        String entryPath = f.getCanonicalPath();
-	        // Rejects entries whose canonical path leaves destDir, such as names with "../"; the
-	        // separator check stops "/dest2" matching "/dest".
-	        if (!entryPath.equals(destDirPath) && !entryPath.startsWith(destDirPath.endsWith(File.separator) ? destDirPath : destDirPath + File.separator)) {
-	        	throw new IOException("JAR entry is outside of the target directory: " + file.getName());
-	        }
+	        while (enumEntries.hasMoreElements()) {
+	            JarEntry file = enumEntries.nextElement();
+	            File f = new File(destDir + File.separator + file.getName());
+	            String destDirPath = destDir.getCanonicalPath();
+	            String entryPath = f.getCanonicalPath();
+	            // Rejects entries whose canonical path leaves destDir, such as names with "../"; the
+	            // separator check stops "/dest2" matching "/dest".
+	            if (!entryPath.equals(destDirPath) && !entryPath.startsWith(destDirPath.endsWith(File.separator) ? destDirPath : destDirPath + File.separator)) {
+	            	throw new IOException("JAR entry is outside of the target directory: " + file.getName());
+	            }
 	        
-	        if (file.isDirectory()) { // if its a directory, create it
-	            // Directory entries only create folders; file entries assume their parent
-	            // directory already exists.
-	            f.mkdirs();
-	            continue;
-	        }
+	            if (file.isDirectory()) { // if its a directory, create it
+	                f.mkdirs();
+	                continue;
+	            }
+	            // A jar need not list the folders of a file as entries of their own.
+	            f.getParentFile().mkdirs();
 	        
-	        try (InputStream is = new BufferedInputStream(jar.getInputStream(file))) {
-	        	try (OutputStream fos = new BufferedOutputStream(new FileOutputStream(f))) {
-	        		IOUtils.copy(is, fos);
-	        	}
+	            try (InputStream is = new BufferedInputStream(jar.getInputStream(file))) {
+	            	try (OutputStream fos = new BufferedOutputStream(new FileOutputStream(f))) {
+	            		IOUtils.copy(is, fos);
+	            	}
+	            }
 	        }
 	    }
 	}
@@ -74,8 +72,9 @@ public class IoUtils {
 		if (dest.exists() && !dest.delete()) {
 			throw new IOException("Failed to delete destination file.");
 		}
-		// The renameTo result is ignored, so a failed move is silent once dest was deleted.
-		src.renameTo(dest);
+		if (!src.renameTo(dest)) {
+			throw new IOException("Failed to move file.");
+		}
 	}
 	
 	public static class ReplacementInfo {

@@ -71,6 +71,7 @@ public class LogUtils {
 
 		} catch (Exception e) {
 			System.err.println("Error: " + e.getMessage());
+			throw e;
 		} finally {
 			close(br);
 			close(bw);

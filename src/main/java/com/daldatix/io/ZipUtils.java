@@ -28,9 +28,10 @@ public class ZipUtils {
             // The zip file may itself lie inside dir, so addEntry skips it to avoid packing a file
             // that is still being written.
             addEntry(zip, dir, zipFile, dir);
+            // Closing writes the archive's end, so its errors reach the caller; the quiet close
+            // below only releases the file after an earlier error.
+            zip.close();
         } finally {
-            // Errors on close are swallowed, so a failure while finishing the archive goes
-            // unreported.
             IOUtils.closeQuietly(zip);
         }
 
@@ -101,6 +102,8 @@ public class ZipUtils {
             while ((read = zipIn.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, read);
             }
+            // Closing writes the buffered end of the file, so its errors reach the caller.
+            outputStream.close();
         } finally {
             IOUtils.closeQuietly(outputStream);
         }

@@ -1,9 +1,11 @@
 package com.daldatix.io
 
+import java.io.IOException
 import java.net.{InetAddress, ServerSocket}
 import java.nio.charset.StandardCharsets.UTF_8
-import java.nio.file.Files
+import java.nio.file.{Files, Paths}
 import java.util.concurrent.TimeoutException
+import java.util.jar.{JarEntry, JarOutputStream}
 import java.util.regex.Pattern
 
 import com.daldatix.io.DefiniteWorkQueue.RemovalResponse.ResponseType
@@ -74,5 +76,25 @@ class IoJobsTest {
     assertEquals("port=9\nport=2\n", new String(Files.readAllBytes(dir.resolve("out/sub/a.txt")), UTF_8))
     assertEquals("port=9\nport=2\n", new String(Files.readAllBytes(dir.resolve("out/b.txt")), UTF_8))
     assertTrue(IoUtils.getFreePort() > 0)
+  }
+
+  @Test def jarFileInFolderWithoutFolderEntry(): Unit = {
+    val dir = Files.createTempDirectory("jar")
+    val jar = new JarOutputStream(Files.newOutputStream(dir.resolve("t.jar")))
+    jar.putNextEntry(new JarEntry("sub/a.txt")); jar.write("a".getBytes(UTF_8)); jar.close()
+    IoUtils.extractJar(dir.resolve("t.jar").toFile, dir.resolve("out").toFile)
+    assertEquals("a", new String(Files.readAllBytes(dir.resolve("out/sub/a.txt")), UTF_8))
+  }
+
+  @Test def readWriteAndMoveFailuresReachTheCaller(): Unit = {
+    val dir = Files.createTempDirectory("fail")
+    assertThrows(classOf[IOException], () => LogUtils.replaceIPs(dir.resolve("none.log").toString, dir.resolve("out.log").toString, LogUtils.Action.ENCRYPT))
+    // /dev/full stands for a full disk: an archive's end and a file's last bytes are written on close
+    assertThrows(classOf[IOException], () => ZipUtils.pack(Files.createDirectory(dir.resolve("empty")), Paths.get("/dev/full")))
+    val a = Files.write(dir.resolve("a.txt"), "a".getBytes(UTF_8)).toFile
+    ZipUtils.pack(dir, dir.resolve("a.zip"))
+    Files.createSymbolicLink(Files.createDirectory(dir.resolve("out")).resolve("a.txt"), Paths.get("/dev/full"))
+    assertThrows(classOf[IOException], () => ZipUtils.unpack(dir.resolve("a.zip"), dir.resolve("out")))
+    assertThrows(classOf[IOException], () => IoUtils.moveFile(a, dir.resolve("no/a.txt").toFile))
   }
 }
