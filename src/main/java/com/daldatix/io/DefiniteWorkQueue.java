@@ -135,13 +135,14 @@ public class DefiniteWorkQueue<E> {
 		RemovalResponse<E> responseWrapper = new RemovalResponse<>();
 		
 		synchronized(changeMonitor) {
-			// Waits only once; after any wakeup or the timeout, the state is checked below rather
-			// than waiting again.
+			// Waits again after a spurious or early wakeup, until an item, done or the timeout.
 			if (this.isEmpty() && !isDone()) {
 				long maxEndTime = timeout.getMillisInTimeSpanFromNow();
 				// wait(0) would wait without end, so a zero timeout does not wait at all.
-				if (timeout.toMilliseconds() > 0) {
-					changeMonitor.wait(timeout.toMilliseconds());
+				long waitMillis = timeout.toMilliseconds();
+				while (waitMillis > 0 && this.isEmpty() && !isDone()) {
+					changeMonitor.wait(waitMillis);
+					waitMillis = maxEndTime - System.currentTimeMillis();
 				}
 				// Timeout is judged by wall clock after the wait, but only fails when nothing
 				// arrived and the queue is not done.
@@ -159,7 +160,7 @@ public class DefiniteWorkQueue<E> {
 				responseWrapper.item = null;
 			}
 			else {
-				// Reached on a spurious wakeup, since a single wait is not retried in a loop.
+				// Not reached: the wait above ends only with an item, done or a timeout.
 				throw new IllegalStateException("Unexpected state where a notification of change was made but nothing is in the queue and work is not done.");
 			}
 		}

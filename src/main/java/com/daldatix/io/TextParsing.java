@@ -22,10 +22,10 @@ public class TextParsing {
 			String[] addressParts = part.split("\\.");
 			if (addressParts.length == 4) {
 				try {
-					// Negative or non-numeric parts and empty parts make parseInt throw, and the
-					// candidate is then skipped silently. A value like 10.0.0.-1 also fails and is
-					// skipped.
-					if (Integer.parseInt(addressParts[0]) < 256 && Integer.parseInt(addressParts[1]) < 256
+					// Only digits and dots pass, so a signed part such as 10.0.0.-1 is skipped rather
+					// than looked up as a host name; non-numeric and empty parts make parseInt throw,
+					// and the candidate is then skipped silently.
+					if (part.matches("[0-9.]+") && Integer.parseInt(addressParts[0]) < 256 && Integer.parseInt(addressParts[1]) < 256
 							&& Integer.parseInt(addressParts[2]) < 256 && Integer.parseInt(addressParts[3]) < 256) {
 						retval.add(InetAddress.getByName(part));
 					}
