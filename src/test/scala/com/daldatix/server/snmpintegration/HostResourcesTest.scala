@@ -2,7 +2,7 @@ package com.daldatix.server.snmpintegration
 
 import java.math.BigInteger
 
-import com.daldatix.server.snmp.SnmpAgent
+import com.daldatix.server.snmp.{SNMPException, SnmpAgent}
 import com.daldatix.server.snmpintegration.StorageUnit.StorageType
 import com.daldatix.server.snmpintegration.hostresources.vendor._
 import org.joda.time.DateTime
@@ -53,6 +53,14 @@ class HostResourcesTest {
   @Test def systemDateWithoutTimeZone(): Unit = {
     val hr = new DefaultHostResourcesSnmpDeviceIntegrationPoint("127.0.0.1", SnmpAgent.vendors.port, SnmpAgent.vendors.v2c)
     try assertEquals(new DateTime(2026, 12, 15, 10, 30, 0), hr.getSystemDate) finally hr.close()
+  }
+
+  /** an hrSystemDate shorter than 8 octets fails as an SNMP error, like a missing one */
+  @Test def shortSystemDate(): Unit = {
+    val agent = new SnmpAgent(Seq(".1.3.6.1.2.1.25.1.2.0 octet_str 0x07EA0C0F"))
+    val hr = new DefaultHostResourcesSnmpDeviceIntegrationPoint("127.0.0.1", agent.port, agent.v2c)
+    try assertTrue(assertThrows(classOf[RuntimeException], () => hr.getSystemDate).getCause.isInstanceOf[SNMPException])
+    finally hr.close()
   }
 
   /** a vendor reader gives null where the device has none of its OIDs */

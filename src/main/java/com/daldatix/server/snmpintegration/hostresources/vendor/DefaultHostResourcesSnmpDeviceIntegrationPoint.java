@@ -84,6 +84,7 @@ public class DefaultHostResourcesSnmpDeviceIntegrationPoint extends GlobalSnmpDe
 			if (bytes.length < 8) {
 				String msg = "OctetString is not in DateAndTime syntax";
 				logError(msg);
+				throw new SNMPException(msg);
 			}
 			// The year is two bytes in network order: bytes 0x07 and 0xC8 give 7 * 256 + 200 =
 			// 2000.
@@ -242,8 +243,8 @@ public class DefaultHostResourcesSnmpDeviceIntegrationPoint extends GlobalSnmpDe
 				return totalRam;
 			} else {
 				Integer totalMem = session.getInteger("1.3.6.1.2.1.25.2.2.0");
-				// A missing hrMemorySize would give a null Integer and throw NullPointerException
-				// rather than return null.
+				// getInteger never gives null: a missing hrMemorySize throws SNMPException, and null
+				// is returned below.
 				return BigInteger.valueOf(totalMem.intValue());
 			}
 		} catch (SNMPException e) {
