@@ -24,11 +24,11 @@ public enum SupportedOperatingSystemVersion {
 	 * Filled lazily on first call and then returned as the same array each time. A caller that
 	 * writes into it changes what every later caller sees.
 	 */
-	public static SupportedOperatingSystemVersion[] workstationOsVersCache = null;
+	public static volatile SupportedOperatingSystemVersion[] workstationOsVersCache = null;
 	/**
 	 * The same lazy caching as the workstation array, but filtered on the server flag.
 	 */
-	public static SupportedOperatingSystemVersion[] serverOsVersCache = null;
+	public static volatile SupportedOperatingSystemVersion[] serverOsVersCache = null;
 	
 	String friendlyName;
 	SupportedOperatingSystem system;
@@ -56,8 +56,10 @@ public enum SupportedOperatingSystemVersion {
 			// The array is sized to the filtered count so that toArray fills it in place. For
 			// example, 9 workstation versions (UNKNOWN, four XP, three Vista, one 7) give an array
 			// of length 9.
-			workstationOsVersCache = (SupportedOperatingSystemVersion[]) new SupportedOperatingSystemVersion[responseVector.size()];
-			responseVector.toArray(workstationOsVersCache);
+			SupportedOperatingSystemVersion[] versions = new SupportedOperatingSystemVersion[responseVector.size()];
+			responseVector.toArray(versions);
+			// Published only once filled, so another caller never sees an array still holding nulls.
+			workstationOsVersCache = versions;
 		}
 		return workstationOsVersCache;
 	}
@@ -74,8 +76,10 @@ public enum SupportedOperatingSystemVersion {
 					responseVector.add(osVer);
 				}
 			}
-			serverOsVersCache = (SupportedOperatingSystemVersion[]) new SupportedOperatingSystemVersion[responseVector.size()];
-			responseVector.toArray(serverOsVersCache);
+			SupportedOperatingSystemVersion[] versions = new SupportedOperatingSystemVersion[responseVector.size()];
+			responseVector.toArray(versions);
+			// Published only once filled, so another caller never sees an array still holding nulls.
+			serverOsVersCache = versions;
 		}
 		return serverOsVersCache;
 	}
