@@ -227,8 +227,9 @@ public class DefParser
 					break;
 
 				default:
-					// Any other token means '#' no longer starts this line.
-					start = false;
+					// Any other token than a blank means '#' no longer starts this line.
+					if( token < 0 || token > ' ' )
+						start = false;
 			}
 		}
 	}

@@ -69,4 +69,10 @@ class DefParserTest {
     val e = assertThrows(classOf[DefException], () => parser("f" -> "#define A 1\n#if A >\n#endif\n").parse("f"))
     assertEquals("Wrong expression in file f, line 2", e.getMessage)
   }
+
+  @Test def indentedDirectivesCount(): Unit = {
+    val p = parser("f" -> "#define A 1\n#ifdef A\n  #define B 2\n\t#ifndef A\n\t#define C 3\n\t#endif\n  #endif\n")
+    p.parse("f")
+    assertEquals("[A, B]", p.getMacrosMap.getMacroNames.toString)
+  }
 }
