@@ -30,7 +30,9 @@ public class UDPTransport implements Transport {
 	}
 
 	/**
-	 * The datagram socket is never closed here.
+	 * Releases the datagram socket; the transport sends no more after this.
 	 */
-	public void close() {}
+	public void close() {
+		socket.close();
+	}
 }

@@ -70,10 +70,9 @@ public class TimeUtils {
      * Reuses one Calendar instead of allocating per call, so the set and format steps must stay
      * inside the same synchronized block.
      */
-    public static String getCalendarString(final long millis) {
+    public static synchronized String getCalendarString(final long millis) {
 
-		// Two threads may both see null here and each assign a Calendar, so they can briefly lock
-		// different objects.
+		// The method holds the class lock, so only one Calendar is ever created and locked.
 		if (null == calForGetCalendarString) {
 			calForGetCalendarString = Calendar.getInstance();
 		}

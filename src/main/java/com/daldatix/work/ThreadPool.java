@@ -117,6 +117,14 @@ public class ThreadPool extends ThreadPoolExecutor implements BlockingAwareThrea
 		return workMetrics;
 	}
 
+	/**
+	 * Once shut down and every task has ended, the pool's metrics log stops too.
+	 */
+	@Override
+	protected void terminated() {
+		workMetrics.release();
+	}
+
 	private static class NamedThreadFactory implements ThreadFactory {
 		
 		private final ThreadFactory threadFactory;

@@ -29,6 +29,10 @@ public class ThreadPoolMetrics {
 	 */
 	private MetricRegistry   metricRegistry = new MetricRegistry();	
 	private String poolName;
+	/**
+	 * Logs the metrics while log.enabled is set; null otherwise. Stopped by release.
+	 */
+	private Slf4jReporter reporter;
 	
 	public ThreadPoolMetrics(final ThreadPoolExecutor executor, String poolName) {
 		// Register the metrics
@@ -65,20 +69,23 @@ public class ThreadPoolMetrics {
         // Missing configuration keys behave as DaldatixConfig defines them; the interval is in
         // milliseconds.
         if(daldatixConfig.getBoolean(PoolSize.WORK_THREAD_POOL + ".log.enabled")) {
-	        final Slf4jReporter reporter = Slf4jReporter.forRegistry(metricRegistry)
+	        reporter = Slf4jReporter.forRegistry(metricRegistry)
 	        	    .outputTo(LoggerFactory.getLogger("com.daldatix.metrics"))
 	        	    .convertRatesTo(TimeUnit.SECONDS)
 	        	    .convertDurationsTo(TimeUnit.MILLISECONDS)
 	        	    .build();
-	        	// The reporter is never stopped, not even by release.
 	        	reporter.start(DaldatixConfig.getInstance().getLong(PoolSize.WORK_THREAD_POOL + ".log.interval"), TimeUnit.MILLISECONDS);
 		}
 	}
 
 	/**
-	 * Removes the metrics from the registry, but the public fields still refer to them.
+	 * Stops the metrics log and removes the metrics from the registry, but the public fields still
+	 * refer to them.
 	 */
 	public void release() {
+		if (reporter != null) {
+			reporter.stop();
+		}
 		metricRegistry.remove(MetricRegistry.name(poolName, "ActiveTasks"));
 		metricRegistry.remove(MetricRegistry.name(poolName, "PendingTasks"));
 		metricRegistry.remove(MetricRegistry.name(poolName, "CompletedTasks"));
