@@ -51,8 +51,9 @@ class CliAppLoggerFactory {
     // its lines from being written twice.
     logger.setAdditive(false)
 
-    // assign the appender to all loggers.
-    context.getLoggerList.toSeq.foreach(_.addAppender(appender))
+    // assign the appender to root and to the loggers that don't pass their lines on to it, so
+    // each line is written once.
+    context.getLoggerList.toSeq.filter(l => !l.isAdditive || l.getName == org.slf4j.Logger.ROOT_LOGGER_NAME).foreach(_.addAppender(appender))
 
     if (verbose) {
       // in case we want verbose, assign a DEBUG level to all loggers.

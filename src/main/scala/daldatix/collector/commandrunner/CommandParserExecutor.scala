@@ -76,10 +76,10 @@ class CommandParserExecutor(system: ActorSystem) {
   }
 
   /**
-   * The props block runs only when no actor of this name exists, so the recorder given when it is
-   * first created stays in use.
+   * The props block runs only when no actor of this name exists, so the recorder an actor is
+   * created with stays in use; the name holds the recorder, so another recorder gets its own actor.
    */
-  private def getCommandActor(commandName: String, recorder: Option[CommandRecorder]) = getOrCreateActor(CommandActor.name("", commandName)) {
+  private def getCommandActor(commandName: String, recorder: Option[CommandRecorder]) = getOrCreateActor(CommandActor.name("", commandName) + recorder.fold("")(r => s"-recorder-${System.identityHashCode(r)}")) {
     val dummyClientActor = getDummyClientActor(commandName)
     val clients = new ClientActors {
       override def clientActor(remote: RemoteOperation)(implicit system: ActorSystem): Option[ActorRef] = Some(dummyClientActor)

@@ -67,6 +67,11 @@ class CommandParsingTester(logger: Logger, testDao: FileCommandParsingTestDao, c
         orElse(testDao.read(commandPath)).
         getOrElse(throw new AssertionError("Failed to read test (test descriptor file is missing?)"))
 
+      // A case name that matches no stored case is a failure, not an empty run.
+      specificCase.filterNot(name => actualTest.cases.exists(_.name == name)).foreach { name =>
+        throw new AssertionError(s"No test case named '$name'")
+      }
+
       val commandDsl = readCommandDsl(commandPath)
       val command = commandsCompiler.compile(commandDsl) match {
         case Failure(e) => throw new AssertionError("Command failed to compile", e)
@@ -76,8 +81,7 @@ class CommandParsingTester(logger: Logger, testDao: FileCommandParsingTestDao, c
       // Run each test case and execute the command parsing against the test case's input, then evaluate the outcome
       for {
         testCase <- actualTest.cases
-        // With no specificCase every case runs; a name that matches no case runs nothing and still
-        // reports success.
+        // With no specificCase every case runs; otherwise only the named case, checked above.
         if specificCase.isEmpty || specificCase.contains(testCase.name)
       } {
         logger.info(s"Running test case '${testCase.name}'")

@@ -75,10 +75,10 @@ class FileCommandParsingTestDao(inputDao: FileCommandParsingInputDao,
 
     val commandFileName = FilenameUtils.getBaseName(absolutePath.toString)
     // For src /r/src and command /r/src/a/b/cmd.ind, this gives a/b, and the test directory
-    // becomes /r/test/a/b/cmd.
+    // becomes /r/test/a/b/cmd. A command directly in src has no parent here: /r/test/cmd.
     val commandRelativeDirectory = srcRepositoryPath.relativize(absolutePath).getParent
 
-    testRepositoryPath.resolve(commandRelativeDirectory).resolve(commandFileName)
+    Option(commandRelativeDirectory).fold(testRepositoryPath)(testRepositoryPath.resolve).resolve(commandFileName)
   }
 
   private def resolveTestDescriptorPath(commandPath: Path): Path = resolveTestDirectoryPath(commandPath).resolve(TEST_DESCRIPTOR_NAME)
