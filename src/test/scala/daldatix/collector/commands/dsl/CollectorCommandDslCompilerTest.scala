@@ -51,7 +51,7 @@ class CollectorCommandDslCompilerTest {
     val metrics = parse(command.steps(1), "42\n", Map("iface" -> "eth0")).asInstanceOf[MonitoringParserResult].metrics
     val byName = metrics.map(m => m.name -> m).toMap
     assertEquals(42.0, byName("rx-bytes").value)
-    assertEquals(Map("iface" -> "eth0", "im.name" -> "rx-bytes", "im.dstype" -> "counter"), byName("rx-bytes").tags.toMap)
+    assertEquals(Map("iface" -> "eth0", "im.name" -> "rx-bytes", "im.step" -> "60", "im.dstype" -> "counter"), byName("rx-bytes").tags.toMap)
     assertEquals(Some("Received"), byName("rx").tags.toMap.collectFirst { case (k, v) if v == "Received" => v })
     assertEquals("""[{"name":"eth0","speed":"1000"}]""".parseJson, byName("links").value)
     assertEquals(JsObject("value" -> JsString("up")), byName("state").value)

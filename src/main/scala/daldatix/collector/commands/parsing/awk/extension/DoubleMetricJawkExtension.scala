@@ -32,7 +32,10 @@ class DoubleMetricJawkExtension extends DaldatixJawkExtension {
     val name = args(0).asInstanceOf[String]
     val tags = parseTags(keyword, args)
     val dsType = args(2).asInstanceOf[String]
-    val step = args(3)
+    val step = args(3) match {
+      case num: String => if(num.isEmpty) None else Some(num.toDouble.toLong)
+      case num: Number => Some(num.longValue())
+    }
     val value = args(4) match {
       case num: String => if(num.isEmpty) None else Some(num.toDouble)
       case num: Number => Some(num.doubleValue())
@@ -45,7 +48,7 @@ class DoubleMetricJawkExtension extends DaldatixJawkExtension {
         value = v,
         timeStamp = settings.time,
         name = Some(name),
-        step = None,
+        step = step,
         dsType = Some(dsType))
       settings.daldatixOutput.metrics.append(metric)
     }
