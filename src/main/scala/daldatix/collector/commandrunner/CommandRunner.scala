@@ -220,7 +220,8 @@ class CommandRunner(
     logger.info(s"Compiling '$sourceFile'")
 
     // Lines are rejoined with "\n", which normalizes line endings and drops a trailing newline.
-    val sourceText = scala.io.Source.fromFile(sourceFile).getLines().mkString("\n")
+    val source = scala.io.Source.fromFile(sourceFile)
+    val sourceText = try source.getLines().mkString("\n") finally source.close()
     val compiledSource = commandsCompiler.compile(sourceText)
 
     // Only logging happens here. The Try is returned unchanged, so callers' map or foreach skip a

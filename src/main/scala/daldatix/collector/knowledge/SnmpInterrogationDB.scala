@@ -98,7 +98,7 @@ class SnmpInterrogationDB extends InterrogationDB {
     // The leading slash resolves the path from the classpath root rather than from this class's
     // package.
     val stream = getClass.getResourceAsStream("/" + resource)
-    parseSingleJson(stream)
+    try parseSingleJson(stream) finally stream.close()
   }
 
   def parseSingleJson(stream: InputStream): SnmpInterrogationInfo = {

@@ -67,7 +67,7 @@ object Configuration {
       // TypesafeConfiguration is the only type supported; any other T goes to the throwing branch.
       typeOf[T] match {
         case t if t =:= typeOf[TypesafeConfiguration] => new TypesafeConfiguration(config)
-        case _ => throw new RuntimeException(s"Failed to find configuration type of ${typeOf[T].getClass.getName}.")
+        case _ => throw new RuntimeException(s"Failed to find configuration type of ${typeOf[T]}.")
       }
     }
   }

@@ -108,7 +108,8 @@ class CommandParsingTester(logger: Logger, testDao: FileCommandParsingTestDao, c
 
   private def readCommandDsl(commandPath: Path): String = {
     // Lines are rejoined with "\n", so the result has no trailing newline.
-    Source.fromFile(commandPath.toFile).getLines().mkString("\n")
+    val source = Source.fromFile(commandPath.toFile)
+    try source.getLines().mkString("\n") finally source.close()
   }
 
   /**
