@@ -350,10 +350,11 @@ public class DaldatixSshClient implements SshClient, PromptChangeableSshClient {
         		}
         		//  Failed to connect, sleep and continue loop
         		try {
-        			// An interrupt cuts the sleep short and the retry goes ahead; the interrupt
-        			// flag is not restored.
+        			// An interrupt ends the retries: the interrupt flag is restored and the connect fails.
         			Thread.sleep(this.configuration.getSleepBetweenConnectRetries());
         		} catch (InterruptedException ex) {
+        			Thread.currentThread().interrupt();
+        			throw new SshClientException("SSH connect to (" + hostAddress.getHostAddress() + ":" + port + ") interrupted", ex);
         		}
         		logger.error("Retrying SSH connect to (" + hostAddress.getHostAddress() + ":" + port + "), left attempts " + numberOfLeftConnectRetries);
         	}

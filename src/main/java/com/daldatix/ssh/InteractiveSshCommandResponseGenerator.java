@@ -36,7 +36,8 @@ public class InteractiveSshCommandResponseGenerator implements SshCommandRespons
 			for (String line:lines){
 				sb.append("\n").append(line);
 			}
-			return sb.toString().trim();
+			// Only the '\n' put before the first kept line is removed.
+			return sb.length() > 0 ? sb.substring(1) : "";
 		} else {
 			return executionOutput.toString();
 		}

@@ -11,16 +11,16 @@ public class UberSshServerKeyVerifier extends AbstractLoggingBean implements Ser
 
 	
 	/**
-	 * Always returns true.
+	 * Always returns false: no host key is accepted.
 	 */
 	public final boolean isAccepted() {
-		return true;
+		return false;
 	}
 	
 	@Override
 	public final boolean verifyServerKey(ClientSession sshClientSession, SocketAddress remoteAddress,
 			PublicKey serverKey) {
-		return true;
+		return false;
 	}
 
 }

@@ -57,7 +57,7 @@ class CollectorSshClient(device: DeviceInfo, credentials: List[SshCredentials], 
     override def getServerIp: InetAddress = InetAddress.getByName(device.ipAddress)
     override def getBaseSshPort: Integer = conf.port
     override def getConnectionTimeout: Long = conf.connectionTimeout
-    // Empty: any host key is accepted.
+    // Empty: the first host key seen at the device's address is accepted, and later only that one.
     override def getAllowedHostKeys: util.List[String] = new util.ArrayList[String]()
     override def getCredentials: util.List[Credentials] = util.Arrays.asList(creds match {
       case SshUsernamePasswordCredentials(username, password, _) => UsernamePasswordCredentials(username, password)

@@ -1,13 +1,16 @@
 package com.daldatix.ssh
 
-import java.io.{File, IOException}
+import java.io.{ByteArrayOutputStream, File, IOException}
 import java.net.{InetSocketAddress, ServerSocket}
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
+import java.security.{KeyPairGenerator, PublicKey}
+import java.util.Base64
 import java.util.Collections.{emptyList, singletonList}
 import java.util.regex.Pattern
 
 import com.daldatix.io.{HookableSocket, NetworkUtils, SocketUtils}
+import com.daldatix.server.utils.ssh.{IntelligentTerminalFilteringStream, SshServerKeyVerifier, SshdKeyPairProvider}
 import com.daldatix.ssh.SshConnectionManager.SshAction
 import com.daldatix.ssh.shell.ExpectExpression
 import com.daldatix.ssh.utils.{SshKeyCredentials, UsernamePasswordCredentials}
@@ -95,6 +98,30 @@ class SshStackTest {
     val refused = TestSshd.manager(TestSshd.config(UsernamePasswordCredentials(TestSshd.user, TestSshd.password),
       hostKeys = Seq("ec 00")))
     assertFalse(refused.isHostKeyOkay)
+  }
+
+  /** no allow-list: the first key seen at an address is kept and another one refused; a target without a verifier is refused */
+  @Test def hostKeyWithoutAllowListIsTheFirstOneSeen(): Unit = {
+    val gen = KeyPairGenerator.getInstance("EC")
+    val (first, second) = (gen.generateKeyPair().getPublic, gen.generateKeyPair().getPublic)
+    val address = new InetSocketAddress("127.0.0.1", 1)
+    def verify(key: PublicKey) = new SshServerKeyVerifier(emptyList[String]()).verifyServerKey(null, address, key)
+    assertTrue(verify(first)); assertFalse(verify(second)); assertTrue(verify(first))
+    assertFalse(new UberSshServerKeyVerifier().verifyServerKey(null, address, first))
+  }
+
+  /** key text that holds no PEM key pair is a format error */
+  @Test def keyTextWithoutPemKeyPairIsAFormatError(): Unit = {
+    val pkcs8 = "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder.encodeToString(
+      KeyPairGenerator.getInstance("EC").generateKeyPair().getPrivate.getEncoded) + "\n-----END PRIVATE KEY-----\n"
+    for (key <- Seq("not a key", pkcs8)) assertThrows(classOf[SshKeyFormatException], () => SshdKeyPairProvider(key, null))
+  }
+
+  /** a charset designation (ESC ( B, ESC ) 0) leaves neither its letter nor a newline */
+  @Test def terminalFilterDropsCharsetDesignations(): Unit = {
+    val out = new ByteArrayOutputStream()
+    new IntelligentTerminalFilteringStream(out).write("a\u001b(Bb\u001b)0c".getBytes)
+    assertEquals("abc", out.toString)
   }
 
   @Test def tunnelThroughTheDevice(): Unit = withClient(passwordSftp) { c =>

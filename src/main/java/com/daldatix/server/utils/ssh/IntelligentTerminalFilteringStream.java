@@ -16,7 +16,7 @@ public class IntelligentTerminalFilteringStream extends OutputStream {
 	private static final Logger logger = LoggerFactory.getLogger(IntelligentTerminalFilteringStream.class);
 
 	private enum CurrentState {
-		NORMAL, ESCAPE_CHARACTER_RECEIVED, OPENING_BRACET_ESCAPE_CHARACTER_RECEIVED
+		NORMAL, ESCAPE_CHARACTER_RECEIVED, OPENING_BRACET_ESCAPE_CHARACTER_RECEIVED, CHARSET_DESIGNATION_RECEIVED
 	}
 
 	private static char[] ESCAPE_TERMINATING_LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz".toCharArray();
@@ -50,13 +50,10 @@ public class IntelligentTerminalFilteringStream extends OutputStream {
 			int firstEscCharacter = b;
 
 			switch (firstEscCharacter) {
-			// Cases fall through on purpose: ESC followed by D, (, ), 7, 8 or M all emit a single
-			// newline.
+			// Cases fall through on purpose: ESC followed by D, 7, 8 or M all emit a single newline.
 			case 68: // ACSII #27 D => newline
 
 			// these codes are replaced by a newline as well
-			case 40:
-			case 41:
 			case 55:
 			case 56:
 			case 77:
@@ -67,6 +64,12 @@ public class IntelligentTerminalFilteringStream extends OutputStream {
 			case 72: // ACSII #27 H => move to next tab
 				out.write('\t');
 				state = CurrentState.NORMAL;
+				break;
+
+			// ESC ( and ESC ) designate a character set: the next character names it and is dropped.
+			case 40:
+			case 41:
+				state = CurrentState.CHARSET_DESIGNATION_RECEIVED;
 				break;
 
 			// ESC [ starts a sequence whose parameters are discarded until a letter ends it.
@@ -93,6 +96,8 @@ public class IntelligentTerminalFilteringStream extends OutputStream {
 					out.write('\n');
 				}
 			}
+		} else if (CurrentState.CHARSET_DESIGNATION_RECEIVED == state) {
+			state = CurrentState.NORMAL;
 		} else if (14 == b || 15 == b) {
 			// shift out / shift in characters are dropped
 		} else if (CurrentState.NORMAL == state) {

@@ -82,6 +82,8 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
         throw new SshClientOpenConnectionException(s"Failed to connect to server: ${connectionConfig.host}:${connectionConfig.port}", connectionConfig.host, connectionConfig.port, connect.getException)
       }
     } else {
+      // A connect that completes after the timeout has its session closed.
+      connect.addListener((f: ConnectFuture) => if (f.isConnected) close(f.getSession))
       logger.error(s"SshdConnector Timeout on ${connectionConfig.host} after waiting (${System.currentTimeMillis - currentTimeMillis}) ms. maxConnTime=${connectionConfig.maxConnTime}")
       throw new SshConnectionTimeoutException(connectionConfig.maxConnTime)
     }
@@ -337,7 +339,7 @@ object SshdConnector {
   /**
    * The host key is checked during key exchange, before the connect future hands out the session,
    * so each connection registers its own verifier here by "ip:port" before connecting. A target
-   * without one is accepted.
+   * without one is refused.
    */
   private val verifiers = new ConcurrentHashMap[String, SshServerKeyVerifier]()
 

@@ -26,6 +26,8 @@ case class SshdKeyPairProvider(privateKey: String, privateKeyPassphrase: String)
       case keyPair: PEMEncryptedKeyPair =>
         val decProvider = new JcePEMDecryptorProviderBuilder().build(privateKeyPassphrase.toCharArray)
         converter.getKeyPair(keyPair.decryptKeyPair(decProvider))
+      // No PEM object, or one that is not a key pair
+      case _ => null
     }
     if (kp == null) {
       throw new SshKeyFormatException("private key doesn't match PEM format", null)
