@@ -82,8 +82,15 @@ class Reporter(collectorId: String, serverApi: ServerApi[HttpResponse], config: 
 			}
 		}
 		case ReportMetrics => {
+			// A tick already on its way when a threshold flush armed the next timer cancels that timer,
+			// so only one timer runs.
+			reportTask.cancel()
 			reportMetrics(metricQueue)
 			context.become(receive(Set.empty, createReportTask))
+		}
+		case Reporter.MetricsNotReported(metrics) => {
+			// Sent with the next flush.
+			context.become(receive(metricQueue ++ metrics, reportTask))
 		}
 		case status: ChangeMonitoringStatus => {
 			reportMonitoringStatusChange(status)
@@ -107,9 +114,15 @@ class Reporter(collectorId: String, serverApi: ServerApi[HttpResponse], config: 
 		throughput.mark(metricQueue.size)
 
 		val metricMessage = MetricMessage(metricQueue.toList)
-		serverApi.sendMetrics(collectorId, metricMessage).foreach { response =>
+		val eventualResponse = serverApi.sendMetrics(collectorId, metricMessage)
+		eventualResponse.foreach { response =>
 			log.info(s"Reported new ${metricQueue.size} new metrics to server status: {}", response.status)
 			log.debug(s"$metricMessage")
+		}
+		// The batch goes back to the queue through a message, as the queue is this actor's state.
+		eventualResponse.failed.foreach { e =>
+			log.warning(s"Failed to report ${metricQueue.size} metrics to server, keeping them for the next report: {}", e.getMessage)
+			self ! Reporter.MetricsNotReported(metricQueue)
 		}
 	}
 
@@ -125,4 +138,5 @@ object Reporter {
 	val name = "reporter"
 	def props(collectorId: String, serverApi: ServerApi[HttpResponse], config: Configuration)(implicit metricMeasurer: MetricMeasurer) : Props = Props(new Reporter(collectorId, serverApi, config))
 	case class ReportMetric(device: DeviceInfo, metrics: Set[Metric], interval: Option[FiniteDuration])
+	case class MetricsNotReported(metrics: Set[Metric])
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
 import akka.actor.{Actor, ActorSystem, Props}
 import akka.stream.ActorMaterializer
-import com.daldatix.boot.config.TypesafeConfigurationFactory
+import com.daldatix.boot.config.{TypesafeConfiguration, TypesafeConfigurationFactory}
 import com.daldatix.collector.InterrogationReportCard
 import com.daldatix.collector.InterrogationReportCard.InterrogationReportCardFailure
 import com.daldatix.collector.clients.{CredentialSet, SshUsernamePasswordCredentials, SubnetWithId}
@@ -14,20 +14,25 @@ import com.daldatix.collector.taskmanager._
 import com.daldatix.dataobjects.net.Subnet
 import com.daldatix.device.{DeviceInfo, IntDeviceParameter, ParameterGroup}
 import com.daldatix.instrument.measures.EmptyMeasurer
+import com.daldatix.metrics.DoubleMetric
 import com.daldatix.ssh.TestSshd
+import com.typesafe.config.ConfigFactory
 import daldatix.collector.CollectionProperties
 import daldatix.collector.actors.credentials.CredentialsManager
 import daldatix.collector.actors.helper.JobExecutor
 import daldatix.collector.actors.interrogation.InterrogationTestManager
+import daldatix.collector.api.StandIn
 import daldatix.collector.clients.SshConfig
 import daldatix.collector.device.CollectorDeviceStore
 import daldatix.collector.knowledge.KnowledgeBaseFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterEach, Test}
 
-import scala.concurrent.Await
+import scala.collection.JavaConverters._
+import scala.concurrent.{Await, Future}
 import scala.concurrent.duration._
 import scala.reflect.ClassTag
+import spray.json._
 
 /**
  * The collector's actors as CollectorRoot joins them, with a probe in the reporter's place, run
@@ -123,5 +128,35 @@ class CollectorActorsTest {
         assertEquals("127.0.0.2", card.deviceInfo.ipAddress)
       case other => fail(other.toString)
     }
+  }
+
+  // The reporter against the stand-in server.
+
+  private def reporterTo(standIn: StandIn, every: String) = system.actorOf(Reporter.props("c1", standIn.api(timeout = 2.seconds),
+    new TypesafeConfiguration(ConfigFactory.parseString(s"collector.actors.reporter.time-threshold-for-send = $every").withFallback(standIn.config.underlying))))
+  private def metric(value: Double) = Reporter.ReportMetric(device, Set(DoubleMetric(Map("im.name" -> "r"), value, System.currentTimeMillis())), None)
+
+  @Test def aLateTimerTickLeavesOneTimerRunning(): Unit = {
+    val standIn = new StandIn()
+    val toServer = reporterTo(standIn, "500ms")
+    val start = System.nanoTime()
+    // Ticks still on their way when a flush over the count threshold armed the next timer.
+    (1 to 4).foreach { _ => Thread.sleep(100); toServer ! ReportMetrics }
+    (1 to 100).foreach { i => toServer ! metric(i); Thread.sleep(20) }
+    Thread.sleep(1000)
+    val ticks = (System.nanoTime() - start).nanos / 500.millis
+    val posts = standIn.lines.asScala.count(_.fields("kind") == JsString("metrics"))
+    assertTrue(posts <= ticks + 2, s"$posts metric posts in $ticks ticks of one timer")
+  }
+
+  @Test def metricsTheServerDidNotTakeAreSentAgain(): Unit = {
+    val standIn = new StandIn()
+    val toServer = reporterTo(standIn, "1s")
+    val away = Future(standIn.pause(3.seconds))
+    Thread.sleep(1500)
+    toServer ! metric(42)
+    Await.result(away, 10.seconds)
+    val sent = standIn.next("metrics").fields("body").asJsObject.fields("metrics").asInstanceOf[JsArray].elements
+    assertEquals(Vector(JsNumber(42)), sent.map(_.asJsObject.fields("value")))
   }
 }
