@@ -12,6 +12,7 @@ import com.daldatix.boot.config.Configuration.ConfigurationToConfig
 import com.daldatix.boot.{Application, Environment}
 import com.daldatix.collector.InterrogationReportCard
 import com.daldatix.collector.taskmanager.{AddDeviceTask, InterrogationTaskFailure, InterrogationTaskSuccess, JobResult, TaskSuccess, TestInterrogationTask}
+import com.daldatix.collector.taskmanager.ServerResponses.GetJobsResponse
 import com.daldatix.device.DeviceInfo
 import com.daldatix.env.PidFile
 import com.daldatix.instrument.measures.EmptyMeasurer
@@ -193,7 +194,11 @@ case class MetricReportingActor(serverApi: ServerApi[HttpResponse], collectorCon
       logger.debug(s"hello $count")
 
     case RequestJobs =>
-      serverApi.getPendingJobs(collectorConfig.collectorId) map { response =>
+      // The response comes back as a message, so the jobs change this actor's fields in receive.
+      serverApi.getPendingJobs(collectorConfig.collectorId) map { self ! _ } onFailure { case e: Throwable => logger.error("Failed to get pending jobs to start work", e) }
+
+    case response: GetJobsResponse =>
+      try {
         val jobs = response.jobs
         if (jobs.nonEmpty)
           logger.info("Server pending jobs response: {}", response.jobs.flatMap(_.tasks).groupBy(_.getClass.getSimpleName).mapValues(_.size))
@@ -204,8 +209,8 @@ case class MetricReportingActor(serverApi: ServerApi[HttpResponse], collectorCon
           job.tasks.foreach(_ match {
             case task: AddDeviceTask =>
               val device = task.deviceInfo
-              // An ip missing from the demo data throws inside the future. onFailure logs it, and
-              // the remaining jobs in that response are skipped.
+              // An ip missing from the demo data throws here. The catch below logs it, and the
+              // remaining jobs in that response are skipped.
               reportDevice(serverApi, collectorConfig, device.copy(tags = metricMap(device.ipAddress).tags))
               metricMap(device.ipAddress).metrics.keys.foreach(commandName => {
                 val cmd = knowledgeBase.getCommands.query(KbCommandNameQueryCriteria(commandName)).headOption
@@ -236,11 +241,13 @@ case class MetricReportingActor(serverApi: ServerApi[HttpResponse], collectorCon
               serverApi.sendJobResult(JobResult(collectorConfig.collectorId, job.jobId, List(taskResult)))
             case _ =>
           })
-          // Every job is answered with a success for each of its tasks, whatever their type.
-          val taskResults: Seq[TaskSuccess] = job.tasks.map { task => new TaskSuccess(task.taskId, task.name, s"Successfully completed ${task.name}") }
-          serverApi.sendJobResult(JobResult(collectorConfig.collectorId, job.jobId, taskResults.toList))
+          // Every other task is answered with a success, whatever its type; a test interrogation
+          // was answered above.
+          val taskResults: Seq[TaskSuccess] = job.tasks.filterNot(_.isInstanceOf[TestInterrogationTask]).map { task => new TaskSuccess(task.taskId, task.name, s"Successfully completed ${task.name}") }
+          if (taskResults.nonEmpty)
+            serverApi.sendJobResult(JobResult(collectorConfig.collectorId, job.jobId, taskResults.toList))
         }
-      } onFailure { case e: Throwable => logger.error("Failed to get pending jobs to start work", e) }
+      } catch { case e: Exception => logger.error("Failed to get pending jobs to start work", e) }
   }
 }
 

@@ -45,7 +45,7 @@ class DemoCollectorTest extends DefaultJsonProtocol {
     assertTrue(metrics.exists(_("im.name") == JsString("load-average")))
 
     standIn.server.queueJob("demo-1", """{"tasks": [{"name": "test_interrogation", "ip_address": "127.0.0.12"}]}""".parseJson)
-    // The demo answers a test_interrogation twice: with the demo tags, and as done.
+    // The answer carries the demo tags.
     val tested = Iterator.continually(body(standIn.next("job_result"))("tasks").convertTo[Seq[JsObject]].head.fields).find(_.contains("result")).get
     assertEquals(JsString("ubuntu"), tested("result").asJsObject.fields("device_info").asJsObject.fields("tags").asJsObject.fields("vendor"))
   }
@@ -57,5 +57,15 @@ class DemoCollectorTest extends DefaultJsonProtocol {
     val answers = Iterator.continually(body(standIn.next("job_result"))("tasks").convertTo[Seq[JsObject]].map(_.fields)).flatten.filter(_.contains("result")).take(2)
     assertEquals(Map("t12" -> JsString("Successfully TestInterrogation 127.0.0.12"), "t99" -> JsString("Failed to communicate to device 127.0.0.99")),
       answers.map(a => a("task_id").convertTo[String] -> a("message")).toMap)
+  }
+
+  @Test def aTestInterrogationIsAnsweredOnce(): Unit = {
+    val standIn = startDemo("demo-3")
+    standIn.server.queueJob("demo-3", """{"tasks": [{"name": "test_interrogation", "ip_address": "127.0.0.99"}]}""".parseJson)
+    val answer = body(standIn.next("job_result"))("tasks").convertTo[Seq[JsObject]].head.fields
+    assertEquals(JsString("Failed to communicate to device 127.0.0.99"), answer("message"))
+    // Any further answer to the first job comes before the answer to a job queued after it.
+    val later = standIn.server.queueJob("demo-3", """{"tasks": [{"name": "test_interrogation", "ip_address": "127.0.0.12"}]}""".parseJson)
+    assertEquals(Nil, Iterator.continually(body(standIn.next("job_result"))("job_id")).takeWhile(_ != JsString(later)).toList)
   }
 }
