@@ -149,7 +149,7 @@ object CommandActor {
    * @return Validated actor name
    */
   def name(deviceId: String, commandName: String): String = {
-    val name = s"CommandActor-Device:$deviceId-Command:$commandName}"
+    val name = s"CommandActor-Device:$deviceId-Command:$commandName"
     ActorHelper.validateName(name)
   }
 

@@ -33,11 +33,11 @@ class ResourceUtilizationChecker(deviceActor: ActorRef, checkFrequency: FiniteDu
 
     case _: DeviceInMonitoringSuspended ⇒
 
-      changeState(monitoring(Suspended), "monitoring-active")
+      changeState(monitoring(Suspended), "monitoring-suspended")
 
     case _: DeviceMonitoringResumed ⇒
 
-      changeState(monitoring(Active), "monitoring-suspended")
+      changeState(monitoring(Active), "monitoring-active")
 
     case CheckUtilization ⇒
 
