@@ -69,11 +69,12 @@ class DeviceRegistryActor(
   }
 
   private def addDevice(device: DeviceInfo, replyTo: ActorRef): Unit = {
-    // The credentials lookup starts only after the upsert succeeds. A failed or timed-out upsert
-    // skips it and fails the combined future.
+    // The upsert starts only after the credentials lookup succeeds. A failed or timed-out lookup
+    // skips it and fails the combined future, so a device is stored only when it is answered as
+    // added, and adding it again is a new add.
     val eventualResponse = for {
-      storeResponse <- (deviceStore ? UpsertDevice(device)).mapTo[CollectorDeviceStore.StoreResponse]
       credentialsResponse <- (credentialsManager ? GetCredentialsForDevice(device.ipAddress)).mapTo[CredentialsStoreResponse]
+      storeResponse <- (deviceStore ? UpsertDevice(device)).mapTo[CollectorDeviceStore.StoreResponse]
     } yield (storeResponse, credentialsResponse)
 
     // Any pair not listed here, such as an unexpected store response, raises a MatchError. The
@@ -177,7 +178,7 @@ class DeviceRegistryActor(
       case CollectorDeviceStore.NotFound(_) =>
         throw new NoSuchElementException(s"Failed to start monitoring device with ID:=${deviceInfo.deviceId} - device does not exist.")
     } {
-      case error: Throwable => log.error(s"Failed to start monitoring device with ID:= ${deviceInfo.deviceId}", error)
+      case error: Throwable => log.error(error, s"Failed to start monitoring device with ID:= ${deviceInfo.deviceId}")
         replyTo ! Status.Failure(error)
     }
   }
@@ -190,7 +191,7 @@ class DeviceRegistryActor(
       case CollectorDeviceStore.NotFound(_) =>
         throw new NoSuchElementException(s"Failed to suspend device with ID:=${deviceInfo.deviceId} - device does not exist.")
     } {
-      case error: Throwable => log.error(s"Failed to suspend device with ID:= ${deviceInfo.deviceId}", error)
+      case error: Throwable => log.error(error, s"Failed to suspend device with ID:= ${deviceInfo.deviceId}")
         replyTo ! Status.Failure(error)
     }
   }
@@ -221,7 +222,7 @@ class DeviceRegistryActor(
         devicesContainer ! RunMonitoringJobs(reportCard.deviceInfo)
         reporter ! reportCard
     } {
-      case error: Throwable => log.error(s"Failed to update device:= ${reportCard.deviceInfo.deviceId} interrogation results:= $reportCard", error)
+      case error: Throwable => log.error(error, s"Failed to update device:= ${reportCard.deviceInfo.deviceId} interrogation results:= $reportCard")
     }
   }
 
@@ -259,19 +260,21 @@ class DeviceRegistryActor(
         // Any response other than AllDevices fails the mapped future and ends up in the error log
         // below.
         devices.foreach(device => if(shouldReinterrogate(device)) reinterrogate(device))
-    }).failed.foreach(error => log.error("Failed to get all devices.", error))
+    }).failed.foreach(error => log.error(error, "Failed to get all devices."))
   }
 
   private def reinterrogate(device: DeviceInfo): Unit = {
-    // The stop is sent before the credentials lookup. If no credentials are found, or the lookup
-    // fails, the device stays stopped and is not interrogated again.
-    devicesContainer ! StopMonitoringTask(device)
+    // The stop is sent once the credentials lookup answers. If no credentials are found, the
+    // device stays stopped and is not interrogated again; if the lookup fails, it is left as it
+    // was.
     ((credentialsManager ? GetCredentialsForDevice(device.ipAddress)).mapTo[CredentialsStoreResponse] map {
       case CredentialsList(credentials) =>
         log.info(s"Restarting device:= (${device.fullName}) monitoring.")
+        devicesContainer ! StopMonitoringTask(device)
         devicesContainer ! InterrogateDevice(device, specialCredentials(credentials))
       case CredentialsNotFound => log.info(s"Failed to find credentials for device:= (${device.fullName}).")
-    }).failed.foreach(error => log.error(s"Failed to get credentials for device:= ${device.fullName}.", error))
+        devicesContainer ! StopMonitoringTask(device)
+    }).failed.foreach(error => log.error(error, s"Failed to get credentials for device:= ${device.fullName}."))
   }
 
   private def askDeviceStore(t: CollectorDeviceStore.StoreRequest)(s: PartialFunction[CollectorDeviceStore.StoreResponse, Unit])(f: PartialFunction[Throwable, Unit]): Unit = {

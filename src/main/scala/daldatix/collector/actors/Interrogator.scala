@@ -176,9 +176,9 @@ class Interrogator(strategy: InterrogationStrategy,
     case commandResult: daldatix.collector.actors.messages.CollectionCommandResultMessage => {
       //don't chage it , it can change during runtime
       val origSender = sender
-      // A fresh worker is built for every result. It takes over the next command, replacing the
-      // worker that replied.
-      val worker = workersBuilder(context)
+      // A fresh worker is built when a next command is sent. It takes over that command, replacing
+      // the worker that replied.
+      lazy val worker = workersBuilder(context)
       unMonitor(commandResult.command)
       log.info(s"Interrogation command completed ${commandResult.command.meta.name}. waiting for:${getMonitoredCommands.size} ," +
         s" success:${successes.size}, failed:${failures.size}, remaining: ${getItems.size}")
@@ -229,8 +229,8 @@ class Interrogator(strategy: InterrogationStrategy,
           log.info(s"Interrogation sending command to worker $exec")
           worker ! exec
         }
+        changeState(interrogating(allCommands, consumer, nextCommand.map(_ => worker).toList ++ workers.filter(_ != origSender)), "interrogating")
       }
-      changeState(interrogating(allCommands, consumer, worker :: workers.filter(_ != origSender)), "interrogating")
       // The worker that replied is stopped, so each worker ends up running only one command.
       origSender ! PoisonPill
     }

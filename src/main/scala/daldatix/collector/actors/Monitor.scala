@@ -182,12 +182,10 @@ class Monitor(
   }
 
   private def createExecutor(clientActors: ClientActors, device: DeviceInfo, commandName: String, recorder: Option[CommandRecorder]): ActorRef = {
-    val name = CommandActor.name(device.deviceId, commandName)
-    // A child with this name may still exist if its PoisonPill has not yet been processed. Reusing
-    // it avoids a name clash in actorOf.
-    context.child(name).getOrElse(
-      context.actorOf(CommandActor.props(clientActors, recorder), name)
-    )
+    // The random suffix keeps names unique: the previous executor of this command may still exist
+    // until its PoisonPill is processed, and a command sent to it would be lost.
+    val name = s"${CommandActor.name(device.deviceId, commandName)}-${UUID.randomUUID()}"
+    context.actorOf(CommandActor.props(clientActors, recorder), name)
   }
 
   private def scheduleMonitoringJobs(device: DeviceInfo, commands: List[CollectorMonitoringCommand]): Unit = {

@@ -4,8 +4,10 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
-import akka.actor.{Actor, ActorSystem, Props}
+import akka.actor.{Actor, ActorSystem, Props, Status}
+import akka.pattern.ask
 import akka.stream.ActorMaterializer
+import akka.util.Timeout
 import com.daldatix.boot.config.TypesafeConfigurationFactory
 import com.daldatix.collector.InterrogationReportCard
 import com.daldatix.collector.InterrogationReportCard.InterrogationReportCardFailure
@@ -17,11 +19,14 @@ import com.daldatix.instrument.measures.EmptyMeasurer
 import com.daldatix.ssh.TestSshd
 import daldatix.collector.CollectionProperties
 import daldatix.collector.actors.credentials.CredentialsManager
+import daldatix.collector.actors.credentials.messages.{CredentialsList, CredentialsSetUpdated, GetCredentialsForDevice, UpdateCredentialsSet}
 import daldatix.collector.actors.helper.JobExecutor
-import daldatix.collector.actors.interrogation.InterrogationTestManager
-import daldatix.collector.clients.SshConfig
+import daldatix.collector.actors.interrogation.{FullInterrogation, InterrogationTestManager}
+import daldatix.collector.actors.messages.{CollectionCommandResultMessage, CollectionCommandSuccess, InterrogateDevice}
+import daldatix.collector.clients.{CollectorClientActors, SshConfig}
+import daldatix.collector.commands.execution.InterrogationCommandExecutionResult
 import daldatix.collector.device.CollectorDeviceStore
-import daldatix.collector.knowledge.KnowledgeBaseFactory
+import daldatix.collector.knowledge.{CollectorCommands, KnowledgeBaseFactory}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterEach, Test}
 
@@ -123,5 +128,72 @@ class CollectorActorsTest {
         assertEquals("127.0.0.2", card.deviceInfo.ipAddress)
       case other => fail(other.toString)
     }
+  }
+
+  // ---- Registry, interrogator and monitor on their own (issue 25) ----
+
+  /** An actor answering each message with what `answer` gives for it (nothing for None). */
+  private def answering(answer: Any => Option[Any]) = system.actorOf(Props(new Actor {
+    def receive = { case m => answer(m).foreach(sender() ! _) }
+  }))
+  private val received = new LinkedBlockingQueue[Any]()
+  private val container = system.actorOf(Props(new Actor { def receive = { case m => received.put(m) } }))
+
+  @Test def addingAgainAfterAFailedCredentialsLookupInterrogatesTheDevice(): Unit = {
+    var lookups = 0
+    val credentials = answering { case _: GetCredentialsForDevice => lookups += 1
+      Some(if (lookups == 1) Status.Failure(new RuntimeException("busy")) else CredentialsList(Nil)) }
+    val registry = system.actorOf(DeviceRegistryActor.props(system.actorOf(CollectorDeviceStore.props), credentials, reporter, reporter, container))
+    implicit val timeout: Timeout = Timeout(10.seconds)
+    assertTrue(Await.result(registry ? AddDeviceTask(device), 10.seconds).isInstanceOf[DeviceAddingFailed])
+    assertTrue(Await.result(registry ? AddDeviceTask(device), 10.seconds).isInstanceOf[DeviceAdded])
+    assertTrue(Option(received.poll(5, TimeUnit.SECONDS)).exists(_.isInstanceOf[InterrogateDevice]))
+  }
+
+  @Test def aFailedCredentialsLookupLeavesTheDeviceMonitored(): Unit = {
+    val asked = new LinkedBlockingQueue[Any]()
+    val credentials = answering {
+      case _: UpdateCredentialsSet => Some(CredentialsSetUpdated(2, Set(Subnet("127.0.0.0/8"))))
+      case m: GetCredentialsForDevice => asked.put(m); Some(Status.Failure(new RuntimeException("busy")))
+    }
+    val store = system.actorOf(CollectorDeviceStore.props)
+    store ! CollectorDeviceStore.UpsertDevice(device)
+    val registry = system.actorOf(DeviceRegistryActor.props(store, credentials, reporter, reporter, container))
+    registry ! UpdateCredentialSetTask("c1", credentialSet(TestSshd.password), timestamp = 2)
+    assertNotNull(asked.poll(10, TimeUnit.SECONDS))
+    assertNull(received.poll(1, TimeUnit.SECONDS))
+  }
+
+  @Test def anInterrogatorThatFinishedTakesTheNextInterrogation(): Unit = {
+    val commands = kb.getCommands().getInterrogation(Map()).toList
+    assertTrue(commands.size >= 2)
+    val worker = Props(new Actor { def receive = {
+      case CommandActor.ExecuteCommand(cmd, d) => sender() ! CollectionCommandSuccess(d, cmd, InterrogationCommandExecutionResult(Map("vendor" -> "v")))
+    } })
+    val interrogator = system.actorOf(Interrogator.props(FullInterrogation, device, _.actorOf(worker), _ => false, Set()))
+    implicit val timeout: Timeout = Timeout(10.seconds)
+    for (command <- commands.take(2))
+      assertTrue(Await.result(interrogator ? Interrogator.StartInterrogation(new CollectorCommands(Set(command))), 10.seconds).isInstanceOf[Interrogator.InterrogatorResult])
+  }
+
+  @Test def aCommandTickingRightAfterItsResultRunsAgain(): Unit = {
+    val dir = Files.createTempDirectory("kb")
+    Files.write(dir.resolve("once.ind"),
+      "meta:\n  name: test-once\n  type: monitoring\n  description: No interval\nsteps:\n  - remote: {ssh: \"echo 1\"}\n    parse:\n      awk: \"{}\"\n".getBytes(UTF_8))
+    val onceKb = new KnowledgeBaseFactory().create(dir.toString)
+    onceKb.reloadKbEntities()
+    val command = onceKb.getCommands().getMonitoring(Map("ssh" -> "true")).find(_.meta.name == "test-once").get
+    val results = new LinkedBlockingQueue[Any]()
+    // The registry's place: each result ticks the same command again at once, 30 times.
+    val registry = system.actorOf(Props(new Actor { def receive = {
+      case m: CollectionCommandResultMessage => results.put(m); if (results.size < 30) sender() ! JobTick(device, command)
+      case _ =>
+    } }))
+    val monitor = system.actorOf(Monitor.props(device, CollectorClientActors.empty(), registry, container, None, Set(), None, _ => false, Set()))
+    monitor ! Monitor.StartMonitoring
+    monitor.tell(JobTick(device, command), registry)
+    val deadline = System.currentTimeMillis() + 10000
+    while (results.size < 30 && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    assertEquals(30, results.size)
   }
 }
