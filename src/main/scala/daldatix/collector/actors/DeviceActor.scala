@@ -74,6 +74,12 @@ class DeviceActor(deviceId: String,
 
   case object ClientTerminationTimeout
 
+  /**
+   * The clients made for a request, sent to self so the interrogator is started on this actor's
+   * own thread. The sender is the request's requester.
+   */
+  case class ClientsCreated(request: InterrogateDevice, clients: ClientActors)
+
   def calculateMaxAllowedCommandSize(): Double = {
     val maxAllowedCommandSizeinPct = config.get[Double]("collector.knowledge-command.maximum-input-size-pct")
     val mb = 1024 * 1024
@@ -162,14 +168,8 @@ class DeviceActor(deviceId: String,
         // The original requester is kept as sender, so the retried request still replies to it.
         this.context.system.scheduler.scheduleOnce(5 second, self, req)(this.ec, replyTo)
       } else {
-        getClients(device).map(clients => {
-          val interrogator = getInterrogator(device, specialTags, clients)
-          changeState(interrogating(req, clients, interrogator, replyTo), s"Interrogating device: ${device.fullName}")
-          interrogator ! Interrogator.StartInterrogation(knowledgeBase.getCommands())
-        }) onComplete {
-          case Success(_) => {
-            log.debug(s"Interrogator Successfully created for device: ${device.fullName}")
-          }
+        getClients(device) onComplete {
+          case Success(clients) => self.tell(ClientsCreated(req, clients), replyTo)
           case Failure(e: IllegalStateException) => log.debug(s"Failure while getting Interrogate device ${device.fullName}", e)
           case Failure(e) => {
             log.error(s"Failed to create Interrogator for device: ${device.fullName}, reason: ${e.getMessage} ", e)
@@ -178,6 +178,13 @@ class DeviceActor(deviceId: String,
           }
         }
       }
+    }
+
+    case ClientsCreated(req@InterrogateDevice(device, specialTags), clients) => {
+      val interrogator = getInterrogator(device, specialTags, clients)
+      changeState(interrogating(req, clients, interrogator, this.sender()), s"Interrogating device: ${device.fullName}")
+      interrogator ! Interrogator.StartInterrogation(knowledgeBase.getCommands())
+      log.debug(s"Interrogator Successfully created for device: ${device.fullName}")
     }
 
     case iReq@InterrogateDevice(_device, _) => {

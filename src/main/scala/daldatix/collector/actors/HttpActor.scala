@@ -4,7 +4,7 @@ import java.net.InetSocketAddress
 import java.util.UUID
 
 import akka.actor.{ActorRef, ActorRefFactory, Props}
-import akka.http.scaladsl.model.{HttpRequest, Uri}
+import akka.http.scaladsl.model.{HttpRequest, HttpResponse, Uri}
 import akka.io.{IO, Tcp}
 import akka.stream.ActorMaterializer
 import com.daldatix.device.{ConnectionType, DeviceInfo}
@@ -18,6 +18,8 @@ import daldatix.collector.actors.messages.{OperationFailResponse, OperationSucce
 import daldatix.collector.clients.{HttpClientHandler, HttpConfiguration}
 import daldatix.collector.commands.hardcoded.HardcodedHttpCommandsFactory.HttpInterrogationOperation
 
+import scala.util.{Failure, Success, Try}
+
 class HttpActor(device: DeviceInfo,
                 httpConfiguration: HttpConfiguration,
                 protocol: String,
@@ -25,6 +27,8 @@ class HttpActor(device: DeviceInfo,
                 clientBuilder: ActorRefFactory => ActorRef,
                 ioActorRef: Option[ActorRef])(implicit val metricMeasurer: MetricMeasurer, materializer: ActorMaterializer) extends InstrumentedActor
     with UnhandledMessageListener with HttpClientHandler {
+
+  import HttpActor.ProbeResult
 
   implicit val system = context.system
   implicit val ec = context.dispatcher
@@ -78,24 +82,25 @@ class HttpActor(device: DeviceInfo,
       val uri = Uri(s"$protocol://${device.ipAddress}:${remote.getPort}")
       val request = HttpRequest(uri = uri)
       log.info(s"sending http request ${sourceSender.path.name}")
-      // A failure status goes back to receive and answers false. Any other status remembers the
-      // port and answers true. A failed future goes back to receive and answers
-      // OperationFailResponse with empty variables.
-      sendRequest(request, materializer) map (response => {
-        if (response.status.isFailure()) {
-          changeState(receive, "receive")
-          sourceSender ! OperationSuccessResponse(commandName, false, vars)
-        } else {
-          changeState(httpFound(port), "httpFound")
-          sourceSender ! OperationSuccessResponse(commandName, true, vars)
-        }
-      }) onFailure {
-        case t: Throwable =>
-          val message = s"Failed executing command: $commandName, request: ${request.uri}"
-          log.error(message, t)
-          changeState(receive, "receive")
-          sourceSender ! OperationFailResponse(commandName, GenericFailure(message, Some(t)), Map.empty)
+      // The outcome comes back to this actor as a ProbeResult, so the state changes on its thread.
+      sendRequest(request, materializer) onComplete (result => self ! ProbeResult(port, request, result))
+
+    // A failure status goes back to receive and answers false. Any other status remembers the
+    // port and answers true. A failed future goes back to receive and answers
+    // OperationFailResponse with empty variables.
+    case ProbeResult(port, _, Success(response)) =>
+      if (response.status.isFailure()) {
+        changeState(receive, "receive")
+        sourceSender ! OperationSuccessResponse(commandName, false, vars)
+      } else {
+        changeState(httpFound(port), "httpFound")
+        sourceSender ! OperationSuccessResponse(commandName, true, vars)
       }
+    case ProbeResult(_, request, Failure(t)) =>
+      val message = s"Failed executing command: $commandName, request: ${request.uri}"
+      log.error(message, t)
+      changeState(receive, "receive")
+      sourceSender ! OperationFailResponse(commandName, GenericFailure(message, Some(t)), Map.empty)
   }
 
   /**
@@ -140,6 +145,9 @@ object HttpActor {
    * The random UUID keeps names unique when several actors share a protocol.
    */
   def name(protocol: String) = s"$protocol-actor-${UUID.randomUUID()}"
+
+  /** The outcome of the probe request sent to a port that accepted the TCP connect. */
+  case class ProbeResult(port: Int, request: HttpRequest, result: Try[HttpResponse])
 
   trait HttpOperationResponse
   case class HttpOperationFailedResponse(commandName: String, variables: Map[String, String], reason: String) extends HttpOperationResponse

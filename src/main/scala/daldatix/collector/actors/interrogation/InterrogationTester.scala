@@ -7,7 +7,7 @@ import com.daldatix.instrument.InstrumentedActor
 import com.daldatix.instrument.measures.MetricMeasurer
 import com.daldatix.utils.actors.UnhandledMessageListener
 import daldatix.collector.actors.Interrogator.{InterrogatorFailedResult, InterrogatorSuccessResult, StartInterrogation}
-import daldatix.collector.actors.interrogation.InterrogationTester.{TestInterrogationFailure, TestInterrogationSuccess, TryInterrogate}
+import daldatix.collector.actors.interrogation.InterrogationTester.{ClientsCreated, TestInterrogationFailure, TestInterrogationSuccess, TryInterrogate}
 import daldatix.collector.actors.{ClientActorsFactory, Interrogator, WorkersFactory}
 import daldatix.collector.clients.ClientActors
 import daldatix.collector.commands.GlobalVariablesNames
@@ -15,10 +15,14 @@ import daldatix.collector.knowledge.KnowledgeBase
 import daldatix.collector.DeviceInterrogationFailure
 
 import scala.concurrent.ExecutionContext
+import scala.util.{Failure, Success}
 
 object InterrogationTester {
 
   case class TryInterrogate(ipAddress: String)
+
+  /** The client actors made for the device under test; the sender is the test's requester. */
+  case class ClientsCreated(device: DeviceInfo, clientActors: ClientActors)
 
   case class TestInterrogationSuccess(ipAddress: String, id: String, report: InterrogationReportCard)
 
@@ -46,22 +50,26 @@ class InterrogationTester(id: String, knowledgeBase: KnowledgeBase, clientActors
       // device not yet registered.
       val testDevice = new DeviceInfo(ipAddress, s"under-test-interrogation-$ipAddress", ipAddress, Map.empty, Map(GlobalVariablesNames.IP_ADDR_TAG -> ipAddress))
 
-      // Everything below runs only if client actors are created; otherwise the requester never
-      // gets a reply and the state stays unchanged.
-      clientActorsFactory.create(testDevice, context).foreach { clientActors =>
-        val interrogator = context.actorOf(Interrogator.props(
-          FullInterrogation,
-          testDevice,
-          WorkersFactory.create(testDevice, clientActors, None)(_: ActorRefFactory),
-          (f: Long) => false,
-          Set()))
-
-        // Switched before StartInterrogation is sent, so the interrogator's result is handled by
-        // testInterrogation.
-        changeState(testInterrogation(testDevice, clientActors, interrogator, replyTo), s"test-interrogation-$ipAddress")
-
-        interrogator ! StartInterrogation(knowledgeBase.getCommands())
+      // The client actors come back to this actor as ClientsCreated, so the interrogator is started
+      // on its thread. If they cannot be created, the requester gets a failure with an empty report.
+      clientActorsFactory.create(testDevice, context) onComplete {
+        case Success(clientActors) => self.tell(ClientsCreated(testDevice, clientActors), replyTo)
+        case Failure(e) => replyTo ! TestInterrogationFailure(ipAddress, id, ReportCardBuilder.build(testDevice, List(), List()), DeviceInterrogationFailure(testDevice, Some(e)))
       }
+
+    case ClientsCreated(testDevice, clientActors) =>
+      val interrogator = context.actorOf(Interrogator.props(
+        FullInterrogation,
+        testDevice,
+        WorkersFactory.create(testDevice, clientActors, None)(_: ActorRefFactory),
+        (f: Long) => false,
+        Set()))
+
+      // Switched before StartInterrogation is sent, so the interrogator's result is handled by
+      // testInterrogation.
+      changeState(testInterrogation(testDevice, clientActors, interrogator, sender()), s"test-interrogation-${testDevice.ipAddress}")
+
+      interrogator ! StartInterrogation(knowledgeBase.getCommands())
   }
 
   /**
