@@ -252,7 +252,7 @@ public abstract class AbstractSNMPSession implements SNMPSession {
             // Status -2 and a timeout both return the rows gathered so far. Any other error status
             // returns null instead of a partial table.
             if (te.getStatus() != TableEvent.STATUS_OK) {
-                if (te.getStatus() == -2) {
+                if (te.getStatus() == TableEvent.STATUS_WRONG_ORDER) {
                     logger.debug("Wrong error on table retrieval from. host " +
                             getTarget().getAddress().toString() +
                             ". Partial table retrieved. TableEvent:" + te.getStatus() +
@@ -338,7 +338,7 @@ public abstract class AbstractSNMPSession implements SNMPSession {
         SNMPValue singleValue = getSingleValue(oid);
         // Relies on the type codes from SNMPValue.getType. A mismatch throws instead of
         // converting.
-        if (singleValue.getType() == 0) {
+        if (singleValue.getType() == SNMPValue.TYPE_LONG) {
             return singleValue.toLong();
         }
         throw new SNMPException("oid " + oid + " is not a Long");
@@ -353,7 +353,7 @@ public abstract class AbstractSNMPSession implements SNMPSession {
     @Override
     public String getOctetString(String oid) throws SNMPException {
         SNMPValue singleValue = getSingleValue(oid);
-        if (singleValue.getType() == 1) {
+        if (singleValue.getType() == SNMPValue.TYPE_OCTET_STRING) {
             return singleValue.toString();
         }
         throw new SNMPException("oid " + oid + " is not an OctetString");
@@ -362,7 +362,7 @@ public abstract class AbstractSNMPSession implements SNMPSession {
     @Override
     public Integer getInteger(String oid) throws SNMPException {
         SNMPValue singleValue = getSingleValue(oid);
-        if (singleValue.getType() == 3) {
+        if (singleValue.getType() == SNMPValue.TYPE_INTEGER) {
             return singleValue.toInteger();
         }
         throw new SNMPException("oid " + oid + " is not an Integer");

@@ -26,7 +26,7 @@ class SnmpAgent(overrides: Seq[String]) {
 
   private def answers: Boolean = try {
     val s = new SNMPClient().getSession("127.0.0.1", port, SNMPVersion.VERSION_2C, v2c)
-    try s.getSingleValue("1.3.6.1.2.1.1.2.0").getType == 2 finally s.close()
+    try s.getSingleValue("1.3.6.1.2.1.1.2.0").getType == SNMPValue.TYPE_OID finally s.close()
   } catch { case _: SNMPException => false }
 }
 
