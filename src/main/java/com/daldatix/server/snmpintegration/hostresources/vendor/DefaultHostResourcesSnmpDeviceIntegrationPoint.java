@@ -109,8 +109,7 @@ public class DefaultHostResourcesSnmpDeviceIntegrationPoint extends GlobalSnmpDe
 			}
 
 			// Deci-seconds are turned into milliseconds: 7 becomes 700.
-			DateTime result = new DateTime(year, month, day, hour, minutes, seconds, deciseconds * 100, dateTimeZone);
-			return result;
+			return new DateTime(year, month, day, hour, minutes, seconds, deciseconds * 100, dateTimeZone);
 		} catch (SNMPException e) {
 			// SNMP failures leave as an unchecked exception here, unlike the other getters, which
 			// return null.
@@ -275,11 +274,11 @@ public class DefaultHostResourcesSnmpDeviceIntegrationPoint extends GlobalSnmpDe
 			if (!usedRam.equals(BigInteger.ZERO)) {
 				return usedRam;
 			} else {
-				SNMPTable tempArray = session.getTable("1.3.6.1.2.1.25.5.1.1", new String[] { "2" });
+				SNMPTable processTable = session.getTable("1.3.6.1.2.1.25.5.1.1", new String[] { "2" });
 				// Summed as an int, so a large total can overflow before it is turned into a
 				// BigInteger.
 				Integer total = 0;
-				for (Map<String, SNMPValue> map : tempArray.getRows()) {
+				for (Map<String, SNMPValue> map : processTable.getRows()) {
 					total += map.get("2").toInteger();
 				}
 

@@ -47,16 +47,14 @@ public class JunosHostResourcesSnmpDeviceIntegrationPoint extends DefaultHostRes
 		Integer measurement = null;
 
 		try {
-			// Duplicates masterCpuOid as a literal, so changing the field alone does not change
-			// what is queried.
-			measurement = session.getLong("1.3.6.1.4.1.2636.3.1.13.1.8.9.1.0.0").intValue();
+			measurement = session.getLong(masterCpuOid).intValue();
 			return measurement;
 		} catch (SNMPException e) {
 
 			try {
 				// Reached only when the master read throws; if the slave read also throws, null is
 				// returned and no error is logged.
-				measurement = session.getLong("1.3.6.1.4.1.2636.3.1.13.1.8.9.2.0.0").intValue();
+				measurement = session.getLong(slaveCpuOid).intValue();
 				return measurement;
 			} catch (SNMPException e1) {
 
@@ -77,12 +75,12 @@ public class JunosHostResourcesSnmpDeviceIntegrationPoint extends DefaultHostRes
 
 		try {
 			// Read with getInteger, while CPU and memory in use are read with getLong.
-			measurement = BigInteger.valueOf(session.getInteger("1.3.6.1.4.1.2636.3.1.13.1.15.9.1.0.0").intValue());
+			measurement = BigInteger.valueOf(session.getInteger(masterMemory).intValue());
 			return measurement;
 		} catch (SNMPException e) {
 
 			try {
-				measurement = BigInteger.valueOf(session.getInteger("1.3.6.1.4.1.2636.3.1.13.1.15.9.2.0.0").intValue());
+				measurement = BigInteger.valueOf(session.getInteger(slaveMemory).intValue());
 				return measurement;
 			} catch (SNMPException e1) {
 
@@ -104,12 +102,12 @@ public class JunosHostResourcesSnmpDeviceIntegrationPoint extends DefaultHostRes
 		try {
 			// jnxOperatingBuffer is a utilization %, so it is applied to the memory size (MB) of
 			// the same routing engine, giving MB in use like getOsMemoryTotal.
-			measurement = BigInteger.valueOf(session.getInteger("1.3.6.1.4.1.2636.3.1.13.1.15.9.1.0.0") * session.getLong("1.3.6.1.4.1.2636.3.1.13.1.11.9.1.0.0") / 100);
+			measurement = BigInteger.valueOf(session.getInteger(masterMemory) * session.getLong(masterMemInUse) / 100);
 			return measurement;
 		} catch (SNMPException e) {
 
 			try {
-				measurement = BigInteger.valueOf(session.getInteger("1.3.6.1.4.1.2636.3.1.13.1.15.9.2.0.0") * session.getLong("1.3.6.1.4.1.2636.3.1.13.1.11.9.2.0.0") / 100);
+				measurement = BigInteger.valueOf(session.getInteger(slaveMemory) * session.getLong(slaveMemInUse) / 100);
 				return measurement;
 			} catch (SNMPException e1) {
 
