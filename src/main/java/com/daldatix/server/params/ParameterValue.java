@@ -164,21 +164,21 @@ public class ParameterValue {
         return other instanceof ParameterValue;
     }
 
-    private String toRaw(Object value1) throws IllegalArgumentException {
-        if (value1 == null) {
+    private String toRaw(Object typedValue) throws IllegalArgumentException {
+        if (typedValue == null) {
             throw new NullPointerException("Parameter value cannot be null");
         }
         // These types are stored using their toString form. A Double, for example, keeps its
         // decimal text.
-        if (value1 instanceof String || value1 instanceof Integer || value1 instanceof Double || value1 instanceof Long || value1 instanceof Boolean) {
-            return value1.toString();
-        } else if (value1 instanceof TimeSpan) {
+        if (typedValue instanceof String || typedValue instanceof Integer || typedValue instanceof Double || typedValue instanceof Long || typedValue instanceof Boolean) {
+            return typedValue.toString();
+        } else if (typedValue instanceof TimeSpan) {
             // A TimeSpan is stored as a count of milliseconds, which asTimeSpan reads back.
-            return Long.valueOf(((TimeSpan) value1).toMilliseconds()).toString();
-        } else if (value1 instanceof Enum) {
-            return ((Enum) value1).name();
+            return Long.valueOf(((TimeSpan) typedValue).toMilliseconds()).toString();
+        } else if (typedValue instanceof Enum) {
+            return ((Enum) typedValue).name();
         } else {
-            throw new IllegalArgumentException("Unknown parameter value class: " + value1.getClass());
+            throw new IllegalArgumentException("Unknown parameter value class: " + typedValue.getClass());
         }
 
     }

@@ -55,8 +55,7 @@ public class DaldatixEnumDeserializer extends StdDeserializer<DaldatixEnum> {
 		// back as an IOException with name and value.
 		try {
 			Class declaringClass = simpleNameToClass.get(name);
-			Object daldatixEnum = Enum.valueOf(declaringClass, value);
-			return (DaldatixEnum) daldatixEnum;
+			return (DaldatixEnum) Enum.valueOf(declaringClass, value);
 		} catch(Exception e) {
 			throw new IOException("failed to deserialize name: " + name + " value: " + value, e);
 		}

@@ -338,7 +338,7 @@ public enum SupportedVendorServiceVersion {
     /**
      * This is an instance field rather than a static one. An enum constructor may not read a
      * non-constant static field, and constants are built before any statics are set. The
-     * initializer runs before the constructor body at 321, so the formatter already exists when
+     * initializer runs before the constructor body, so the formatter already exists when
      * the date is parsed. Every constant gets its own formatter.
      */
     SimpleDateFormat END_OF_SUPPORT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -371,8 +371,8 @@ public enum SupportedVendorServiceVersion {
      * Used for top-level versions. It delegates with a null parent, so the parent walk in
      * isSubversionOrEquals stops at these constants.
      */
-    SupportedVendorServiceVersion(String friendlyName, String endOfSupportDate, SupportedVendorService vendorServices, SupportedVendorServiceVersion... previousVersions) {
-        this(friendlyName, endOfSupportDate, null, vendorServices, previousVersions);
+    SupportedVendorServiceVersion(String friendlyName, String endOfSupportDate, SupportedVendorService vendorService, SupportedVendorServiceVersion... previousVersions) {
+        this(friendlyName, endOfSupportDate, null, vendorService, previousVersions);
     }
 
     SupportedVendorServiceVersion(String friendlyName, String endOfSupportDate, SupportedVendorServiceVersion parent,

@@ -29,7 +29,7 @@ public class AlertModelWrapper {
 
     public String getDomainName() {
         if (this.alert.domain().isDefined()) {
-            return (String) this.alert.domain().get();
+            return this.alert.domain().get();
         }
         return "";
     }
@@ -52,7 +52,7 @@ public class AlertModelWrapper {
 
     public String getSubHeadline() {
         if (this.alert.subHeadline().isDefined()) {
-            return (String) this.alert.subHeadline().get();
+            return this.alert.subHeadline().get();
         }
         return "";
     }
@@ -138,7 +138,7 @@ public class AlertModelWrapper {
      * Throws when the alert has no id.
      */
     public String getUid() {
-        return (String) this.alert.id().get();
+        return this.alert.id().get();
     }
 
     public List<AlertNote> getNotes() {
