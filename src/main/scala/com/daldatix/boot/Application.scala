@@ -80,7 +80,7 @@ trait Application[A] {
   def start(environment: Environment)
 
   //we initialize the metrics at this stage. In case the trigger flag was set to true - we will try to trigger the reporting of the CSV.
-  private def initializeMetrics(file:File, csvFlag:Boolean): MetricRegistry => Unit = { (metrics:MetricRegistry) =>
+  private def initializeMetrics(csvDirectory:File, csvFlag:Boolean): MetricRegistry => Unit = { (metrics:MetricRegistry) =>
 
     // Registering a name already in the registry throws, so apply this once per registry.
     metrics.register("jvm.attribute", new JvmAttributeGaugeSet())
@@ -101,7 +101,7 @@ trait Application[A] {
       // Writes CSV files into the metric registry directory every minute, with rates per minute.
       CsvReporter.forRegistry(metrics)
         .convertRatesTo(TimeUnit.MINUTES)
-        .build(file)
+        .build(csvDirectory)
         .start(1, TimeUnit.MINUTES)
     }
   }

@@ -80,7 +80,7 @@ object Configuration {
      * IllegalArgumentException, so check the type before calling this on values from outside.
      */
     def asConfig: Config = c match {
-      case int: TypesafeConfiguration  => int.underlying
+      case typesafe: TypesafeConfiguration  => typesafe.underlying
       case _ => throw new IllegalArgumentException(s"Cannot extract com.typesafe.config.Config from ${c.getClass.getSimpleName}")
     }
   }
