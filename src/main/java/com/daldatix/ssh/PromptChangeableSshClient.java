@@ -10,5 +10,5 @@ import java.util.regex.Pattern;
  * from the new one.
  */
 public interface PromptChangeableSshClient extends SshClient {
-	void changeShell(String shellPrompt, List<ExpectExpression> expectedExpressions, Long defaultWaitLimit, Pattern inactivityPattern) throws SshClientException;
+	void changeShell(String command, List<ExpectExpression> expectedExpressions, Long timeout, Pattern promptRegexp) throws SshClientException;
 }

@@ -38,7 +38,7 @@ public interface SshClient {
 
 	public void copyFilesToServer(List<String> files, String directory, FileAttributes attributes) throws IOException;
 
-	public void fetchFiles(final String src, final List<String> dest) throws IOException;
+	public void fetchFiles(final String localDirectory, final List<String> filePaths) throws IOException;
 
 	/**
 	 * Connects using the configured credentials and transport.
@@ -74,7 +74,7 @@ public interface SshClient {
 
 	public String getLastSeenPrompt();
 
-	public RemoteChannel getRemoteChannel(String command, int timeout);
+	public RemoteChannel getRemoteChannel(String remoteIp, int port);
 
     /**
      * Reported by PortConnectionManager.checkConnectivity as the result of a connectivity check.
