@@ -278,8 +278,6 @@ public class DaldatixSshClient implements SshClient, PromptChangeableSshClient {
             key = null;
         }
         
-        clientConfiguration.getCommandExecutionMethod();
-        
         return SshConnectionConfig$.MODULE$.apply(
                 hostAddress.getHostAddress(),
                 port,

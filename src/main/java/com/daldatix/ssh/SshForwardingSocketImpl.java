@@ -86,8 +86,7 @@ public class SshForwardingSocketImpl extends SocketImpl {
 
 			@Override
 			public int read() throws IOException {
-				int retval = remoteChannel.getInputStream().read();
-				return retval;
+				return remoteChannel.getInputStream().read();
 			}
 
 			@Override

@@ -42,8 +42,7 @@ class ThrottleManager {
 		// If we didn't reach the limit yet.
 		int howMuchAllowedForThisSecond = maxRate - bytesReadInSecond;
 		
-		int howMuchAllowedInThisTransfer = Math.min(howMuchAllowedForThisSecond, byteCount);
-		return howMuchAllowedInThisTransfer;
+		return Math.min(howMuchAllowedForThisSecond, byteCount);
 	}
 	
 	public void actualBytesRead(int byteRead) {

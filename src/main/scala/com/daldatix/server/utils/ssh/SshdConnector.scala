@@ -34,12 +34,12 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
   protected val clientSession: ClientSession = {
     val client = SshdConnector.client
     SshdConnector.verifiers.put(s"${connectionConfig.host}:${connectionConfig.port}", connectionConfig.sshkeyVerifier)
-    val connect: ConnectFuture = client.connect(connectionConfig.user, connectionConfig.host, connectionConfig.port)
+    val connectFuture: ConnectFuture = client.connect(connectionConfig.user, connectionConfig.host, connectionConfig.port)
 
     val currentTimeMillis = System.currentTimeMillis()
-    if (connect.await(connectionConfig.maxConnTime)) {
-      if (connect.isConnected) {
-        val session = connect.getSession()
+    if (connectFuture.await(connectionConfig.maxConnTime)) {
+      if (connectFuture.isConnected) {
+        val session = connectFuture.getSession()
         try {
           logger.debug(s"Opening connection to: ${connectionConfig.host}:${connectionConfig.port}")
           // Without a private key, the password is offered both directly and through
@@ -79,11 +79,11 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
         }
         session
       } else {
-        throw new SshClientOpenConnectionException(s"Failed to connect to server: ${connectionConfig.host}:${connectionConfig.port}", connectionConfig.host, connectionConfig.port, connect.getException)
+        throw new SshClientOpenConnectionException(s"Failed to connect to server: ${connectionConfig.host}:${connectionConfig.port}", connectionConfig.host, connectionConfig.port, connectFuture.getException)
       }
     } else {
       // A connect that completes after the timeout has its session closed.
-      connect.addListener((f: ConnectFuture) => if (f.isConnected) close(f.getSession))
+      connectFuture.addListener((f: ConnectFuture) => if (f.isConnected) close(f.getSession))
       logger.error(s"SshdConnector Timeout on ${connectionConfig.host} after waiting (${System.currentTimeMillis - currentTimeMillis}) ms. maxConnTime=${connectionConfig.maxConnTime}")
       throw new SshConnectionTimeoutException(connectionConfig.maxConnTime)
     }
@@ -302,8 +302,8 @@ abstract class SshdConnector(connectionConfig: SshConnectionConfig) extends SshC
     }
 
     connectionConfig.fileTransferProtocol match {
-      case FileTransferProtocol.SCP => copyFilesToServerScp(localFiles: util.List[String], remoteDirectory, attr)
-      case FileTransferProtocol.SFTP => copyFilesToServerSftp(localFiles: util.List[String], remoteDirectory, attr)
+      case FileTransferProtocol.SCP => copyFilesToServerScp(localFiles, remoteDirectory, attr)
+      case FileTransferProtocol.SFTP => copyFilesToServerSftp(localFiles, remoteDirectory, attr)
     }
   }
 
@@ -375,7 +375,7 @@ class PasswordUserInteraction(val connectionConfig: SshConnectionConfig) extends
   override def interactive(session: ClientSession, name: String, instruction: String, lang: String, prompt: Array[String], echo: Array[Boolean]): Array[String] = {
     // The match is case-insensitive. Only one answer is returned, even when several prompts are
     // sent, and an empty array is returned when none mentions a password.
-    val response: Array[String] = prompt.find(_.toLowerCase.contains("password")) match {
+    prompt.find(_.toLowerCase.contains("password")) match {
       case Some(_) =>
         logger.debug(s"sending password for interactive authentication to: {${connectionConfig.host}}")
         Array(connectionConfig.password)
@@ -383,7 +383,6 @@ class PasswordUserInteraction(val connectionConfig: SshConnectionConfig) extends
         logger.warn(s"No password was found in prompt $prompt")
         Array()
     }
-    response
   }
 }
 
