@@ -22,7 +22,7 @@ public class DefaultExecutionMethod extends ShellExecutionMethod {
      * Sent in this order: Ctrl-C, Ctrl-D, then "exit" and "quit", to leave a running command and
      * the shell.
      */
-    private static final String[] TEMINATE_COMMANDS = new String[]{new String(new char[]{CTRL_BREAK}), new String(new char[]{CTRL_D}),  "exit",  "quit"};
+    private static final String[] TERMINATE_COMMANDS = new String[]{new String(new char[]{CTRL_BREAK}), new String(new char[]{CTRL_D}),  "exit",  "quit"};
 
     @Override
     public PromptMode getPromptMode() {
@@ -67,7 +67,7 @@ public class DefaultExecutionMethod extends ShellExecutionMethod {
         }
         logger.info("executing terminate commands for " + host);
         // Gives the terminate sequence 30000 ms, i.e. 30 seconds.
-        sshClient.doTerminateCommands(TEMINATE_COMMANDS, 30000L);
+        sshClient.doTerminateCommands(TERMINATE_COMMANDS, 30000L);
     }
 
 }

@@ -134,22 +134,22 @@ public class PortConnectionManager {
 			}
 
 			// If we got here, we didn't find a connected client..., let's get one and try and get it operational
-			SshClient temp = null;
+			SshClient client = null;
 			try {
 				// May return null when the pool is full and no unused client matches, which is
 				// turned into an error below.
-				temp = getClient(clientConfiguration);
-				if (temp == null) {
+				client = getClient(clientConfiguration);
+				if (client == null) {
 					throw new SshInternalErrorException("Ssh connectivity error: Unable to get an operational client");
 				}
-				if (temp.isConnected()) {
-					return temp.getDeviceSshHostKey();
+				if (client.isConnected()) {
+					return client.getDeviceSshHostKey();
 				} else {
 					throw new SshInternalErrorException("Ssh connectivity error: Unable to connect to host");
 				}
 			} finally {
 				// Always returns the leased client, even after a throw; returnClient ignores null.
-				returnClient(temp);
+				returnClient(client);
 			}
 		}
 	}

@@ -18,19 +18,19 @@ class ShellSshConnector(connectionConfig: SshConnectionConfig, prompt: PromptMod
    * Opened eagerly at construction; any failure closes the channel and session, then throws.
    */
   val (channel, sshIO) = {
-    val createShellChannel = clientSession.createShellChannel
+    val shellChannel = clientSession.createShellChannel
     // Keep-alive request handler is registered before the channel is opened.
-    createShellChannel.addRequestHandler(ChannelKeepAliveRequestHandler)
+    shellChannel.addRequestHandler(ChannelKeepAliveRequestHandler)
     try {
-      createShellChannel.setupSensibleDefaultPty()
+      shellChannel.setupSensibleDefaultPty()
 
       // Configuration chosen by server SSH version; its columns also cap command length in
       // executeCommand.
       val ptyConfiguration = determinePtyConfiguration(getServerVersion)
 
-      createShellChannel.setPtyColumns(ptyConfiguration.columns)
-      createShellChannel.setPtyLines(ShellSshConnector.PTY_LINES)
-      createShellChannel.setPtyModes(Map[PtyMode, Integer](
+      shellChannel.setPtyColumns(ptyConfiguration.columns)
+      shellChannel.setPtyLines(ShellSshConnector.PTY_LINES)
+      shellChannel.setPtyModes(Map[PtyMode, Integer](
               PtyMode.ISIG -> 1,
               PtyMode.ICANON -> 1,
               PtyMode.ECHO -> 1,
@@ -38,26 +38,26 @@ class ShellSshConnector(connectionConfig: SshConnectionConfig, prompt: PromptMod
               PtyMode.ECHONL -> 0,
               PtyMode.NOFLSH -> 0
               ).asJava)
-      createShellChannel.setPtyType(ptyConfiguration.pty)
-      val openFuture = createShellChannel.open
+      shellChannel.setPtyType(ptyConfiguration.pty)
+      val openFuture = shellChannel.open
       // await gives up after maxConnTime, so an unopened channel is treated as a timeout.
       openFuture await(connectionConfig.maxConnTime)
       if (!openFuture.isOpened) {
         throw new CommandExecutionTimeoutException("timeout while opening ssh-shell", connectionConfig.host, connectionConfig.maxConnTime)
       }
 
-      val stdIn = createShellChannel.getInvertedIn
-      val stdOut = createShellChannel.getInvertedOut
+      val stdIn = shellChannel.getInvertedIn
+      val stdOut = shellChannel.getInvertedOut
       val sshIO = new SshIO(stdOut, stdIn, connectionConfig.host, prompt, expectExpressions)
-      (createShellChannel, sshIO)
+      (shellChannel, sshIO)
     } catch {
       // Client exceptions propagate unchanged; any other exception is wrapped with this one as
       // cause.
       case e: SshClientException =>
-        close(createShellChannel)
+        close(shellChannel)
         throw e
       case e: Exception =>
-        close(createShellChannel)
+        close(shellChannel)
         throw new SshClientException("Unknown error getting shell client session", e)
     }
   }

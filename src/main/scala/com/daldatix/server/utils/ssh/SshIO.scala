@@ -200,10 +200,10 @@ class SshIO(input: InputStream, output: OutputStream, host: String, prompt : Pro
 
 		val newAllMatchers = (backspace :: promptMatch  :: expressions) :+ newLine
 
-		val ret1 = expect4j.expect(newAllMatchers.asJava)
+		val confirmRet = expect4j.expect(newAllMatchers.asJava)
 		// Confirms the learned line really ends the next output as a prompt; otherwise this
 		// throws.
-		checkExpected(ret1, 1, DEFAULT_TIMEOUT)
+		checkExpected(confirmRet, 1, DEFAULT_TIMEOUT)
 		logger.debug("New prompt set: " + lastSeenPrompt)
 		promptType
 	}
