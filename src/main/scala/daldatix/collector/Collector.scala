@@ -38,9 +38,9 @@ object Collector extends Application[CollectorCliConfig] {
     new CollectorArgsParser().parseArgs(args)
   }
 
-  def initialize(x: CollectorCliConfig): Unit = {
+  def initialize(config: CollectorCliConfig): Unit = {
     // A PID file is written only when the option was given.
-    x.pidFile.map(p => PidFile.create(Paths.get(p), true))
+    config.pidFile.map(p => PidFile.create(Paths.get(p), true))
   }
 
   /**

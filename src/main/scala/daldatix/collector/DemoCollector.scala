@@ -44,8 +44,8 @@ object DemoCollector extends Application[CollectorCliConfig] with DefaultJsonPro
 
   override def parseArgs(args: Array[String]) = new CollectorArgsParser().parseArgs(args)
 
-  def initialize(x: CollectorCliConfig): Unit =
-    x.pidFile.foreach(pidFile => PidFile.create(Paths.get(pidFile), true))
+  def initialize(config: CollectorCliConfig): Unit =
+    config.pidFile.foreach(pidFile => PidFile.create(Paths.get(pidFile), true))
 
   override def start(environment: Environment): Unit = startCollector(CollectorConfiguration(environment))
 

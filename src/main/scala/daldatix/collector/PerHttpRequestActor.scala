@@ -45,11 +45,11 @@ object PerHttpRequestActor{
            originalRequestor:ActorRef,
            requestor: ActorRef,
            client:ActorRef,
-           request:List[HttpRequestWithCredentials],
+           requests:List[HttpRequestWithCredentials],
            commandName:String,
            vars:Map[String,String],
            metricMeasurer: MetricMeasurer
-           ) = Props(new PerHttpRequestActor(originalRequestor, requestor, client,request,commandName,vars,metricMeasurer))
+           ) = Props(new PerHttpRequestActor(originalRequestor, requestor, client,requests,commandName,vars,metricMeasurer))
 }
 
 case class ExpandedResponse[A](

@@ -13,9 +13,9 @@ trait CommandManager[T] extends StrictLogging {
   def offerCommands(commands: Set[T]): Unit = {
     // Commands already pending, running or completed are dropped. Completed is never cleared, so
     // each command is queued at most once for this manager's lifetime.
-    val outerJoin = commands.diff(running ++ completed ++ pendingQueue)
-    logger.debug(s"Adding new $outerJoin commands to execute.")
-    pendingQueue.enqueue(outerJoin.toSeq: _*)
+    val newCommands = commands.diff(running ++ completed ++ pendingQueue)
+    logger.debug(s"Adding new $newCommands commands to execute.")
+    pendingQueue.enqueue(newCommands.toSeq: _*)
   }
 
   def getNextAndMonitor: Option[T] = {

@@ -61,8 +61,8 @@ class DeviceRegistryActor(
     // The guard means a success with no metrics, or one whose command is not a
     // CollectorMonitoringCommand, matches no case and is handled as unhandled. Nothing is reported
     // for it.
-    case CollectionCommandSuccess(device, commandMeta: CollectorMonitoringCommand, result: MonitoringCommandExecutionResult) if result.metrics.nonEmpty =>
-      onDataCollectionSuccess(device, result.metrics, commandMeta.meta.interval)
+    case CollectionCommandSuccess(device, command: CollectorMonitoringCommand, result: MonitoringCommandExecutionResult) if result.metrics.nonEmpty =>
+      onDataCollectionSuccess(device, result.metrics, command.meta.interval)
     case CollectionCommandFailure(device, _, failure)          => onDataCollectionFailure(device, failure)
     // forward keeps the original sender, so the reporter can answer the requester directly.
     case csf: ChangeMonitoringStatus => reporter forward csf

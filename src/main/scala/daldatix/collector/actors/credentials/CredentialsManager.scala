@@ -33,7 +33,7 @@ class CredentialsManager(implicit val metricMeasurer: MetricMeasurer) extends In
 			val response = updateCredentials(msg.credentialSet, msg.revision)
 			sender() ! response
 		case msg: RemoveCredentialsSet =>
-			val response = removeCredentials(msg.credentialSets, msg.revision)
+			val response = removeCredentials(msg.credentialsSetId, msg.revision)
 			sender() ! response
 		// Messages with a null ip do not match these cases and get no reply here.
 		case msg: GetSshCredentials if msg.ipAddress != null =>
@@ -117,7 +117,7 @@ class CredentialsManager(implicit val metricMeasurer: MetricMeasurer) extends In
 				val currentCredentialsSet = credentialsStore.remove(credentialsSetId)
 				val affectedSubnets: Set[Subnet] = currentCredentialsSet.map{value => value.set.subnets.map(_.subnet)}.toSet.flatten
 				CredentialsSetRemoved(proposedRevision, affectedSubnets)
-			case Some(exisitingCs) => CredentialsIgnored(exisitingCs.revision)
+			case Some(existingCredentialsSet) => CredentialsIgnored(existingCredentialsSet.revision)
 			case _ => CredentialsNotFound
 		}
 		response

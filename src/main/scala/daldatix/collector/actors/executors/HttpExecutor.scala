@@ -122,10 +122,10 @@ object HttpExecutor {
   def props(device: DeviceInfo,
             credentialsManager: ActorRef,
             conf: HttpConfiguration,
-            ct: ConnectionType.HttpConnectionType,
+            connectionType: ConnectionType.HttpConnectionType,
             httpClient: ActorRef,
             port: Int)(implicit metricMeasurer: MetricMeasurer, materializer: ActorMaterializer): Props =
-    Props(new HttpExecutor(device, credentialsManager, conf, ct, httpClient, port))
+    Props(new HttpExecutor(device, credentialsManager, conf, connectionType, httpClient, port))
 
   def name(protocol: String, deviceId: String): String = ActorHelper.validateName(s"http-executor-$protocol-$deviceId")
 

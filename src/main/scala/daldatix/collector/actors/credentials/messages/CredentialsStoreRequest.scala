@@ -13,7 +13,7 @@ case class PlaceCredentialsSets(credentialSets: Seq[CredentialSet], revision: Lo
 
 case class UpdateCredentialsSet(credentialSet: CredentialSet, revision: Long) extends CredentialsStoreRequest
 
-case class RemoveCredentialsSet(credentialSets: Long, revision: Long) extends CredentialsStoreRequest
+case class RemoveCredentialsSet(credentialsSetId: Long, revision: Long) extends CredentialsStoreRequest
 
 case class GetCredentialsForDevice(ipAddress: String) extends CredentialsStoreRequest
 
