@@ -73,7 +73,7 @@ class CredentialsManager(implicit val metricMeasurer: MetricMeasurer) extends In
 
 		// The revision must be strictly higher than every stored one, so resending the same
 		// revision is ignored. A replacement clears both the store and the last-working cache.
-		val response = if (proposedRevision > maxCurrentRevision) {
+		if (proposedRevision > maxCurrentRevision) {
 			removeAllCredentials()
 			// Sets without an id are dropped silently and never reach the store.
 			credentialSets foreach { cs => cs.id.foreach(id =>
@@ -83,7 +83,6 @@ class CredentialsManager(implicit val metricMeasurer: MetricMeasurer) extends In
 		} else {
 			CredentialsIgnored(maxCurrentRevision)
 		}
-		response
 	}
 
 	/**
@@ -96,21 +95,19 @@ class CredentialsManager(implicit val metricMeasurer: MetricMeasurer) extends In
 		// A set with no id, or an id not in the store, counts as revision 0.
 		val currentRevision = currentCredentialsSet.map(_.revision).getOrElse(0L)
 
-		val response =
-			if (proposedRevision > currentRevision) {
-				credentialSet.id.foreach{ id => credentialsStore.put(id, RevisionedCredentialsSet(credentialSet, proposedRevision))}
-				// Union of the old and new subnets, since devices in either may now resolve
-				// differently. Old {A,B} and new {B,C} give {A,B,C}.
-				val affectedSubnets = findAffectedSubnets(currentCredentialsSet, credentialSet)
-				CredentialsSetUpdated(proposedRevision, affectedSubnets)
-			} else {
-				CredentialsIgnored(currentRevision)
-			}
-		response
+		if (proposedRevision > currentRevision) {
+			credentialSet.id.foreach{ id => credentialsStore.put(id, RevisionedCredentialsSet(credentialSet, proposedRevision))}
+			// Union of the old and new subnets, since devices in either may now resolve
+			// differently. Old {A,B} and new {B,C} give {A,B,C}.
+			val affectedSubnets = findAffectedSubnets(currentCredentialsSet, credentialSet)
+			CredentialsSetUpdated(proposedRevision, affectedSubnets)
+		} else {
+			CredentialsIgnored(currentRevision)
+		}
 	}
 
 	def removeCredentials(credentialsSetId: Long, proposedRevision: Long): CredentialsStoreResponse = {
-		val response = credentialsStore.get(credentialsSetId) match {
+		credentialsStore.get(credentialsSetId) match {
 			// Removal also needs a strictly higher revision; an equal one returns
 			// CredentialsIgnored.
 			case Some(credentialsSet) if proposedRevision > credentialsSet.revision =>
@@ -120,7 +117,6 @@ class CredentialsManager(implicit val metricMeasurer: MetricMeasurer) extends In
 			case Some(existingCredentialsSet) => CredentialsIgnored(existingCredentialsSet.revision)
 			case _ => CredentialsNotFound
 		}
-		response
 	}
 
 	def removeAllCredentials(): Unit = {
@@ -136,14 +132,13 @@ class CredentialsManager(implicit val metricMeasurer: MetricMeasurer) extends In
 	def findCredentialsForDevice(ipAddress: String): CredentialsStoreResponse = {
 		val credentials = filterCredentialsByIp(ipAddress)
 
-		val response: CredentialsStoreResponse = if (credentials.nonEmpty) {
+		if (credentials.nonEmpty) {
 			// Returns credentials of every type from all matching sets, without dedup or cache
 			// ordering.
 			CredentialsList(credentials.flatMap(_._2.set.credentials).toList)
 		} else {
 			CredentialsNotFound
 		}
-		response
 	}
 
 	def responseWith(fetcher: (String) => List[Credentials], ipAddress: String): CredentialsStoreResponse = {
