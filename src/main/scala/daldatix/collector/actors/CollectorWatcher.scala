@@ -27,14 +27,14 @@ class CollectorWatcher(collectorRootProps: Props)(implicit val materializer: Act
   /**
    * Watching routes the child's stop here as Terminated, which drives the restart.
    */
-  var collectorRootSupervisor = context.watch(context.actorOf(collectorRootProps, "collector-root"))
+  var collectorRootSupervisor = context.watch(context.actorOf(collectorRootProps, CollectorRoot.NAME))
 
   override def receive: Receive = {
 
     case TryStartCollector =>
       log.info("Trying to start collector.")
       // Each new instance must be watched again, or its next stop would trigger no restart.
-      collectorRootSupervisor = context.watch(context.actorOf(collectorRootProps, "collector-root"))
+      collectorRootSupervisor = context.watch(context.actorOf(collectorRootProps, CollectorRoot.NAME))
 
     case Terminated(collectorRootActor) =>
       log.info(s"CollectorRoot $collectorRootActor was terminated! restarting..")
