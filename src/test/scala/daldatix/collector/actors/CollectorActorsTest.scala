@@ -165,7 +165,7 @@ class CollectorActorsTest {
     assertEquals(Vector(JsNumber(42)), sent.map(_.asJsObject.fields("value")))
   }
 
-  // ---- Registry, interrogator and monitor on their own (issue 25) ----
+  // ---- Registry, interrogator and monitor on their own ----
 
   /** An actor answering each message with what `answer` gives for it (nothing for None). */
   private def answering(answer: Any => Option[Any]) = system.actorOf(Props(new Actor {

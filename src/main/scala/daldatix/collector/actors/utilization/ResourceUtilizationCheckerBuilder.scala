@@ -31,8 +31,8 @@ class ResourceUtilizationCheckerBuilder(configuration: Configuration)(implicit v
           resource -> threshold
         }
         .toMap
-      // The child's name comes from the device id, so a second build for the same device under
-      // this context makes actorOf throw.
+      // The child's name carries a random suffix, so a second build for the same device under this
+      // context makes a second checker.
       val checker = parentContext.actorOf(
         ResourceUtilizationChecker.props(
           parent,
