@@ -91,12 +91,10 @@ public class LogUtils {
 
 		try {
 
-			String strInputLine;
 			String newLine = "";
 			// Splits on LF only, so CR stays in the line; trailing empty lines are dropped by
 			// split.
-			for (String s : src.split("\n")) {
-				strInputLine = s;
+			for (String strInputLine : src.split("\n")) {
 				String processedLine = processIpsInLine(strInputLine, action, iPLongToStringCache, iPStringToLongCache);
 				outputBuilder.append(newLine).append(processedLine);
 				newLine = "\n";
@@ -184,8 +182,7 @@ public class LogUtils {
 	 */
 	public static long encryptIPAddress(long originalIP) {
 		long mid = xorWithKey(originalIP, KEY);
-		long result = reverseIPBytes(mid);
-		return result;
+		return reverseIPBytes(mid);
 	}
 
 	private static long xorWithKey(long original, long key) {
@@ -204,10 +201,9 @@ public class LogUtils {
 		return result;
 	}
 
-	public static long decryptIPAddress(long originalIP) {
-		long mid = reverseIPBytes(originalIP);
-		long result = xorWithKey(mid, KEY);
-		return result;
+	public static long decryptIPAddress(long encryptedIP) {
+		long mid = reverseIPBytes(encryptedIP);
+		return xorWithKey(mid, KEY);
 	}
 
 	public static long IPStringToLong(String IP) {

@@ -19,8 +19,7 @@ public class JsonUtils {
 		ObjectMapper mapper = new ObjectMapper();
 		TypeFactory factory = mapper.getTypeFactory();
 		JavaType type = factory.constructCollectionType(List.class, clz);
-		List<T> value = mapper.readValue(input, type);
-		return value;		
+		return mapper.readValue(input, type);
 	}
 
 }

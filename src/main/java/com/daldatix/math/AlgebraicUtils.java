@@ -99,7 +99,7 @@ public abstract class AlgebraicUtils {
 
 		@Override
 		public Double cast(double d) {
-			return (double) d;
+			return d;
 		}
 
 		@Override
@@ -505,12 +505,11 @@ public abstract class AlgebraicUtils {
 						long lowerTimeInMillis = dataExtractor.getTimestamp(lowerBound);
 						TNumberClass upperValue = dataExtractor.getValue(upperBound);
 						long upperTimeInMillis = dataExtractor.getTimestamp(upperBound);
-						long startTimeInMillis = startTime;
 						// Slope per millisecond. (1000, 10) to (3000, 30) at 2000 gives 0.01 *
 						// 1000 = 10 added to 10, i.e. 20. The added part goes through cast, so
 						// integer types truncate it.
 						double m = arithmetic.subtract(upperValue, lowerValue).doubleValue() / (upperTimeInMillis - lowerTimeInMillis);
-						startTimeValue = arithmetic.add(lowerValue, arithmetic.cast(m * (startTimeInMillis - lowerTimeInMillis)));
+						startTimeValue = arithmetic.add(lowerValue, arithmetic.cast(m * (startTime - lowerTimeInMillis)));
 					}
 				}
 				

@@ -49,9 +49,7 @@ public class DateUtils {
 				// The two-digit year parse can land after now. Stepping back by 100 years puts it
 				// in the past.
 				synchronized (YEAR_FORMAT) {
-					Date tmp;
-					tmp = YEAR_FORMAT.parse(date);
-					return makeBeforeNow(tmp, now, Calendar.YEAR, 100);
+					return makeBeforeNow(YEAR_FORMAT.parse(date), now, Calendar.YEAR, 100);
 				}
 			}
 		}
@@ -199,8 +197,7 @@ public class DateUtils {
 							if (result != null) {
 								return result;
 							} else {
-								result = getTimespan("(\\d+)days", timeSpan, 24*3600000L);
-								return result;
+								return getTimespan("(\\d+)days", timeSpan, 24*3600000L);
 							}
 						}
 					}
@@ -225,8 +222,7 @@ public class DateUtils {
 						if (result != null) {
 							return result;
 						} else {
-							result = getTimespan("(\\d+)days?", timeSpan, 24*3600000L);
-							return result;
+							return getTimespan("(\\d+)days?", timeSpan, 24*3600000L);
 						}
 					}
 				}
