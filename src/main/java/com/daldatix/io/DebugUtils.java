@@ -67,10 +67,10 @@ public class DebugUtils {
 		Throwable exceptionBeingChecked = throwable;
 		
 		while (exceptionBeingChecked != null) {
-			for (Class<? extends Exception> uninterestingEx : exceptionsToLookFor) {
+			for (Class<? extends Exception> exceptionType : exceptionsToLookFor) {
 				// isAssignableFrom makes a listed type also match its subclasses, so listing
 				// Exception would match almost everything.
-				if (uninterestingEx.isAssignableFrom(exceptionBeingChecked.getClass())) {
+				if (exceptionType.isAssignableFrom(exceptionBeingChecked.getClass())) {
 					return exceptionBeingChecked;
 				}
 			}

@@ -12,12 +12,12 @@ public interface INetworkUtils {
 	/**
 	 * Checks if the given port is open on the destination.
 	 * 
-	 * @param hostIpAddresses the address of the host
+	 * @param hostAddress the address of the host
 	 * @param timeout the timeout until a connection is established
 	 * @param hostPort the port on the host
 	 * @return true if the port is open, false if it is closed.
 	 */
-	public boolean isPortOpen(InetAddress hostIpAddresses, TimeSpan timeout, int hostPort);
+	public boolean isPortOpen(InetAddress hostAddress, TimeSpan timeout, int hostPort);
 	
 	/**
 	 * Throws ProxyRelatedIssueException when the check fails for proxy reasons rather than

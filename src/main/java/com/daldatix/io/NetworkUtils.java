@@ -373,13 +373,13 @@ public class NetworkUtils implements INetworkUtils {
     }
 
     @Override
-    public boolean isPortOpen(InetAddress containerIp, TimeSpan testTimeout, int port) {
+    public boolean isPortOpen(InetAddress hostAddress, TimeSpan testTimeout, int port) {
         HookableSocket socket = null;
         try {
             socket = new HookableSocket();
             // The timeout is narrowed to an int number of milliseconds, so very long TimeSpan
             // values overflow.
-            socket.connect(new InetSocketAddress(containerIp, port), (int) testTimeout.toMilliseconds());
+            socket.connect(new InetSocketAddress(hostAddress, port), (int) testTimeout.toMilliseconds());
             return true;
         } catch (IOException e) {
             // Refused connections, unreachable hosts and timeouts are all reported as the port

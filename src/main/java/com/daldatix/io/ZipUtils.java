@@ -62,14 +62,14 @@ public class ZipUtils {
         ZipInputStream inputStream = null;
         try {
             inputStream = new ZipInputStream(new FileInputStream(source.toFile()));
-            extractEntry(inputStream, destination);
+            extractEntries(inputStream, destination);
         } finally {
             IOUtils.closeQuietly(inputStream);
         }
 
     }
 
-    private static void extractEntry(ZipInputStream inputStream, Path destination) throws IOException {
+    private static void extractEntries(ZipInputStream inputStream, Path destination) throws IOException {
         Path destinationRoot = destination.toAbsolutePath().normalize();
         ZipEntry zipEntry = inputStream.getNextEntry();
         while (zipEntry != null) {

@@ -7,8 +7,8 @@ public class ProfilingException extends Exception {
 	/**
 	 * Package-private, so only code in this package can create it.
 	 */
-	ProfilingException(String string, Exception e) {
-		super(string, e);
+	ProfilingException(String message, Exception e) {
+		super(message, e);
 	}
 
 }

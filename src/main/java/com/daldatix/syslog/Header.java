@@ -58,15 +58,15 @@ class Header {
 		return date + 'T' + time + zone.substring(0, 3) + ':' + zone.substring(3);
 	}
 
-	static Header createHeader(Facility f, Severity s, String an, String m) {
+	static Header createHeader(Facility facility, Severity severity, String appName, String msgid) {
 		Header result = new Header();
 
-		result.facility = f;
-		result.severity = s;
+		result.facility = facility;
+		result.severity = severity;
 		result.hostname = HOSTNAME;
-		result.appname = an;
+		result.appname = appName;
 		result.procid = PROCID;
-		result.msgid = m;
+		result.msgid = msgid;
 
 		return result;
 	}

@@ -39,7 +39,7 @@ public class TCPTransport implements Transport {
 		output.write(data);
 	}
 	
-	public static void main(String[] agrs) throws IOException {
+	public static void main(String[] args) throws IOException {
 		SyslogClient syslog = new SyslogClient();
 		syslog.addTransport(new TCPTransport("syslog.example", 6514));
 		

@@ -5,31 +5,31 @@ package com.daldatix.text;
  */
 public class CharSequenceWrapperForString implements CharSequence {
 
-    final String nus;
+    final String string;
 
-    public CharSequenceWrapperForString(String nus) {
-        this.nus = nus;
+    public CharSequenceWrapperForString(String string) {
+        this.string = string;
     }
 
     @Override
     public int length() {
-        return nus.length();
+        return string.length();
     }
 
     @Override
     public char charAt(int index) {
-        return nus.charAt(index);
+        return string.charAt(index);
     }
 
     @Override
     public CharSequence subSequence(int start, int end) {
         // Slicing returns another wrapper rather than a plain String, so the matcher only ever
         // sees this type. String's index rules apply to start and end.
-        return new CharSequenceWrapperForString(nus.substring(start, end));
+        return new CharSequenceWrapperForString(string.substring(start, end));
     }
 
     @Override
     public String toString() {
-        return nus;
+        return string;
     }
 }

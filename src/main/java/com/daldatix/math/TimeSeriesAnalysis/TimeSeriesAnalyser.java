@@ -241,9 +241,9 @@ public class TimeSeriesAnalyser {
      */
     public List<Integer> getPeaks(boolean troughs, int windowSize,
                                   double stringency, boolean twoSided) {
-        double[] tmp = new double[data.size()];
+        double[] zeros = new double[data.size()];
         List<Double> scores = new ArrayList<Double>();
-        for (double d : tmp) scores.add(d);
+        for (double d : zeros) scores.add(d);
 
         for (int i = windowSize; i < scores.size() - windowSize; i++) {
             double maxLeft, maxRight;
