@@ -21,12 +21,12 @@ case class KbTagsQueryCriteria (tags: Map[String, String]) extends KbQueryCriter
   }
 }
 
-case class KbCommandNameQueryCriteria (s:String) extends KbQueryCriteria {
-  override def matches(command: CollectorCommand): Boolean = command.meta.name == s
+case class KbCommandNameQueryCriteria (name:String) extends KbQueryCriteria {
+  override def matches(command: CollectorCommand): Boolean = command.meta.name == name
 }
 
-case class KbCollectorCommandTypeQueryCriteria (t:CollectorCommandType) extends KbQueryCriteria {
-  override def matches(command: CollectorCommand): Boolean = command.meta.commandType == t
+case class KbCollectorCommandTypeQueryCriteria (commandType:CollectorCommandType) extends KbQueryCriteria {
+  override def matches(command: CollectorCommand): Boolean = command.meta.commandType == commandType
 }
 
 case object KbResourceCommandQueryCriteria extends KbQueryCriteria {

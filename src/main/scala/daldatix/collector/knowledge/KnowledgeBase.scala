@@ -123,8 +123,8 @@ class KnowledgeBase(entitiesPath: String,
         case Success(command) =>
           logger.info(s"Compiled '${command.meta.name}' command from '$file'")
           Some(command)
-        case Failure(message) =>
-          knowledgeLogger.error(s"Failed to compile a command from '$file'. Cause: $message")
+        case Failure(cause) =>
+          knowledgeLogger.error(s"Failed to compile a command from '$file'. Cause: $cause")
           None
       }
     } catch {

@@ -24,8 +24,8 @@ class KnowledgeReader {
     Try {
       // Every file is accepted and its content kept unchanged. Results form a Set, so files with
       // identical contents collapse into one entry.
-      val fileContents = walkPathAndParse[String](path, { (_, fileIs) =>
-        fileIs
+      val fileContents = walkPathAndParse[String](path, { (_, contents) =>
+        contents
       }, _=> true)
       if (fileContents.isEmpty) {
         Failure(GenericFailure(s"Couldn't find any file in path: $path"))

@@ -75,10 +75,8 @@ class SnmpInterrogationDB extends InterrogationDB {
     val resources = getJsonResourcesFileNames("snmp-interrogation")
     // Duplicate sysObjectIds keep whichever file is folded last. Set order is unspecified, so the
     // winner is not fixed.
-    val mergedInterrogationData = resources.map(parseSingleJson).
+    resources.map(parseSingleJson).
       foldLeft(Map.empty[String, SnmpInterrogationInfo])((r, m) => r + (m.sysObjectId -> m))
-
-    mergedInterrogationData
   }
 
   /**
