@@ -161,7 +161,7 @@ class CommandRunner(
           if (interrogationResult.successes.nonEmpty) {
             // Tags found by interrogation override device tags with the same key. One successful
             // hardcoded command is enough, whatever else failed.
-            Success(deviceInfo.copy(tags = deviceInfo.tags ++ deviceInfo.tags ++ interrogationResult.tags))
+            Success(deviceInfo.copy(tags = deviceInfo.tags ++ interrogationResult.tags))
           } else {
             interrogationResult.failures.foreach { fail =>
               logger.error(s"Couldn't connect to device '${deviceInfo}'. cmd=[${fail.commandName}]", fail.cause)
@@ -285,8 +285,8 @@ class CommandRunner(
                   import org.json4s.jackson.JsonMethods._
                   // Spray JSON is reparsed into json4s so both JSON kinds print with the same
                   // pretty renderer.
-                  val x = parse(s.compactPrint)
-                  pretty(render(x))
+                  val reparsed = parse(s.compactPrint)
+                  pretty(render(reparsed))
                 case _ => metric.value
               }
               logger.info(s"""Metric Name: $metricName ||| Tags: $tags ||| Value: $metricValS""")

@@ -41,10 +41,10 @@ class CommandParsingTester(logger: Logger, testDao: FileCommandParsingTestDao, c
 
       // Stores the JVM default zone id so that runTest can replay this case under the same zone it
       // was recorded in.
-      val testCaseResult = CommandParsingTestCase(caseName, TimeZone.getDefault().toZoneId.getId, input, result)
+      val testCase = CommandParsingTestCase(caseName, TimeZone.getDefault().toZoneId.getId, input, result)
 
       // Write the test case to the file
-      testDao.writeTestCase(commandPath, testCaseResult)
+      testDao.writeTestCase(commandPath, testCase)
 
       logger.info("Successfully prepared test case")
     } catch {

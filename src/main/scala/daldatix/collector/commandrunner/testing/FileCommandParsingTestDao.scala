@@ -104,7 +104,7 @@ class FileCommandParsingTestDao(inputDao: FileCommandParsingInputDao,
       // the two sides must stay consistent.
       val relativeInputPath = toUnixPath(relativeTestCaseDirectory.resolve(INPUT_FILE_NAME).toString)
       val relativeOutputPath = toUnixPath(relativeTestCaseDirectory.resolve(OUTPUT_FILE_NAME).toString)
-      testCase.name -> CommandParsingTestCaseDescriptor(testCase.timezoneId, relativeInputPath.toString, relativeOutputPath.toString)
+      testCase.name -> CommandParsingTestCaseDescriptor(testCase.timezoneId, relativeInputPath, relativeOutputPath)
     }
 
     // Names are unique after writeTestCase, so toMap loses no cases.
