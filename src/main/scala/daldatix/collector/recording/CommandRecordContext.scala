@@ -65,8 +65,8 @@ class CommandRecordContext(recordCallback: (String, String) => Unit,
     stepsOutput.clear()
   }
 
-  private def extractRemote(command: CollectorCommandStepWithVariables[_]): Option[(RemoteProtocols.RemoteProtocol, String)] = {
-    command.step.remote match {
+  private def extractRemote(stepWithVars: CollectorCommandStepWithVariables[_]): Option[(RemoteProtocols.RemoteProtocol, String)] = {
+    stepWithVars.step.remote match {
       case SshOperation(value, _, _, _) => Some(RemoteProtocols.SSH -> value)
       case HttpOperation(value, _, _, _) => Some(RemoteProtocols.HTTP -> value)
       case _ => None // Not supposed to occur

@@ -50,7 +50,7 @@ class CollectorAwkCompiler(awkHeader: String, awkCompiler: AwkCompilerImpl) {
    * "CheckDisk". An empty part, as in "a--b", throws on charAt(0), which the Try turns into a
    * Failure.
    */
-  private def toClassName(string: String) = string.split("-").map(s => s.charAt(0).toUpper + s.substring(1).toLowerCase).mkString
+  private def toClassName(scriptName: String) = scriptName.split("-").map(s => s.charAt(0).toUpper + s.substring(1).toLowerCase).mkString
   private def createAdditionalExtensions(availableVariables: Set[DaldatixAwkVariableKey], outputDynamicVariables: mutable.Set[String]): Map[String, JawkExtension] = {
     // Jawk expects a Map[String, JawkExtension]: each keyword of an extension is mapped to the extension itself.
     val dynamicVariablesExtension = new DynamicVariableJawkExtension(outputDynamicVariables)
